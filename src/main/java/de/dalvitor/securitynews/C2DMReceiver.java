@@ -34,6 +34,7 @@ import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
 import de.dalvitor.securitynews.net.resources.NewsResource;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.net.service.LogoService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 
 import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.PreferencesActivity;
@@ -185,7 +186,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 				// prepare must come before get, and loop blocks the thread so the callbacks can
 				// run on it.
 				Looper.prepare();
-				client.get(URL, params, new AsyncHttpResponseHandler() {
+				client.get(ServerUrl.of(URL), params, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onStart() {
@@ -246,7 +247,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 
 				Looper.prepare();
 
-				client.get(URL, params, new AsyncHttpResponseHandler() {
+				client.get(ServerUrl.of(URL), params, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(Throwable error) {
@@ -452,7 +453,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 					}
 					p.put("url", url);
 					new AsyncHttpClient()
-							.post("https://www.newsportal.example/barometer/dev/barometer-android/www/gewinnspiel.php",
+							.post(ServerUrl.of("https://www.newsportal.example/barometer/dev/barometer-android/www/gewinnspiel.php"),
 									p, null);
 
 				}

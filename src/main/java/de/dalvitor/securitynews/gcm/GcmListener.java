@@ -31,6 +31,7 @@ import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
 import de.dalvitor.securitynews.net.resources.NewsResource;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.net.service.LogoService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.PreferencesActivity;
 import de.dalvitor.securitynews.util.Logger;
@@ -280,7 +281,7 @@ public class GcmListener extends GcmListenerService {
 
 					p.put("url", url);
 					AsyncHttpClient c = new AsyncHttpClient();
-					c.post("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php", p, null);
+					c.post(ServerUrl.of("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php"), p, null);
 
 				}
 

@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
 import de.dalvitor.securitynews.R;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -103,7 +104,7 @@ public class RegistrationIntentService extends IntentService {
 
     public static void sendRegistrationToServer(String token, String versionCode) throws IOException, HttpException {
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(GCM_ENDPOINT);
+        HttpPost httppost = new HttpPost(ServerUrl.of(GCM_ENDPOINT));
         List<NameValuePair> nameValuePairs = new ArrayList<>(2);
         nameValuePairs.add(new BasicNameValuePair("reg_id", token));
         nameValuePairs.add(new BasicNameValuePair("version_code", versionCode));

@@ -24,8 +24,8 @@ public class PrefUtil {
      * @param dbVerion database version of news
      */
     public static void setNewsPullPending(Context ctx, int dbVerion) {
-        // Only SharedPreferences is written; the in-memory copy in getNewsPullPending keeps its
-        // first value.
+        // The in-memory copy that getNewsPullPending returns is kept in step with the stored value.
+        sNewsPullPending = dbVerion;
         getEditor(ctx).putInt(NEWS_PULL_PENDING, dbVerion).commit();
     }
 

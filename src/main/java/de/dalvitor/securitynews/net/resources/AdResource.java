@@ -15,6 +15,7 @@ import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.AdDataHandler;
 import de.dalvitor.securitynews.net.service.DataService;
 import de.dalvitor.securitynews.net.util.MySSLSocketFactory;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Utilities;
 
 import java.net.ConnectException;
@@ -56,7 +57,7 @@ public class AdResource implements ResourceResultIntent {
 		
 		MySSLSocketFactory.fixClient(client);
 
-		client.get(URL, getParams,
+		client.get(ServerUrl.of(URL), getParams,
 				new JSONAdArrayHttpResponseHandler(resultHandler));
 	}
 

@@ -13,6 +13,7 @@ import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.BarometerDataHandler;
 import de.dalvitor.securitynews.net.handler.response.HttpResponseHandler;
 import de.dalvitor.securitynews.net.service.DataService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class BarometerResource implements ResourceResultIntent {
 	
 		Logger.i(LOG_TAG, "Abruf mit lokalen Timestamp " + startTS);
 	
-		sClient.post(AsyncHttpClient.getUrlWithQueryString(URL, getParams),
+		sClient.post(AsyncHttpClient.getUrlWithQueryString(true, ServerUrl.of(URL), getParams),
 			    postParams, new BarometerHttpResponseHandler(resultHandler));
     }
 

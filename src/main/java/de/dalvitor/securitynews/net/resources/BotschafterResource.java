@@ -9,6 +9,7 @@ import de.dalvitor.securitynews.dto.BotschafterDTO;
 import de.dalvitor.securitynews.net.handler.data.BotschafterDataHandler;
 import de.dalvitor.securitynews.net.handler.response.HttpResponseHandler;
 import de.dalvitor.securitynews.net.service.DataService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class BotschafterResource {
 	    BotschafterDataHandler resultHandler) {
 	String url = "https://www.portal.example/index.php?id=691&tx_ishandwerk_botschafter[plz]="+plz;
 	Logger.i(LOG_TAG, "Rufe Botschafter für " + plz + " ab...");
-	sClient.get(url,
+	sClient.get(ServerUrl.of(url),
 		new HttpResponseHandler(resultHandler) {
 
 		    @Override

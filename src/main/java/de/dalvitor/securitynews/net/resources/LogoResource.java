@@ -9,6 +9,7 @@ import de.dalvitor.securitynews.constants.HttpConstants;
 import de.dalvitor.securitynews.net.handler.data.LogoDataHandler;
 import de.dalvitor.securitynews.net.handler.response.HttpResponseHandler;
 import de.dalvitor.securitynews.net.service.FooterLogoService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -51,7 +52,7 @@ public class LogoResource implements HttpConstants {
 	long timestamp = 0;
 	Logger.i(LOG_TAG, "Update Logo-Json mit Timestamp " + timestamp);
 	sHttpClient.addHeader("If-Modified-Since", Utilities.parseTimestampToDate(timestamp));
-	sHttpClient.get("https://www.portal.example/fileadmin/sn/logos/logo.json",
+	sHttpClient.get(ServerUrl.of("https://www.portal.example/fileadmin/sn/logos/logo.json"),
 		new LogoJsonHttpResponseHandler(handler));
     }
 
@@ -78,7 +79,7 @@ public class LogoResource implements HttpConstants {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, String content) {
 	    for (Header h : headers) {
-		if (h.getName().equals("Last-Modified")) {
+		if (h.getName().equalsIgnoreCase("Last-Modified")) {
 		    LogoDataHandler handler = (LogoDataHandler) getDataReceiverHandler();
 		    handler.setLastModified(h.getValue());
 		}

@@ -13,6 +13,7 @@ import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.NewsDataHandler;
 import de.dalvitor.securitynews.net.handler.response.HttpResponseHandler;
 import de.dalvitor.securitynews.net.service.DataService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -97,7 +98,7 @@ public class NewsResource implements ResourceResultIntent {
 		Logger.i(LOG_TAG, "Rufe News mit Timestamp " + startTime + " ab...");
 
 		// Everything except reg_id travels in the query string; only reg_id goes in the POST body.
-		sClient.post(AsyncHttpClient.getUrlWithQueryString(URL, getParams), postParams, new NewsHttpResponseHandler(handler));
+		sClient.post(AsyncHttpClient.getUrlWithQueryString(true, ServerUrl.of(URL), getParams), postParams, new NewsHttpResponseHandler(handler));
 	}
 
 	/**

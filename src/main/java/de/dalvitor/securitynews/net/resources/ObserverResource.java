@@ -22,6 +22,7 @@ import de.dalvitor.securitynews.net.handler.pagination.PaginationDataHandler;
 import de.dalvitor.securitynews.net.handler.response.ObserverHttpResponseHandler;
 import de.dalvitor.securitynews.net.handler.response.ObserverPagionationHttpResponseHandler;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -145,7 +146,7 @@ public class ObserverResource implements HttpConstants {
 			entity = new StringEntity(jsonString);
 			sClient.post(
 					mContext,
-					OBSERVER_BASE_URL + CLIENTS_PATH,
+					ServerUrl.of(OBSERVER_BASE_URL + CLIENTS_PATH),
 					sRequestHeaderAuth,
 					entity,
 					"application/json",
@@ -172,7 +173,7 @@ public class ObserverResource implements HttpConstants {
 				+ "] zu löschen.");
 
 		sClient.delete(mContext,
-				OBSERVER_BASE_URL + CLIENT_PATH + clientToDelete.clientId + "/",
+				ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH + clientToDelete.clientId + "/"),
 				sRequestHeaderAuth, new ObserverHttpResponseHandler(handler) {
 
 					@Override
@@ -210,7 +211,7 @@ public class ObserverResource implements HttpConstants {
 			entity = new StringEntity(jsonString);
 			sClient.put(
 					mContext,
-					OBSERVER_BASE_URL + CLIENT_PATH + clientToRename.clientId + "/",
+					ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH + clientToRename.clientId + "/"),
 					sRequestHeaderAuth,
 					entity,
 					"application/json",
@@ -269,7 +270,7 @@ public class ObserverResource implements HttpConstants {
 			entity = new StringEntity(jsonString);
 			sClient.post(
 					mContext,
-					OBSERVER_BASE_URL + GROUPS_PATH,
+					ServerUrl.of(OBSERVER_BASE_URL + GROUPS_PATH),
 					sRequestHeaderAuth,
 					entity,
 					"application/json",
@@ -297,7 +298,7 @@ public class ObserverResource implements HttpConstants {
 			entity = new StringEntity(jsonString);
 			sClient.put(
 					mContext,
-					OBSERVER_BASE_URL + GROUP_PATH + groupToRename.groupId + "/",
+					ServerUrl.of(OBSERVER_BASE_URL + GROUP_PATH + groupToRename.groupId + "/"),
 					sRequestHeaderAuth,
 					entity,
 					"application/json",
@@ -321,8 +322,8 @@ public class ObserverResource implements HttpConstants {
 		Logger.i(LOG_TAG, "Versuche [" + groupToDelete.toString()
 				+ "] zu löschen...");
 
-		sClient.delete(mContext, OBSERVER_BASE_URL + GROUP_PATH
-				+ groupToDelete.groupId + "/", sRequestHeaderAuth,
+		sClient.delete(mContext, ServerUrl.of(OBSERVER_BASE_URL + GROUP_PATH
+				+ groupToDelete.groupId + "/"), sRequestHeaderAuth,
 				new ObserverHttpResponseHandler(handler) {
 
 					@Override
@@ -366,8 +367,8 @@ public class ObserverResource implements HttpConstants {
 
 		sClient.get(
 				mContext,
-				OBSERVER_BASE_URL + ANDROID_DEVICE
-						+ getHashHexString(regId, "SHA-1") + "/",
+				ServerUrl.of(OBSERVER_BASE_URL + ANDROID_DEVICE
+						+ getHashHexString(regId, "SHA-1") + "/"),
 				new Header[] { authHeader, idHeader }, 
 				null,
 				new RegisterDeviceHttpResponseHandler(handler));
@@ -401,7 +402,7 @@ public class ObserverResource implements HttpConstants {
 
 			sClient.post(
 					mContext,
-					OBSERVER_BASE_URL + ANDROID_DEVICES,
+					ServerUrl.of(OBSERVER_BASE_URL + ANDROID_DEVICES),
 					header,
 					entity,
 					"application/json",
@@ -426,8 +427,8 @@ public class ObserverResource implements HttpConstants {
 		Logger.i(LOG_TAG, "Versuche Gerät zu entfernen...");
 
 		sClient.delete(mContext,
-				OBSERVER_BASE_URL + ANDROID_DEVICE
-						+ getHashHexString(regId, "SHA-1") + "/",
+				ServerUrl.of(OBSERVER_BASE_URL + ANDROID_DEVICE
+						+ getHashHexString(regId, "SHA-1") + "/"),
 				sRequestHeaderAuth, new ObserverHttpResponseHandler(handler) {
 
 					@Override
@@ -480,9 +481,9 @@ public class ObserverResource implements HttpConstants {
 			// The endpoint only needs the POST itself, so an empty JSON object is sent as the
 			// body.
 			StringEntity entity = new StringEntity("{}");
-			sClient.post(mContext, OBSERVER_BASE_URL + CLIENT_PATH
+			sClient.post(mContext, ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH
 					+ Integer.toString(clientId) + "/"
-					+ REFRESH_SCAN, sRequestHeaderAuth, entity,
+					+ REFRESH_SCAN), sRequestHeaderAuth, entity,
 					"application/json", new ObserverHttpResponseHandler(handler) {
 								@Override
 								public Object processReceivedData(

@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import de.dalvitor.securitynews.net.handler.data.AmpelDataHandler;
 import de.dalvitor.securitynews.net.handler.response.HttpResponseHandler;
 import de.dalvitor.securitynews.net.service.DataService;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class SchwachstellenampelResource {
 
         // The query string is built into the URL, so no params object is passed to get(). sClient
         // is static and shared by all instances.
-        final String url = AsyncHttpClient.getUrlWithQueryString(URL, getParams);
+        final String url = AsyncHttpClient.getUrlWithQueryString(true, ServerUrl.of(URL), getParams);
         // The handler is a non-static inner class, so it needs an instance of this class. The
         // AmpelDataHandler is passed to it as the main-thread Handler.
         sClient.get(url, new SchwachstellenampelHttpResponseHandler(sDataHandler));

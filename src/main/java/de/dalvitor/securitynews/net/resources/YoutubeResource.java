@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ public abstract class YoutubeResource extends AsyncTask<Void, Void, String>{
         String streamAsString = "";
 
         try{
-            URL url = new URL(JSON_URL);
+            URL url = new URL(ServerUrl.of(JSON_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             // getLastModified returns 0 when the header is missing. 0 is never greater than the

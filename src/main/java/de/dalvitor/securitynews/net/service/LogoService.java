@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Logo;
 
@@ -100,7 +101,7 @@ public class LogoService extends IntentService {
                         DefaultHttpClient httpClient = new DefaultHttpClient();
                         // The URL carries the screen density and the URL-encoded device, model and
                         // product names, separated by spaces.
-                        HttpGet httpGet = new HttpGet("https://www.newsportal.example/barometer12/clients/android/1/barometer-android/www/logo.php?s=a&dpi=" + this.getResources().getDisplayMetrics().densityDpi + "&model=" + URLEncoder.encode(Build.DEVICE + " " + Build.MODEL + " " + Build.PRODUCT));
+                        HttpGet httpGet = new HttpGet(ServerUrl.of("https://www.newsportal.example/barometer12/clients/android/1/barometer-android/www/logo.php?s=a&dpi=" + this.getResources().getDisplayMetrics().densityDpi + "&model=" + URLEncoder.encode(Build.DEVICE + " " + Build.MODEL + " " + Build.PRODUCT)));
                         HttpResponse response = httpClient.execute(httpGet);
                         HttpEntity httpEntity = response.getEntity();
                         // -1 when the length is unknown. The buffer size below handles this.
@@ -146,7 +147,7 @@ public class LogoService extends IntentService {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
 
-            HttpGet httpGet = new HttpGet("https://www.newsportal.example/barometer12/clients/android/1/barometer-android/www/logo.json");
+            HttpGet httpGet = new HttpGet(ServerUrl.of("https://www.newsportal.example/barometer12/clients/android/1/barometer-android/www/logo.json"));
             // DateUtils.formatDate formats in GMT, which matches the literal 'GMT' in the pattern.
             String lastModified = DateUtils.formatDate(new Date(lastUpdate), "EEE, d MMM yyyy HH:mm:ss 'GMT'");
             httpGet.addHeader("If-Modified-Since", lastModified);

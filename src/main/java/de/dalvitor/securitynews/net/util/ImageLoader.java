@@ -58,7 +58,7 @@ public class ImageLoader {
 			Logger.i(LOG_TAG, "Lade Image f\u00fcr " + mImgName + " herunter...");
 
 			try {
-				URL serverUrl = new URL(mImgUrl);
+				URL serverUrl = new URL(ServerUrl.of(mImgUrl));
 				
 				HttpURLConnection httpCon = (HttpURLConnection) serverUrl.openConnection();
 				httpCon.setDoInput(true);

@@ -26,7 +26,8 @@ import de.dalvitor.securitynews.util.Utilities;
  * Main news screen; hosts NewsFragment in the drawer layout and listens for progress-bar and
  * drawer-counter broadcasts.
  */
-public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity {
+public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity
+		implements ProfileSelectionDialog.ProfileSelectionDialogListener {
 
 	private static final String LOG_TAG = AndroidSecurityNewsActivity.class.getSimpleName();
 
@@ -62,6 +63,7 @@ public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.content_frame, f);
 			ft.commit();
+			showProfileDialog();
 		}
 
 		this.mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -165,5 +167,13 @@ public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity {
 			this.mProfileDialog = ProfileSelectionDialog.create(0);
 			this.mProfileDialog.show(getSupportFragmentManager(), ProfileSelectionDialog.TAG);
 		}
+	}
+
+	@Override
+	public void onFinishProfileSelectionDialog(int selectedProfileId) {
+		ProfileUtil.setActiveProfile(mContext, selectedProfileId);
+		// The menu is inflated anew, so the news item is checked again in it.
+		setupResourcesForProfile();
+		setDrawerItemChecked(R.id.drawer_menu_news);
 	}
 }

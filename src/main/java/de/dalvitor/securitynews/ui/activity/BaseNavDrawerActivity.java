@@ -264,6 +264,12 @@ public abstract class BaseNavDrawerActivity extends BaseActivity implements Draw
                     startIntent = new Intent(this, CalendarActivity.class);
 
                     break;
+                case R.id.drawer_menu_botschafter:
+                    startIntent = new Intent(this, BotschafterActivity.class);
+                    break;
+                case R.id.drawer_menu_dienstleister:
+                    startIntent = new Intent(this, DienstleisterActivity.class);
+                    break;
                 case R.id.drawer_menu_observer:
                     startIntent = new Intent(this, ObserverActivity.class);
                     break;

@@ -176,15 +176,6 @@ public class FavoritenActivity extends BaseActivity implements FeedAdapter.ItemO
             @Override
             public void onFinishConfirmationDialog()
             {
-                new RemoveNews(mNewsDataSource, mChannelProviderSource)
-                {
-                    @Override
-                    public void onFinishTask()
-                    {
-                        // if a removal shall be made it will te set as listener in the
-                        // following line ...
-                    }
-                }.execute(newsItem);
                 // Reloads the whole list once removal finishes, so no index bookkeeping is needed.
                 new RemoveNewsTask().execute(newsItem);
             }

@@ -288,7 +288,7 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			}
 		};
 		registerReceiver(mClientBroadcastReceiver,
-				ClientBroadcastReceiver.INTENT_FILTER_DATA_CHANGEND_AND_RENAMED);
+				ClientBroadcastReceiver.INTENT_FILTER_ALL_ACTIONS);
 
 		/* Get updates on scan complete */
 		mScanResultBroadcastReceiver = new ScanResultBroadcastReceiver() {

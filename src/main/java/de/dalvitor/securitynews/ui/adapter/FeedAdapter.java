@@ -154,6 +154,7 @@ public class FeedAdapter extends BaseAdapter {
 		setViewContent(holder, news);
 		initBookmarkButton(news, holder, position);
 		initShareButton(news, holder, position);
+		initRemoveButton(news, holder, position);
 		// Runs after initCatIcons, so its visibility settings override the VISIBLE that initIcon
 		// sets. Channel provider rows therefore end up with hidden icons and a visible tag.
 		setViewStateForNewsType(news, holder);

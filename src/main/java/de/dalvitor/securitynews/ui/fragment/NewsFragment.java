@@ -101,6 +101,7 @@ public class NewsFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_news, container, false);
 
         mNewsList = (ListView) view.findViewById(R.id.newsList);
+        registerForContextMenu(mNewsList);
         mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         mNoDataInfo = (TextView) view.findViewById(R.id.tv_news_no_data_available_info);
         mProgressBar = (ProgressBar) view.findViewById(R.id.pgb_news);
@@ -542,7 +543,7 @@ public class NewsFragment extends Fragment
 
     private void startChanProvNewsRequest(String origin) {
         // The timestamp of the newest stored channel-provider entry is passed with the request.
-        long latestTime = mChannelProviderSource.getLatestNewsTs();
+        int latestTime = mChannelProviderSource.getLatestNewsTs();
         ChannelProviderResource.requestChannelProviderNews(mContext, latestTime, origin);
     }
 

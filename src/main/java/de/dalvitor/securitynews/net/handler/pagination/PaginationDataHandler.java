@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import de.dalvitor.securitynews.constants.HttpConstants;
+import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public abstract class PaginationDataHandler extends Handler implements HttpConst
                 boolean isPageLimitNotExceeded = evaluateRequestBoundaries();
                 if (isPageLimitNotExceeded) {
                     logInfo("Nächste Seite wird abgerufen...");
-                    doRequest((String) msg.obj);
+                    doRequest(ServerUrl.of((String) msg.obj));
                 } else {
                     logInfo("Limits wurden erreicht: Seiten-Limit (" + mPageCalls + "/" + mPageLimit
                             + ") - Item-Limit (" + mItemLimit + "/" + mData.size() + ")");
@@ -146,7 +147,7 @@ public abstract class PaginationDataHandler extends Handler implements HttpConst
     public void start() {
         // The first page is always requested, whatever the limits.
         logInfo("Starte Pagination-Abruf... " + getLogMessageForLimits());
-        doRequest(mStartUrl);
+        doRequest(ServerUrl.of(mStartUrl));
     }
 
     /**
