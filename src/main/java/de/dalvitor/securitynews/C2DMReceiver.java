@@ -447,14 +447,14 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 					String regId = C2DMessaging.getRegistrationId(
 							getBaseContext());
 					// The id is added only when the device is registered; the URL is always
-					// posted. The handler is null, so the response is not read.
+					// posted. The response is not read.
 					if (regId != null && !"".equals(regId)) {
 						p.put("id", regId);
 					}
 					p.put("url", url);
 					new AsyncHttpClient()
 							.post(ServerUrl.of("https://www.newsportal.example/barometer/dev/barometer-android/www/gewinnspiel.php"),
-									p, null);
+									p, new AsyncHttpResponseHandler());
 
 				}
 

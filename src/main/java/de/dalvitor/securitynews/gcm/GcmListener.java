@@ -16,6 +16,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.google.android.c2dm.C2DMessaging;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import de.dalvitor.securitynews.R;
@@ -273,15 +274,14 @@ public class GcmListener extends GcmListenerService {
 					String regId = C2DMessaging.getRegistrationId(getBaseContext());
 
 					// The registration id is sent only when one is stored, but the URL is always
-					// posted. The post is asynchronous, and with a null handler its outcome is
-					// never observed.
+					// posted. The post is asynchronous, and its outcome is never observed.
 					if (regId != null && !"".equals(regId)) {
 						p.put("id", regId);
 					}
 
 					p.put("url", url);
 					AsyncHttpClient c = new AsyncHttpClient();
-					c.post(ServerUrl.of("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php"), p, null);
+					c.post(ServerUrl.of("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php"), p, new AsyncHttpResponseHandler());
 
 				}
 
