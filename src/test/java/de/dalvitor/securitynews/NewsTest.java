@@ -1,0 +1,216 @@
+package de.dalvitor.securitynews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import de.dalvitor.securitynews.dao.ChannelProviderDAO;
+import de.dalvitor.securitynews.dao.NewsDataSource;
+import de.dalvitor.securitynews.model.News;
+import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
+import de.dalvitor.securitynews.ui.activity.FavoritenActivity;
+import de.dalvitor.securitynews.ui.activity.NewsDetailsActivity;
+import de.dalvitor.securitynews.util.PrefUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    static final String OWN = "Gefälschte Banking-Apps im Umlauf";
+    static final String CHANNEL = "Sprechstunde IT-Sicherheit";
+
+    private HttpServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        // Static in-memory value of the pull-pending marker outlives the previous test's app.
+        PrefUtil.setNewsPullPending(mApp, 0);
+        mServer = AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.runUntil(() -> !ChannelProviderResource.getConnectionObserver().jobsProcessing(), 30000);
+        mServer.stop(0);
+    }
+
+    @Test
+    public void listShowsOwnAndChannelNewsAndReloadsOnPrefChange() throws Exception {
+        ListView list = newsList(startNews());
+        assertTrue(titles(list).contains(OWN));
+
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("checkBoxHideChannelProvider", true).commit();
+        assertTrue(AppHost.runUntil(() -> !titles(list).contains(CHANNEL), 30000));
+        assertTrue(titles(list).contains(OWN));
+    }
+
+    @Test
+    public void detailsMarkReadAndOfferBookmarkShareLink() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = startNews();
+        ListView list = newsList(c);
+        int pos = titles(list).indexOf(OWN);
+        list.performItemClick(row(list, pos), pos, pos);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(NewsDetailsActivity.class.getName(), intent.getComponent().getClassName());
+
+        NewsDetailsActivity details = Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup().get();
+        assertEquals(OWN, ((TextView) details.findViewById(R.id.tv_news_details_title)).getText().toString());
+        assertTrue(AppHost.runUntil(() -> new NewsDataSource(mApp).getUnreadNewsCount() == 9, 30000));
+        assertEquals(1, shadowOf(details).getResultCode());
+        shadowOf(c.get()).receiveResult(intent, 1, null);
+        assertTrue(AppHost.runUntil(() -> ((News) list.getItemAtPosition(pos)).read, 30000));
+
+        shadowOf(details).clickMenuItem(R.id.menu_news_details_bookmark);
+        assertTrue(AppHost.runUntil(() -> containsTitle(new NewsDataSource(mApp).getFavouriteNews(), OWN), 30000));
+        shadowOf(details).clickMenuItem(R.id.menu_news_details_share);
+        Intent share = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("securityNews: " + OWN, share.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(details).clickMenuItem(R.id.menu_news_details_open_link);
+        Intent link = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://www.portal.example/news/152", link.getDataString());
+    }
+
+    @Test
+    public void bookmarkInRowShowsInFavourites() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = startNews();
+        ListView list = newsList(c);
+        row(list, titles(list).indexOf(OWN)).findViewById(R.id.ib_news_list_item_bookmark).performClick();
+        assertTrue(AppHost.runUntil(() -> mApp.getString(R.string.favourite_news_added).equals(ShadowToast.getTextOfLatestToast()), 30000));
+
+        ListView favourites = (ListView) openFavourites(c).findViewById(R.id.lv_favoriten);
+        assertTrue(AppHost.runUntil(() -> titles(favourites).equals(Collections.singletonList(OWN)), 30000));
+    }
+
+    @Test
+    public void markAllReadAndOneUnread() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = startNews();
+        ListView list = newsList(c);
+        shadowOf(c.get()).clickMenuItem(R.id.menu_newslist_set_all_read);
+        assertTrue(AppHost.runUntil(() -> ((News) list.getItemAtPosition(0)).read, 30000));
+        assertEquals(0, new NewsDataSource(mApp).getUnreadNewsCount() + new ChannelProviderDAO(mApp).getAllUnreadNewsCount());
+
+        row(list, 0).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(AppHost.runUntil(() -> new NewsDataSource(mApp).getUnreadNewsCount() == 1, 30000));
+        assertFalse(((News) list.getItemAtPosition(0)).read);
+    }
+
+    @Test
+    public void removeButtonDeletesAfterConfirmation() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = startNews();
+        ListView list = newsList(c);
+        row(list, titles(list).indexOf(OWN)).findViewById(R.id.ib_news_list_item_remove).performClick();
+        confirm(c.get());
+        assertTrue(AppHost.runUntil(() -> !titles(list).contains(OWN), 30000));
+        assertFalse(containsTitle(new ArrayList<News>(new NewsDataSource(mApp).getAllNews()), OWN));
+    }
+
+    @Test
+    public void removedFavouriteLeavesFavouritesList() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = startNews();
+        ListView list = newsList(c);
+        new NewsDataSource(mApp).setFavourite(((News) list.getItemAtPosition(titles(list).indexOf(OWN))).id, 1);
+        new ChannelProviderDAO(mApp).setFavourite(((News) list.getItemAtPosition(titles(list).indexOf(CHANNEL))).id, 1);
+        FavoritenActivity favouritesScreen = openFavourites(c);
+        ListView favourites = (ListView) favouritesScreen.findViewById(R.id.lv_favoriten);
+        assertTrue(AppHost.runUntil(() -> favourites.getCount() == 2, 30000));
+        row(favourites, titles(favourites).indexOf(CHANNEL)).findViewById(R.id.ib_news_list_item_remove).performClick();
+        confirm(favouritesScreen);
+        assertTrue(AppHost.runUntil(() -> titles(favourites).equals(Collections.singletonList(OWN)), 30000));
+    }
+
+    @Test
+    public void shareButtonSendsTitleAndLink() throws Exception {
+        ListView list = newsList(startNews());
+        row(list, titles(list).indexOf(CHANNEL)).findViewById(R.id.ib_news_list_item_share).performClick();
+        Intent share = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("securityNews: " + CHANNEL, share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.kammer.example/sprechstunde"));
+    }
+
+    private FavoritenActivity openFavourites(ActivityController<AndroidSecurityNewsActivity> c) {
+        shadowOf(c.get()).clickMenuItem(R.id.menu_favorit);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(FavoritenActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FavoritenActivity.class, intent).setup().get();
+    }
+
+    private static void confirm(FragmentActivity activity) throws Exception {
+        AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmationDialog") != null, 5000);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConfirmationDialog");
+        dialog.getView().findViewById(R.id.tv_dialog_positive).performClick();
+    }
+
+    /** Starts the news screen and waits until it shows the server's own news and channel news. */
+    static ActivityController<AndroidSecurityNewsActivity> startNews() throws Exception {
+        ActivityController<AndroidSecurityNewsActivity> c = Robolectric.buildActivity(AndroidSecurityNewsActivity.class).setup();
+        ListView list = newsList(c);
+        assertTrue(AppHost.runUntil(() -> titles(list).contains(OWN) && titles(list).contains(CHANNEL), 30000));
+        return c;
+    }
+
+    static ListView newsList(ActivityController<AndroidSecurityNewsActivity> c) {
+        return (ListView) c.get().findViewById(R.id.newsList);
+    }
+
+    /** The shown row at the position, scrolled into view. */
+    static View row(ListView list, int pos) throws Exception {
+        list.setSelection(pos);
+        assertTrue(AppHost.runUntil(() -> pos >= list.getFirstVisiblePosition() && pos <= list.getLastVisiblePosition(), 5000));
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        if (list.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < list.getCount(); i++) {
+                titles.add(((News) list.getItemAtPosition(i)).title);
+            }
+        }
+        return titles;
+    }
+
+    private static boolean containsTitle(List<News> news, String title) {
+        if (news != null) {
+            for (News n : news) {
+                if (title.equals(n.title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
