@@ -1,6 +1,7 @@
 package de.dalvitor.securitynews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,9 +81,11 @@ public class AmpelBarometerTest {
         assertEquals(SchwachstellenAmpelDetailsActivity.class.getName(), details.getComponent().getClassName());
 
         Activity shown = Robolectric.buildActivity(SchwachstellenAmpelDetailsActivity.class, details).setup().get();
-        assertTrue(AppHost.texts(shown.getWindow().getDecorView()).containsAll(Arrays.asList("Internet Explorer",
-                "5", "2", "91", "84", "https://www.portal.example/bulletins/ms-1",
-                "https://www.portal.example/bulletins/ms-2")));
+        List<String> texts = AppHost.texts(shown.getWindow().getDecorView());
+        assertTrue(texts.containsAll(Arrays.asList("Internet Explorer", "5", "2", "91", "84",
+                "https://www.portal.example/bulletins/ms-1", "https://www.portal.example/bulletins/ms-2")));
+        // Microsoft has two bulletins: the missing third slot shows no row.
+        assertFalse(texts.contains("null"));
     }
 
     @Test
@@ -138,6 +141,9 @@ public class AmpelBarometerTest {
                 .findViewById(R.id.ll_barometer_item_barchart_red).getVisibility() == View.VISIBLE, 30000));
         assertTrue(AppHost.texts(list).containsAll(Arrays.asList(activity.getString(R.string.barometer_cat_1),
                 activity.getString(R.string.barometer_cat_2), activity.getString(R.string.barometer_cat_3))));
+        // Category 3 has no valid trend in the seed data: no arrow.
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_barometer_item_chart_trend).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(3).findViewById(R.id.iv_barometer_item_chart_trend).getVisibility());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent category = shadowOf(mApp).getNextStartedActivity();

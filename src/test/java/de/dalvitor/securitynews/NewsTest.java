@@ -29,16 +29,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import de.dalvitor.securitynews.dao.ChannelProviderDAO;
 import de.dalvitor.securitynews.dao.NewsDataSource;
+import de.dalvitor.securitynews.dto.ChannelProviderNewsDTO;
+import de.dalvitor.securitynews.dto.NewsDTO;
 import de.dalvitor.securitynews.model.News;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
 import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.FavoritenActivity;
 import de.dalvitor.securitynews.ui.activity.NewsDetailsActivity;
+import de.dalvitor.securitynews.ui.adapter.FeedAdapter;
 import de.dalvitor.securitynews.util.PrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +126,9 @@ public class NewsTest {
         assertEquals(0, new NewsDataSource(mApp).getUnreadNewsCount() + new ChannelProviderDAO(mApp).getAllUnreadNewsCount());
 
         row(list, 0).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Als ungelesen markieren", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
         assertTrue(AppHost.runUntil(() -> new NewsDataSource(mApp).getUnreadNewsCount() == 1, 30000));
         assertFalse(((News) list.getItemAtPosition(0)).read);
     }
@@ -149,6 +155,30 @@ public class NewsTest {
         row(favourites, titles(favourites).indexOf(CHANNEL)).findViewById(R.id.ib_news_list_item_remove).performClick();
         confirm(favouritesScreen);
         assertTrue(AppHost.runUntil(() -> titles(favourites).equals(Collections.singletonList(OWN)), 30000));
+
+        // Back reports the removal, so the news list drops the item too.
+        favouritesScreen.onBackPressed();
+        assertEquals(FavoritenActivity.ALTERED_NEWS_STATE, shadowOf(favouritesScreen).getResultCode());
+        shadowOf(c.get()).receiveResult(favouritesScreen.getIntent(), FavoritenActivity.ALTERED_NEWS_STATE, null);
+        assertTrue(AppHost.runUntil(() -> !titles(list).contains(CHANNEL) && titles(list).contains(OWN), 30000));
+    }
+
+    @Test
+    public void rowsShowTheirOwnDatesWhenOwnAndChannelIdsMatch() {
+        NewsDTO own = new NewsDTO(7, "Eigene", "a", "u", "2024-06-22 10:00:00", 0, 0);
+        own.catList = new int[] {0};
+        ChannelProviderNewsDTO channel = new ChannelProviderNewsDTO();
+        channel.id = 7;
+        channel.title = "Kanal";
+        channel.content = "b";
+        channel.date = "2024-06-17 10:00:00";
+        FeedAdapter adapter = new FeedAdapter(mApp, null);
+        adapter.setData(new ArrayList<News>(Arrays.asList(own, channel)));
+        ListView parent = new ListView(mApp);
+        assertEquals("22.06.2024", ((TextView) adapter.getView(0, null, parent)
+                .findViewById(R.id.tv_news_list_item_news_date)).getText().toString());
+        assertEquals("17.06.2024", ((TextView) adapter.getView(1, null, parent)
+                .findViewById(R.id.tv_news_list_item_news_date)).getText().toString());
     }
 
     @Test

@@ -244,6 +244,8 @@ public class ObserverTest {
         ExpandableListView products = (ExpandableListView) activity.findViewById(R.id.product_list);
         assertTrue(runUntil(() -> products.getChildCount() == 3));
         assertTrue(AppHost.texts(products).containsAll(Arrays.asList("Firefox", "Java Runtime", "PDF Reader")));
+        View product = products.getChildAt(0);
+        assertTrue(product.findViewById(R.id.group_title).getWidth() > product.getWidth() / 2);
         assertEquals(Arrays.asList("1", "1", "1", "3"), Arrays.asList(
                 text(activity, R.id.tv_observer_client_summary_count_insecure),
                 text(activity, R.id.tv_observer_client_summary_count_eol),

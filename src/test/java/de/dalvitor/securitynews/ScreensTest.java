@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,9 +153,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void profileDialogSelectsHandwerkDrawer() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(AndroidSecurityNewsActivity.class).setup().get();
+    public void profileDialogAtAppStartSelectsHandwerkDrawerAndLogo() throws Exception {
+        // Opened from the drawer, the news screen asks for no profile.
+        FragmentActivity fromDrawer = Robolectric.buildActivity(AndroidSecurityNewsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fromDrawer.getSupportFragmentManager().findFragmentByTag(ProfileSelectionDialog.TAG));
+
+        FragmentActivity activity = Robolectric.buildActivity(AndroidSecurityNewsActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        final ViewFlipper footer = (ViewFlipper) activity.findViewById(R.id.vf_footer);
+        assertTrue(AppHost.runUntil(() -> footer.getChildCount() > 0, 30000));
         ProfileSelectionDialog dialog = (ProfileSelectionDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(ProfileSelectionDialog.TAG);
         assertNull(navMenu(activity).findItem(R.id.drawer_menu_botschafter));
@@ -168,6 +176,8 @@ public class ScreensTest {
         assertNotNull(navMenu(activity).findItem(R.id.drawer_menu_botschafter));
         assertNotNull(navMenu(activity).findItem(R.id.drawer_menu_dienstleister));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProfileSelectionDialog.TAG));
+        String handwerk = mApp.getString(R.string.url_dalvitor_handwerk);
+        assertTrue(AppHost.runUntil(() -> footerLinks(footer).contains(handwerk), 30000));
     }
 
     @Test
@@ -244,6 +254,15 @@ public class ScreensTest {
         ProfileUtil.setActiveProfile(mApp, ProfileUtil.PROFILE_ID_HANDWERK);
         mApp.onCreate();
         assertEquals(ProfileUtil.PROFILE_ID_STANDARD, ProfileUtil.getActiveProfile(mApp));
+    }
+
+    private List<String> footerLinks(ViewFlipper footer) {
+        List<String> links = new ArrayList<>();
+        for (int i = 0; i < footer.getChildCount(); i++) {
+            footer.getChildAt(i).performClick();
+            links.add(shadowOf(mApp).getNextStartedActivity().getDataString());
+        }
+        return links;
     }
 
     private static Menu navMenu(Activity activity) {

@@ -152,8 +152,8 @@ public class SchwachstellenampelDataSource {
 					for (String bulletin : herstellerDto.bulletins) {
 						// Every entry is followed by DELIMITER, for example ["a","b"] becomes
 						// "a;b;". Entries must not contain DELIMITER, or they come back split into
-						// several entries.
-						bulletinsStr += bulletin + DELIMITER;
+						// several entries. Missing (null) slots stay absent.
+						if (bulletin != null) bulletinsStr += bulletin + DELIMITER;
 					}
 				
 					value.put("bulletins", bulletinsStr);
@@ -572,8 +572,8 @@ public class SchwachstellenampelDataSource {
 		dto.gesamtbewertung.put("marked as critical", cr.getInt(3));
 		
 		// String.split drops trailing empty strings, so "a;b;" gives ["a","b"]. An empty stored
-		// string gives one empty element, which stays in bulletins.
-		dto.bulletins = cr.getString(4).split(DELIMITER);
+		// string means no bulletins at all.
+		dto.bulletins = cr.getString(4).isEmpty() ? new String[0] : cr.getString(4).split(DELIMITER);
 		openlist = cr.getString(5).split(DELIMITER);
 		
 		// Empty elements are skipped here, so an empty openlist is read back as an empty list.

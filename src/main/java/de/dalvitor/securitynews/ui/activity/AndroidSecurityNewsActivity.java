@@ -15,6 +15,7 @@ import com.google.android.c2dm.C2DMessaging;
 import de.dalvitor.securitynews.C2DMReceiver;
 import de.dalvitor.securitynews.R;
 import de.dalvitor.securitynews.gcm.RegistrationIntentService;
+import de.dalvitor.securitynews.manager.LogoManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.DrawerCounterBroadcastReceiver;
 import de.dalvitor.securitynews.ui.dialog.ProfileSelectionDialog;
 import de.dalvitor.securitynews.ui.fragment.NewsFragment;
@@ -63,7 +64,11 @@ public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.content_frame, f);
 			ft.commit();
-			showProfileDialog();
+			// The profile is reset at each start of the app, so the dialog belongs to that start
+			// (the launcher's MAIN intent), not to opening the news screen from the drawer.
+			if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+				showProfileDialog();
+			}
 		}
 
 		this.mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -172,6 +177,9 @@ public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity
 	@Override
 	public void onFinishProfileSelectionDialog(int selectedProfileId) {
 		ProfileUtil.setActiveProfile(mContext, selectedProfileId);
+		// As in PreferencesActivity: a new profile brings its own static footer logo.
+		LogoManager.getManager(mContext).unlockCacheInit();
+		initLogoManager(true);
 		// The menu is inflated anew, so the news item is checked again in it.
 		setupResourcesForProfile();
 		setDrawerItemChecked(R.id.drawer_menu_news);

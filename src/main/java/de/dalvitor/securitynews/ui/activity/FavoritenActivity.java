@@ -282,6 +282,7 @@ public class FavoritenActivity extends BaseActivity implements FeedAdapter.ItemO
         @Override
         public void onFinishTask()
         {
+            mAlteredNewsState = true;
             new GetFavouriteNewsTask().execute();
         }
     }

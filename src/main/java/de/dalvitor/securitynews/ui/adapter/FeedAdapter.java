@@ -8,7 +8,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import de.dalvitor.securitynews.util.Utilities;
 import de.dalvitor.securitynews.view.VerticalTextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Binds one row layout for two kinds of item: NewsDTO rows show category icons, and every other
@@ -67,24 +67,24 @@ public class FeedAdapter extends BaseAdapter {
 	private boolean mMarkItemsAsRead = true;
 	private DateFormatter mDateFormatter;
 	/**
-	 * Formatted dates keyed by the item id cast to int, so ids that agree in their low 32 bits
-	 * share one entry.
+	 * Formatted dates keyed by the item's raw date; own news and channel news have separate id
+	 * ranges, so an id would not tell them apart.
 	 */
-	private SparseArray<CharSequence> mCutDateList;
+	private HashMap<String, CharSequence> mCutDateList;
 
 	public FeedAdapter(Context ctx, ItemOptionClickListener l) {
 		mContext = ctx;
 		mListener = l;
 		mInflater = LayoutInflater.from(mContext);
 		mDateFormatter = new DateFormatter();
-		mCutDateList = new SparseArray<CharSequence>();
+		mCutDateList = new HashMap<String, CharSequence>();
 	}
 	
 	@Override
 	public void notifyDataSetChanged() {
 		if(mNewsDataList != null) {
 			for(News newsItem : mNewsDataList) {
-				mCutDateList.append((int)newsItem.id, mDateFormatter.parseDTOtoAppFormat(newsItem.date));
+				mCutDateList.put(newsItem.date, mDateFormatter.parseDTOtoAppFormat(newsItem.date));
 			}
 		}
 		super.notifyDataSetChanged();
@@ -180,7 +180,7 @@ public class FeedAdapter extends BaseAdapter {
 	private void setViewContent(ViewHolder holder, final News news) {
 		holder.mTitle.setText(news.title);
 		holder.mContent.setText(news.content);
-		holder.mDate.setText(mCutDateList.get((int)news.id));
+		holder.mDate.setText(mCutDateList.get(news.date));
 	}
 
 	private void initViewReadState(News newsItem, ViewHolder holder) {

@@ -334,6 +334,8 @@ public class BarometerFragment extends Fragment {
                 }
 
                 viewHolder.trendIcon.setImageResource(trendResource);
+                // As on the details screen, -4711 (no valid data) shows no trend.
+                viewHolder.trendIcon.setVisibility(trend == -4711 ? View.INVISIBLE : View.VISIBLE);
 
                 String subtitle;
                     if (index == 0) {
