@@ -21,7 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import de.dalvitor.securitynews.dao.SecurityNewsDBHelper;
+import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.net.util.ConnectionObserver;
 import de.dalvitor.securitynews.stubs.BackendStandIn;
+import de.dalvitor.securitynews.util.PrefUtil;
 
 /**
  * Does the Android host's part for the app under Robolectric: runs the services the app starts
@@ -39,6 +43,20 @@ public final class AppHost {
         HttpServer server = BackendStandIn.start(0);
         System.setProperty("securitynews.server", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;
+    }
+
+    /**
+     * Resets the news state that the app keeps in static fields, as a new app process starts: a
+     * previous test's request may still have been running when its app ended.
+     */
+    public static void resetNewsState(Application app) {
+        PrefUtil.setNewsPullPending(app, 0);
+        SecurityNewsDBHelper.destroyInstance();
+        ConnectionObserver jobs = ChannelProviderResource.getConnectionObserver();
+        for (int job : new int[] {ChannelProviderResource.CONNECTION_ID_PROVIDER,
+                ChannelProviderResource.CONNECTION_ID_TAGS, ChannelProviderResource.CONNECTION_ID_NEWS}) {
+            jobs.setJobState(job, ConnectionObserver.JOB_STOP);
+        }
     }
 
     /** Runs started services and the main looper until the condition holds or the time is up. */

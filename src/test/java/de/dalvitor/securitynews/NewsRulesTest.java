@@ -49,7 +49,7 @@ public class NewsRulesTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        PrefUtil.setNewsPullPending(mApp, 0);
+        AppHost.resetNewsState(mApp);
         mServer = AppHost.startBackend();
     }
 

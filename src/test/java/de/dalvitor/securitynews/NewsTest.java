@@ -43,7 +43,6 @@ import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.FavoritenActivity;
 import de.dalvitor.securitynews.ui.activity.NewsDetailsActivity;
 import de.dalvitor.securitynews.ui.adapter.FeedAdapter;
-import de.dalvitor.securitynews.util.PrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -57,8 +56,7 @@ public class NewsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // Static in-memory value of the pull-pending marker outlives the previous test's app.
-        PrefUtil.setNewsPullPending(mApp, 0);
+        AppHost.resetNewsState(mApp);
         mServer = AppHost.startBackend();
     }
 
