@@ -67,8 +67,8 @@ public class FeedAdapter extends BaseAdapter {
 	private boolean mMarkItemsAsRead = true;
 	private DateFormatter mDateFormatter;
 	/**
-	 * Formatted dates keyed by the item's raw date; own news and channel news have separate id
-	 * ranges, so an id would not tell them apart.
+	 * Formatted dates keyed by the item's raw date. Own news and channel news are numbered
+	 * separately, so one id can belong to two items.
 	 */
 	private HashMap<String, CharSequence> mCutDateList;
 
