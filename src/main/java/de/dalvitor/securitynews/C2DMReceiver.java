@@ -242,7 +242,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 			@Override
 			public void run() {
 				RequestParams params = new RequestParams();
-				params.put("action", "register");
+				params.put("action", "unregister");
 				params.put("id", deviceRegistrationID);
 
 				Looper.prepare();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -55,11 +56,14 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import de.dalvitor.securitynews.dao.ObserverDataSource;
+import de.dalvitor.securitynews.dao.SchwachstellenampelDataSource;
 import de.dalvitor.securitynews.dao.SecurityNewsDBHelper;
 import de.dalvitor.securitynews.dto.observer.ObserverClientProductDTO;
 import de.dalvitor.securitynews.dto.observer.SystemOverviewDTO;
 import de.dalvitor.securitynews.json.ObserverJsonParser;
+import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
 import de.dalvitor.securitynews.manager.ObserverAuthManager;
+import de.dalvitor.securitynews.manager.ObserverProductAlarmManager;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.net.service.ObserverSyncService;
@@ -325,6 +329,26 @@ public class ObserverTest {
             return data.getObserverJobCount() == 0 && server("groups/").contains("\"Lager\"")
                     && !AppHost.texts(list).contains(unsynced);
         }));
+    }
+
+    @Test
+    public void syncServiceDropsJobsWhoseClientOrGroupIsGone() throws Exception {
+        ObserverDataSource data = new ObserverDataSource(app);
+        data.insertObserverJob("pc-entfernt", ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_CLIENT);
+        data.insertObserverJob("-7", ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_GROUP);
+        syncService = Robolectric.buildService(ObserverSyncService.class).create().startCommand(0, 1);
+        assertTrue(runUntil(() -> data.getObserverJobCount() == 0 && shadowOf(syncService.get()).isStoppedBySelf()));
+    }
+
+    @Test
+    public void productAlarmCheckPassesOverProductsNewToTheAmpel() throws Exception {
+        pair();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String ampel = ObserverProductAlarmManager.AMPEL_TEST_STRING;
+        new SchwachstellenampelDataSource(app).insertSchwachstellenampel(
+                new SchwachstellenampelJSONParser().parseAmpel(ampel, app, prefs));
+        new ObserverProductAlarmManager(app).startReceivedAmpelCheck(
+                new SchwachstellenampelJSONParser().parseAmpel(ampel.replace("Safari", "Safari 7"), app, prefs));
     }
 
     @Test

@@ -458,10 +458,11 @@ public class GcmListener extends GcmListenerService {
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(title)
 				.setContentText(message)
-				.setAutoCancel(true)
+				.setAutoCancel(autoCancel)
 				.setDefaults(
 						(sound ? Notification.DEFAULT_SOUND : 0)
-								| (light ? Notification.DEFAULT_LIGHTS : 0))
+								| (light ? Notification.DEFAULT_LIGHTS : 0)
+								| (vibrate ? Notification.DEFAULT_VIBRATE : 0))
 				.setContentIntent(contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -433,9 +433,8 @@ public class LogoManager {
                 boolean startImageDownload = false;
 
                 if (imgFile.exists()) {
-                    try {
+                    try (FileInputStream fis = new FileInputStream(imgFile)) {
                         MessageDigest digest = MessageDigest.getInstance("SHA");
-                        FileInputStream fis = new FileInputStream(imgFile);
                         BufferedInputStream bis = new BufferedInputStream(fis);
                         // The file length is only a size hint; the buffer grows if the file is
                         // larger.

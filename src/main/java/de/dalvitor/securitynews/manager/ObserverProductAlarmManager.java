@@ -176,10 +176,13 @@ public class ObserverProductAlarmManager {
 			// Requires a non-null receivedAmpel whose herstellerItems and items are iterable.
 			for (HerstellerDTO herstellerDto : receivedAmpel.herstellerItems) {
 				for (ProduktDTO receivedProductDto : herstellerDto.items) {
-					// Assumes every received product name is also stored locally and that both
-					// maps hold an "all" entry, since the values are unboxed to int.
+					// Both maps hold an "all" entry (the parser requires it, a stored product always
+					// reads one back). A product not stored locally has nothing to compare.
 					ProduktDTO localProductDto = localProducts
 							.get(receivedProductDto.produktName);
+					if (localProductDto == null) {
+						continue;
+					}
 					int localProductOpenVul = localProductDto.openVulnerabilities
 							.get("all");
 					int receivedProductOpenVul = receivedProductDto.openVulnerabilities

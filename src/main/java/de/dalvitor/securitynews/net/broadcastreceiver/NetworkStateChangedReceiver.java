@@ -30,9 +30,9 @@ public class NetworkStateChangedReceiver extends BroadcastReceiver {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        // A null active network means there is no default connection. Any non-null network,
-        // whatever its type, triggers the pending-job check.
-        if (activeNetwork != null) {
+        // A null or not yet connected active network means there is no usable connection. Any
+        // connected network, whatever its type, triggers the pending-job check.
+        if (activeNetwork != null && activeNetwork.isConnected()) {
             Logger.i(LOG_TAG, "Aktives Netz: " + activeNetwork.getTypeName());
             mObserverSyncManager.checkPendingJobs();
         } else {

@@ -269,8 +269,7 @@ public class LogoService extends IntentService {
     @Deprecated
     public static String logoHash(Context ctx) {
         String hash = null;
-        try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(Logo.getLogoFile(ctx)));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(Logo.getLogoFile(ctx)))) {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             byte[] bytes = new byte[8192];
             int byteCount;

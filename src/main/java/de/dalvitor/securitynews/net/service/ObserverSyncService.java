@@ -53,7 +53,7 @@ public class ObserverSyncService extends Service {
 		mJobCount = mObserverDataSource.getObserverJobCount();
 		
 		// The jobs run on their own thread with a Looper, so the service's main thread is not
-		// blocked. executeNextJob later ends this loop with Looper.myLooper().quit().
+		// blocked. startJobs ends this loop with Looper.myLooper().quit().
 		Thread bgThread = new Thread(new Runnable() {
 
 			@Override
@@ -94,6 +94,8 @@ public class ObserverSyncService extends Service {
 			Logger.i(LOG_TAG, "Keine Jobs vorhanden.");
 			stopSelf();
 		}
+		// The requests run on their own threads, so this thread's loop has nothing left to do.
+		Looper.myLooper().quit();
 	}
 
 	/**
@@ -109,6 +111,11 @@ public class ObserverSyncService extends Service {
 			switch (jobDto.objectType) {
 			case OBJECT_TYPE_CLIENT:
 				ObserverClientDTO clientDto = mObserverDataSource.getClientById(jobDto.objectId);
+				// A job for a client that no longer exists is dropped, and the next job runs.
+				if (clientDto == null) {
+					jobFinished(jobDto);
+					break;
+				}
 				
 				switch (jobDto.jobType) {
 				case JOB_TYPE_ADD_OBJECT:
@@ -129,8 +136,8 @@ public class ObserverSyncService extends Service {
 				break;
 				
 			// Group jobs keep the numeric group id as a string, so objectId must parse as an int.
-			// If the group no longer exists, no request starts, and no further job runs in this
-			// pass.
+			// If the group no longer exists, no request starts, its job is dropped and the next job
+			// runs.
 			case OBJECT_TYPE_GROUP:
 				ObserverGroupDTO groupDTO = mObserverDataSource.getGroupById(Integer.parseInt(jobDto.objectId));
 				if (groupDTO != null) {
@@ -138,6 +145,8 @@ public class ObserverSyncService extends Service {
 					intent.putExtra("groupDto", groupDTO);
 					
 					new Thread(new AddGroup(mContext, intent, jobDto)).start();
+				} else {
+					jobFinished(jobDto);
 				}
 				break;
 			}
