@@ -180,6 +180,43 @@ public class NewsTest {
     }
 
     @Test
+    public void restoredFavouritesMatchWholeIds() throws Exception {
+        // Saved by a database upgrade: 1122 is no longer delivered, 152 is.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("prefKeyFavourite", "1122;152;")
+                .putBoolean("prefKeyRestoreFavourites", true).commit();
+        startNews();
+        List<News> favourites = new NewsDataSource(mApp).getFavouriteNews();
+        assertEquals(1, favourites.size());
+        assertEquals(OWN, favourites.get(0).title);
+    }
+
+    @Test
+    public void channelNewsLoadBeyondOneCursorWindowAndKeepFlagsWhenDeliveredAgain() {
+        ChannelProviderDAO dao = new ChannelProviderDAO(mApp);
+        char[] text = new char[100000];
+        Arrays.fill(text, 'x');
+        ArrayList<ChannelProviderNewsDTO> news = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) {
+            ChannelProviderNewsDTO n = new ChannelProviderNewsDTO();
+            n.id = i;
+            n.title = CHANNEL;
+            n.content = new String(text);
+            n.date = "2024-06-17 10:00:00";
+            n.urls = new String[] {"https://www.kammer.example/sprechstunde"};
+            n.tags = new int[] {1};
+            news.add(n);
+        }
+        dao.insertChannelProviderNewsList(news);
+        assertEquals(30, dao.getAllUnreadChannelProviderNews().size());
+
+        dao.setFavourite(1, 1);
+        dao.updateReadStatus(1, 1);
+        dao.insertChannelProviderNewsList(new ArrayList<>(news.subList(0, 1)));
+        assertEquals(1, dao.getFavouriteChannelProviderNews().size());
+        assertEquals(29, dao.getAllUnreadNewsCount());
+    }
+
+    @Test
     public void shareButtonSendsTitleAndLink() throws Exception {
         ListView list = newsList(startNews());
         row(list, titles(list).indexOf(CHANNEL)).findViewById(R.id.ib_news_list_item_share).performClick();

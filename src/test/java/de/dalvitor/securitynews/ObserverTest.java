@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -58,7 +59,10 @@ import java.util.concurrent.Callable;
 import de.dalvitor.securitynews.dao.ObserverDataSource;
 import de.dalvitor.securitynews.dao.SchwachstellenampelDataSource;
 import de.dalvitor.securitynews.dao.SecurityNewsDBHelper;
+import de.dalvitor.securitynews.dto.observer.ObserverClientDTO;
 import de.dalvitor.securitynews.dto.observer.ObserverClientProductDTO;
+import de.dalvitor.securitynews.dto.observer.ObserverGroupDTO;
+import de.dalvitor.securitynews.dto.observer.ScanResultDTO;
 import de.dalvitor.securitynews.dto.observer.SystemOverviewDTO;
 import de.dalvitor.securitynews.json.ObserverJsonParser;
 import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
@@ -349,6 +353,40 @@ public class ObserverTest {
                 new SchwachstellenampelJSONParser().parseAmpel(ampel, app, prefs));
         new ObserverProductAlarmManager(app).startReceivedAmpelCheck(
                 new SchwachstellenampelJSONParser().parseAmpel(ampel.replace("Safari", "Safari 7"), app, prefs));
+    }
+
+    @Test
+    public void groupWithEndOfLifePcBeforeCurrentPcIsEndOfLife() {
+        ObserverDataSource data = new ObserverDataSource(app);
+        ObserverGroupDTO group = new ObserverGroupDTO();
+        group.groupId = 1;
+        group.groupName = "Büro";
+        data.insertReceivedGroups(new ArrayList<>(Arrays.asList(group)));
+        ArrayList<ObserverClientDTO> clients = new ArrayList<>();
+        ArrayList<ScanResultDTO> scans = new ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            ObserverClientDTO client = new ObserverClientDTO();
+            client.clientId = id;
+            client.providerIdentifer = "{\"id\":\"471" + id + "\",\"token\":\"pc\"}";
+            client.clientName = "PC " + id;
+            client.provider = 1;
+            client.groupId = 1;
+            clients.add(client);
+            ScanResultDTO scan = new ScanResultDTO();
+            scan.id = id;
+            scan.machine = id;
+            scan.dataRetrieved = "";
+            scan.systemOverview = new SystemOverviewDTO();
+            // The first PC has one end-of-life product, the second is fully patched.
+            scan.systemOverview.countEol = id == 1 ? 1 : 0;
+            scan.systemOverview.countPatched = id == 1 ? 0 : 1;
+            scan.systemOverview.countTotal = 1;
+            scans.add(scan);
+        }
+        data.insertReceivedClients(clients);
+        data.insertScans(scans);
+        assertEquals(ObserverGroupDTO.STATE_NUMBER_EOL, data.getGroupById(1).groupState);
+        assertEquals(ObserverGroupDTO.STATE_NUMBER_EOL, data.getAllGroups().get(0).groupState);
     }
 
     @Test

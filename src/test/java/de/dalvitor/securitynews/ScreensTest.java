@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.dalvitor.securitynews.dao.BotschafterDAO;
+import de.dalvitor.securitynews.dto.BotschafterDTO;
 import de.dalvitor.securitynews.manager.DrawerCounterManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.DrawerCounterBroadcastReceiver;
 import de.dalvitor.securitynews.net.service.DataService;
@@ -112,6 +113,26 @@ public class ScreensTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inc_botschafter_welcome).getVisibility());
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.vp_botschafter)).getAdapter().getCount());
+    }
+
+    @Test
+    public void storedAmbassadorsReloadWholeAndAreRemovedWithoutImage() {
+        BotschafterDTO noFax = new BotschafterDTO();
+        noFax.name = "Jonas Krüger";
+        noFax.plz = "10247";
+        noFax.img = "krueger.png";
+        BotschafterDTO noImage = new BotschafterDTO();
+        noImage.name = "Maria Huber";
+        noImage.plz = "80331";
+        BotschafterDAO.getInstance(mApp).addBotschafter(new BotschafterDTO[] {noFax, noImage});
+
+        // As after a restart of the app.
+        BotschafterDAO.destroyInstance();
+        BotschafterDAO dao = BotschafterDAO.getInstance(mApp);
+        assertEquals("10247", dao.getBotschafter().get(0).plz);
+        assertEquals("krueger.png", dao.getBotschafter().get(0).img);
+        dao.removeBotschafter();
+        assertFalse(dao.botschafterAvailable());
     }
 
     @Test

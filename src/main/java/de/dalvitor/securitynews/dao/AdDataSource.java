@@ -48,18 +48,22 @@ public class AdDataSource {
                     .compileStatement("INSERT OR REPLACE INTO werbung (id, title, content, date, timestamp, adUrl, isPublished) VALUES (?, ?, ?, ?, ?, ?, ?);");
             // One compiled statement is rebound for each ad. bindString throws on null, so every
             // string field must be set. An empty array inserts nothing.
-            for (AdDTO ad : adList) {
-                stmt.bindLong(1, ad.id);
-                stmt.bindString(2, ad.title);
-                stmt.bindString(3, ad.content);
-                stmt.bindString(4, ad.date);
-                stmt.bindLong(5, ad.dateTS);
-                stmt.bindString(6, ad.adUrl);
-                stmt.bindLong(7, ad.isPublished);
-                stmt.executeInsert();
-                Utilities.logInfo(LOG_TAG,"Werbung hinzugefügt: " + ad.id + ": " + ad.title);
+            try {
+                for (AdDTO ad : adList) {
+                    stmt.bindLong(1, ad.id);
+                    stmt.bindString(2, ad.title);
+                    stmt.bindString(3, ad.content);
+                    stmt.bindString(4, ad.date);
+                    stmt.bindLong(5, ad.dateTS);
+                    stmt.bindString(6, ad.adUrl);
+                    stmt.bindLong(7, ad.isPublished);
+                    stmt.executeInsert();
+                    Utilities.logInfo(LOG_TAG,"Werbung hinzugefügt: " + ad.id + ": " + ad.title);
+                }
+            } finally {
+                stmt.close();
+                database.close();
             }
-            database.close();
         }
     }
 

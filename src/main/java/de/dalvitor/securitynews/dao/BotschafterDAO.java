@@ -142,10 +142,14 @@ public class BotschafterDAO {
     public synchronized void removeBotschafter() {
         if (botschafterAvailable()) {
             int i = 0;
-            // Each img is resolved as a file name inside the app's files directory. File rejects a
-            // null child name. A missing file only makes delete return false, which is logged.
+            // Each img is resolved as a file name inside the app's files directory; a null img is
+            // skipped. A missing file only makes delete return false, which is logged.
             for (BotschafterDTO dto : botschafterList) {
                 String filename = dto.img;
+                if (filename == null) {
+                    // An ambassador without an image has no file to delete.
+                    continue;
+                }
                 File dir = context.getFilesDir();
                 File file = new File(dir, filename);
                 boolean deleted = file.delete();
@@ -186,8 +190,8 @@ public class BotschafterDAO {
                         PREF_KEY_BOTSCHAFTER, ""));
                 for (int i = 0; i < botschafter.length(); i++) {
                     JSONObject o = botschafter.getJSONObject(i);
-                    // jsonToBotschafterDto never returns null here; it may return a partly filled
-                    // dto.
+                    // jsonToBotschafterDto never returns null here; it returns an empty dto for
+                    // an entry without a name.
                     botschafterList.add(jsonToBotschafterDto(o));
                 }
             } catch (JSONException e) {
@@ -207,7 +211,7 @@ public class BotschafterDAO {
         JSONObject object = new JSONObject();
         try {
             // Android's JSONObject.put removes the key when the value is null. A null field is
-            // therefore missing from the stored JSON, and reading it back fails at that key.
+            // therefore missing from the stored JSON and read back as null.
             object.put(NAME_JSON_KEY, dto.name);
             object.put(BERUFSBEZEICHNUNG_JSON_KEY, dto.berufsBezeichnung);
             object.put(PERS_INFO_1_JSON_KEY, dto.persZusatzInfo);
@@ -245,27 +249,27 @@ public class BotschafterDAO {
         BotschafterDTO dto = null;
         try {
             dto = new BotschafterDTO();
-            // getString throws on a missing key. The fields after the failing one stay unset, and
-            // the partly filled dto is still returned.
+            // A field that was null is not stored (see botschafterToJson), so optString gives it
+            // back as null. Only a missing name throws, and that dto is still returned empty.
             dto.name = o.getString(NAME_JSON_KEY);
-            dto.berufsBezeichnung = o.getString(BERUFSBEZEICHNUNG_JSON_KEY);
-            dto.persZusatzInfo = o.getString(PERS_INFO_1_JSON_KEY);
-            dto.persZusatzInfo2 = o.getString(PERS_INFO_2_JSON_KEY);
-            dto.persZusatzInfo3 = o.getString(PERS_INFO_3_JSON_KEY);
+            dto.berufsBezeichnung = o.optString(BERUFSBEZEICHNUNG_JSON_KEY, null);
+            dto.persZusatzInfo = o.optString(PERS_INFO_1_JSON_KEY, null);
+            dto.persZusatzInfo2 = o.optString(PERS_INFO_2_JSON_KEY, null);
+            dto.persZusatzInfo3 = o.optString(PERS_INFO_3_JSON_KEY, null);
 
-            dto.adresse1 = o.getString(ADRESSE_1_JSON_KEY);
-            dto.adresse2 = o.getString(ADRESSE_2_JSON_KEY);
-            dto.adresse3 = o.getString(ADRESSE_3_JSON_KEY);
-            dto.adresse4 = o.getString(ADRESSE_4_JSON_KEY);
-            dto.mail = o.getString(MAIL_JSON_KEY);
-            dto.mobilNr = o.getString(MOBIL_JSON_KEY);
-            dto.telNr = o.getString(TEL_JSON_KEY);
-            dto.fax = o.getString(FAX_JSON_KEY);
-            dto.website = o.getString(WEBSITE_JSON_KEY);
+            dto.adresse1 = o.optString(ADRESSE_1_JSON_KEY, null);
+            dto.adresse2 = o.optString(ADRESSE_2_JSON_KEY, null);
+            dto.adresse3 = o.optString(ADRESSE_3_JSON_KEY, null);
+            dto.adresse4 = o.optString(ADRESSE_4_JSON_KEY, null);
+            dto.mail = o.optString(MAIL_JSON_KEY, null);
+            dto.mobilNr = o.optString(MOBIL_JSON_KEY, null);
+            dto.telNr = o.optString(TEL_JSON_KEY, null);
+            dto.fax = o.optString(FAX_JSON_KEY, null);
+            dto.website = o.optString(WEBSITE_JSON_KEY, null);
 
-            dto.plz = o.getString(PLZ_JSON_KEY);
+            dto.plz = o.optString(PLZ_JSON_KEY, null);
 
-            dto.img = o.getString(IMG_JSON_KEY);
+            dto.img = o.optString(IMG_JSON_KEY, null);
 
         } catch (JSONException e) {
             Utilities.logError(LOG_TAG,

@@ -86,11 +86,12 @@ public class ChannelProviderDAO {
             // setTransactionSuccessful is skipped and endTransaction rolls all of them back.
             db.beginTransaction();
             try {
-                // REPLACE deletes and re-inserts a row with the same id. read and isFavourite are
-                // not in these values, so a re-inserted news item gets the schema defaults for
-                // them.
-                db.insertWithOnConflict("channelProviderNews", null,
-                        this.getContentValuesForInsertingNews(dto), SQLiteDatabase.CONFLICT_REPLACE);
+                // A news item already stored is updated in place, so it keeps its read and
+                // isFavourite flags, which are not in these values. Only a new one is inserted.
+                ContentValues values = this.getContentValuesForInsertingNews(dto);
+                if( db.update("channelProviderNews", values, "id = ?", new String[]{ Long.toString(dto.id) }) == 0 )
+                    db.insertWithOnConflict("channelProviderNews", null,
+                            values, SQLiteDatabase.CONFLICT_REPLACE);
 
                 ContentValues cv = new ContentValues();
                 for( Integer tagId : dto.tags ) {
@@ -457,6 +458,9 @@ public class ChannelProviderDAO {
 
         synchronized( this.dbHelper ) {
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+            // Called for each row of a caller's open news cursor on the same database, so the
+            // close below must only drop this reference and leave the database open.
+            db.acquireReference();
 
             Cursor cr = db.query(
                     "channelProvder", null,
@@ -569,6 +573,8 @@ public class ChannelProviderDAO {
     private void getTagNames() {
         synchronized( this.dbHelper ) {
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+            // As in getChannelProviderById: the caller's news cursor still reads this database.
+            db.acquireReference();
 
             Cursor cr = db.query("tag",
                     new String[] {
@@ -690,8 +696,7 @@ public class ChannelProviderDAO {
      * @return Gibt die ContentValues zurueck.
      */
     private ContentValues getContentValuesForInsertingNews(ChannelProviderNewsDTO dto) {
-        // Only these columns are written. On a REPLACE insert, read and isFavourite fall back to
-        // their defaults.
+        // Only these columns are written. A new row gets the defaults for read and isFavourite.
         ContentValues cv = new ContentValues();
         cv.put("id", dto.id);
         cv.put("providerId", dto.providerId);

@@ -639,7 +639,7 @@ public class NewsDataSource {
 				// Favoriten-Status nur setzen, wenn die Wiederherstellung
 				// aktiviert ist
 				if (restoreFavourites)
-					if (favouriteIds.contains(Long.toString(news.id))) {
+					if ((";" + favouriteIds).contains(";" + news.id + ";")) {
 						Logger.i(
 								LOG_TAG,
 								"SQLITE",

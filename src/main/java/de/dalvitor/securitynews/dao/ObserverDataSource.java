@@ -113,7 +113,7 @@ public class ObserverDataSource {
 	private static final String STMT_REMOVE_OBSERVER_JOB = "DELETE FROM observerJobs WHERE id = ?;";
 
 	private static final String STMT_GET_NEXT_OBSERVER_JOB =
-			"SELECT * FROM observerJobs WHERE (SELECT MIN (id) FROM observerJobs);";
+			"SELECT * FROM observerJobs WHERE id = (SELECT MIN (id) FROM observerJobs);";
 
 	/* Shared data */
 	private static final String[] columnsObserverClientsTable = {
@@ -312,7 +312,7 @@ public class ObserverDataSource {
 									groupState = 1;
 								} else if (sodto.countEol != 0) {
 									groupState = 0;
-								} else {
+								} else if (groupState != 0) {
 									groupState = 2;
 								}
 							}
@@ -393,7 +393,7 @@ public class ObserverDataSource {
 									groupState = 1;
 								} else if (sodto.countEol != 0) {
 									groupState = 0;
-								} else {
+								} else if (groupState != 0) {
 									groupState = 2;
 								}
 							}
@@ -1252,7 +1252,7 @@ public class ObserverDataSource {
 		synchronized (mDbHelper) {
 
 			SQLiteDatabase db = mDbHelper.getReadableDatabase();
-			// Takes the first row the cursor returns, or null when the table is empty.
+			// Takes the job with the lowest id, or null when the table is empty.
 			Cursor cr = db.rawQuery(STMT_GET_NEXT_OBSERVER_JOB, null);
 			if (cr.getCount() > 0) {
 
@@ -1376,13 +1376,16 @@ public class ObserverDataSource {
 		 * Remove all scan and client data, because the initial request was not
 		 * complete.
 		 */
-		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		// observerJobs is left untouched, so jobs queued before the failed initial fetch are kept.
-		db.delete("observerClientProduct", null, null);
-		db.delete("observerClientScan", null, null);
-		db.delete("observerClients", null, null);
-		db.delete("observerGroups", null, null);
-		db.close();
+		synchronized (mDbHelper) {
+
+			SQLiteDatabase db = mDbHelper.getWritableDatabase();
+			// observerJobs is left untouched, so jobs queued before the failed initial fetch are kept.
+			db.delete("observerClientProduct", null, null);
+			db.delete("observerClientScan", null, null);
+			db.delete("observerClients", null, null);
+			db.delete("observerGroups", null, null);
+			db.close();
+		}
 
 		Logger.i(LOG_TAG, "SQLITE", "Daten des fehlerhaften initalen Abruf wurden gelöscht.");
 	}
