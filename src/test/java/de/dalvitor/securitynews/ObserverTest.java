@@ -68,6 +68,8 @@ import de.dalvitor.securitynews.json.ObserverJsonParser;
 import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
 import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.manager.ObserverProductAlarmManager;
+import de.dalvitor.securitynews.net.broadcastreceiver.ClientBroadcastReceiver;
+import de.dalvitor.securitynews.net.broadcastreceiver.ScanResultBroadcastReceiver;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.net.service.ObserverSyncService;
@@ -259,6 +261,14 @@ public class ObserverTest {
                 text(activity, R.id.tv_observer_client_summary_count_eol),
                 text(activity, R.id.tv_observer_client_summary_count_patched),
                 text(activity, R.id.tv_observer_client_summary_count_total)));
+        // A data change of a PC in another group leaves this screen on its own PC.
+        for (ObserverClientDTO client : new ObserverDataSource(app).getAllClients()) {
+            if ("PC Werkstatt".equals(client.clientName)) {
+                ClientBroadcastReceiver.doClientDataChangedBroadcast(app, client.providerIdentifer, client.groupId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PC Empfang", activity.getToolbarTitle().getText().toString());
 
         String scan = server("machine/1/scans/latest/");
         shadowOf(activity).clickMenuItem(R.id.menu_observer_refresh_client);
@@ -267,6 +277,16 @@ public class ObserverTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_observer_refresh_client);
         assertTrue(runUntil(() -> ShadowToast.showedToast(activity.getString(R.string.observer_client_too_many_requests))));
+    }
+
+    @Test
+    public void groupDetailsWithoutGroupTakeClientBroadcasts() {
+        ObserverGroupDetailsActivity activity = Robolectric.buildActivity(ObserverGroupDetailsActivity.class,
+                new Intent(app, ObserverGroupDetailsActivity.class)).setup().get();
+        ScanResultBroadcastReceiver.doReceivedClientScanResultBroadcast(app, 1);
+        ClientBroadcastReceiver.doClientDataChangedBroadcast(app, "pc", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_observer_group_details_no_data).getVisibility());
     }
 
     @Test

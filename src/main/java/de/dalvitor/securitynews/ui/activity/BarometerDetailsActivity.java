@@ -167,11 +167,12 @@ public class BarometerDetailsActivity extends ToolbarActivity {
             } else {
                 lastUpdate.setText(getString(R.string.barometer_last_update_text_na));
             }
+        } else if (mBaroItem.previousTimestamp == -4711) {
+            lastUpdate.setText(getString(R.string.barometer_last_update_text_na));
         } else {
             // 60 Tage in Millisekunden
             int[] daten = DateFormatter.getDateDifference(timestampAktuell.getTime(), mBaroItem.previousTimestamp * 1000L, 5184000000L);
-            // The timed-out branch does not check previousTimestamp for -4711 before computing the
-            // difference.
+            // The marker -4711 (no last update known) is handled by the branch above.
             lastUpdate.setText(DateFormatter.getFormatedDateDifference(daten, mContext, mContext.getString(R.string.barometer_last_update_inaktiv)));
         }
     }

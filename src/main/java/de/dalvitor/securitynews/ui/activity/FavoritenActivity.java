@@ -218,6 +218,7 @@ public class FavoritenActivity extends BaseActivity implements FeedAdapter.ItemO
         // otherwise.
         mNewsData.remove(position);
         mFeedAdapter.notifyDataSetChanged();
+        setViewVisibilityState(!mNewsData.isEmpty());
     }
 
     private class GetFavouriteNewsTask extends AsyncTask<Void, Void, ArrayList<News>>

@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // Apps in the chooser are matched against this MIME type string.
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 // EXTRA_EMAIL must be a String array; a single String is not read as recipients.
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"apps@project.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback: ");

@@ -147,7 +147,7 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			@Override
 			public void onClick(View v) {
 				if (mSystemOverview != null
-						&& mSystemOverview.countInsecure > 0) {
+						&& mSystemOverview.countEol > 0) {
 					// go to first position of 'eol'-list partition
 					int goToPosition = mSystemOverview.countInsecure;
 					Logger.i(LOG_TAG, "goTo: " + goToPosition);
@@ -246,6 +246,10 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			@Override
 			public void handleClientDataChanged(String provId, int groupId) {
 				Logger.i(LOG_TAG, null);
+				// Data changes of other clients are ignored.
+				if (provId == null || !provId.equals(mClientProviderId)) {
+					return;
+				}
 				// Only the client row is reloaded from the database here. mClientProducts stays as
 				// it is before the adapter is notified.
 				mClient = mObserverDataSource.getClientById(provId);
@@ -405,10 +409,13 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 	 * Loads client, products and system overview from the database off the
 	 * UI thread.
 	 */
-	private class GetClientTask extends AsyncTask<Void, Void, Void> {
+	private class GetClientTask extends AsyncTask<Void, Void, List<ObserverClientProductDTO>> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<ObserverClientProductDTO> doInBackground(Void... params) {
+			// The products are handed to onPostExecute, so the adapter's list changes only on the UI
+			// thread, right before it is notified.
+			List<ObserverClientProductDTO> products = mClientProducts;
 			// Without a provider id, mClient keeps its previous value, which is null on the first
 			// load. Products and overview are then not loaded.
 			if (mClientProviderId != null) {
@@ -417,17 +424,18 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			}
 			// get products...
 			if (mClient != null) {
-				mClientProducts = mObserverDataSource
+				products = mObserverDataSource
 						.getProductsByClientId(mClient.clientId);
 				mSystemOverview = mObserverDataSource
 						.getSystemOverviewByClientId(mClient.clientId);
 			}
 
-			return null;
+			return products;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<ObserverClientProductDTO> result) {
+			mClientProducts = result;
 			// With no overview loaded, the summary keeps its previous or layout values.
 			if (mSystemOverview != null) {
 				setSummaryStats();

@@ -24,6 +24,7 @@ public class ObserverCreateAccountActivity extends ToolbarActivity {
     private final static String URL_REG_COMPLETE = "https://www.portal.example/portal/accounts/pair/";
 
     private WebView mWebView;
+    private String mFailingUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,10 @@ public class ObserverCreateAccountActivity extends ToolbarActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // A failed load hides the view, and this shows it again once any later page
-                // finishes.
+                // finishes. The failed page itself also finishes and stays hidden.
+                if (url.equals(mFailingUrl)) {
+                    return;
+                }
                 mWebView.setVisibility(View.VISIBLE);
                 mWebView.requestFocus(View.FOCUS_DOWN);
             }
@@ -64,6 +68,7 @@ public class ObserverCreateAccountActivity extends ToolbarActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Logger.e(LOG_TAG, "Fehler beim Laden der Hilfe. Code: " + errorCode + " Fehler: "
                         + description);
+                mFailingUrl = failingUrl;
                 mWebView.setVisibility(View.GONE);
                 Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }

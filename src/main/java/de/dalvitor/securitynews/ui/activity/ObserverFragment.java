@@ -744,9 +744,9 @@ public class ObserverFragment extends Fragment
         }
         else
         {
-            // Parameter order is position first, then name, to match the casts in
+            // Parameter order is group first, then name, to match the casts in
             // RenameGroupTask.doInBackground.
-            new RenameGroupTask().execute(itemPosition, result);
+            new RenameGroupTask().execute(groupItemList.get(itemPosition), result);
         }
     }
 
@@ -981,13 +981,13 @@ public class ObserverFragment extends Fragment
         protected Void doInBackground(Object... params)
         {
 
-            int position = (Integer)params[0];
+            ObserverGroupDTO dto = (ObserverGroupDTO)params[0];
             String value = (String)params[1];
 
-            observerDataSource.renameGroup(groupItemList.get(position).groupId, value);
+            observerDataSource.renameGroup(dto.groupId, value);
 
             // The cached DTO is changed as well, so the list shows the new name without a reload.
-            groupItemList.get(position).groupName = value;
+            dto.groupName = value;
             return null;
         }
 

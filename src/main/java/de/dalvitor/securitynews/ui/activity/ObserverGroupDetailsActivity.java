@@ -319,11 +319,11 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
     /**
      * Replaces every entry with a matching providerIdentifer by a fresh copy from the data source.
-     * A null result leaves the entry unchanged. Unlike rename and remove, this expects mClientData
-     * to be loaded.
+     * A null result leaves the entry unchanged. Like rename and remove, does nothing while the list
+     * is not loaded.
      */
     private void updateClient(String provId) {
-        for (int i = 0; i < mClientData.size(); i++) {
+        for (int i = 0; mClientData != null && i < mClientData.size(); i++) {
             Utilities.logInfo(LOG_TAG, mClientData.get(i).providerIdentifer + " " + provId);
             if (mClientData.get(i).providerIdentifer.equals(provId)) {
                 ObserverClientDTO dto = mObserverDataSource.getClientById(provId);
@@ -336,10 +336,11 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
     /**
      * Scan results identify clients by clientId, but the data source is queried by
-     * providerIdentifer. A null result keeps the old entry.
+     * providerIdentifer. A null result keeps the old entry. Does nothing while the list is not
+     * loaded.
      */
     private void updateClient(int clientId) {
-        for (int i = 0; i < mClientData.size(); i++) {
+        for (int i = 0; mClientData != null && i < mClientData.size(); i++) {
             ObserverClientDTO dto = mClientData.get(i);
             if (dto.clientId == clientId) {
                 ObserverClientDTO updatedDto = mObserverDataSource.getClientById(dto.providerIdentifer);
@@ -447,23 +448,18 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
 
     /**
-     * Writes the client to the database and the list, then either starts the server sync or queues
-     * a job. The group's listeners are notified afterwards.
+     * Writes the client to the database, then either starts the server sync or queues a job. The
+     * client is added to the list on the UI thread, and the group's listeners are notified
+     * afterwards.
      */
-    private class AddClientTask extends AsyncTask<ObserverClientDTO, Void, Void> {
+    private class AddClientTask extends AsyncTask<ObserverClientDTO, Void, ObserverClientDTO> {
 
         @Override
-        protected Void doInBackground(ObserverClientDTO... params) {
+        protected ObserverClientDTO doInBackground(ObserverClientDTO... params) {
 
             ObserverClientDTO dto = params[0];
 
             mObserverDataSource.insertClient(dto, LOG_TAG);
-
-            if (mClientData == null) {
-                mClientData = new ArrayList<>();
-            }
-
-            mClientData.add(dto);
 
             // Only clients of a real group (id above 0) are sent while online. Otherwise,
             // including the default groupId of -4711, the add is stored as an observer job for a
@@ -475,11 +471,17 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                 Utilities.logInfo(LOG_TAG, "Client kann nicht mit dem Server synchronisiert werden.");
                 mObserverDataSource.insertObserverJob(dto.providerIdentifer, 1, 1);
             }
-            return null;
+            return dto;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ObserverClientDTO result) {
+            if (mClientData == null) {
+                mClientData = new ArrayList<>();
+            }
+
+            mClientData.add(result);
+
             GroupBroadcastReceiver.doGroupClientsChanged(mContext, groupId);
             mClientListAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
@@ -513,16 +515,16 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
      * Replaces the whole client list with the group's rows from the database. The parameter is the
      * group id.
      */
-    private class GetClientsTask extends AsyncTask<Integer, Void, Void> {
+    private class GetClientsTask extends AsyncTask<Integer, Void, List<ObserverClientDTO>> {
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected List<ObserverClientDTO> doInBackground(Integer... params) {
             int groupId = params[0];
-            mClientData = mObserverDataSource.getClientsByGroupId(groupId);
-            return null;
+            return mObserverDataSource.getClientsByGroupId(groupId);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<ObserverClientDTO> result) {
+            mClientData = result;
             mClientListAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }

@@ -149,7 +149,8 @@ public class ObserverTourActivity extends FragmentActivity {
     }
 
     /**
-     * Returns the left and right labels in that order. The first two branches give the same pair.
+     * Returns the left and right labels in that order. Only the first page offers the way back to
+     * the app; later pages page back.
      * The pager only reports positions 0..NUM_PAGES-1, so the null result is not reached from
      * onPageSelected.
      */
@@ -158,9 +159,9 @@ public class ObserverTourActivity extends FragmentActivity {
         if (pagerPosition == 0) {
             buttonText = new String[]{getString(R.string.btn_observer_tour_back_to_app), getString(R.string.btn_observer_tour_next)};
         } else if (pagerPosition > 0 && pagerPosition < NUM_PAGES - 1) {
-            buttonText = new String[]{getString(R.string.btn_observer_tour_back_to_app), getString(R.string.btn_observer_tour_next)};
+            buttonText = new String[]{getString(R.string.btn_observer_tour_back), getString(R.string.btn_observer_tour_next)};
         } else if (pagerPosition == NUM_PAGES - 1) {
-            buttonText = new String[]{getString(R.string.btn_observer_tour_back_to_app), getString(R.string.btn_observer_tour_finish)};
+            buttonText = new String[]{getString(R.string.btn_observer_tour_back), getString(R.string.btn_observer_tour_finish)};
         }
 
         return buttonText;
