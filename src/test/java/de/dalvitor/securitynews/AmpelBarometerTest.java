@@ -36,7 +36,6 @@ import java.util.List;
 import de.dalvitor.securitynews.dao.SchwachstellenampelDataSource;
 import de.dalvitor.securitynews.dto.BarometerDTO;
 import de.dalvitor.securitynews.dto.HerstellerDTO;
-import de.dalvitor.securitynews.dto.SchwachstellenampelDTO;
 import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
 import de.dalvitor.securitynews.json.YoutubeJsonParser;
 import de.dalvitor.securitynews.ui.activity.BarometerActivity;
@@ -110,18 +109,17 @@ public class AmpelBarometerTest {
     }
 
     @Test
-    public void parsersKeepWhatPrecedesAMalformedPart() {
+    public void parsersOnAMalformedOrMissingPart() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
         SchwachstellenampelJSONParser parser = new SchwachstellenampelJSONParser();
         assertNull(parser.parseAmpel("", mApp, prefs));
 
-        SchwachstellenampelDTO ampel = parser.parseAmpel(ampel("2024-01-01 00:00:00.0", "\"Gut\": " + VENDOR
-                + ", \"Kaputt\": {\"Produkt\": {\"closed vulnerabilities\": {}}}, \"Danach\": " + VENDOR), mApp, prefs);
-        assertEquals("2024-01-01 00:00:00.0", ampel.lastModified);
-        assertEquals(1, ampel.herstellerItems.size());
-        HerstellerDTO gut = ampel.herstellerItems.get(0);
-        assertEquals("Gut", gut.herstellerName);
-        assertEquals(1, gut.items.size());
+        // A malformed vendor makes the whole Ampel unreadable, not a part of it the whole.
+        assertNull(parser.parseAmpel(ampel("2024-01-01 00:00:00.0", "\"Gut\": " + VENDOR
+                + ", \"Kaputt\": {\"Produkt\": {\"closed vulnerabilities\": {}}}, \"Danach\": " + VENDOR), mApp, prefs));
+        HerstellerDTO ohne = parser.parseAmpel(ampel("2024-01-01 00:00:00.0",
+                "\"Ohne\": {\"Gesamtbewertung\": {\"all\": 0, \"marked as critical\": 0}}"), mApp, prefs).herstellerItems.get(0);
+        assertTrue(ohne.toString().startsWith("Ohne"));
 
         String video = "{\"snippet\": {\"title\": \"V\", \"description\": \"d\", \"publishedAt\": \"2024\","
                 + " \"thumbnails\": {\"medium\": {\"url\": \"u\"}}, \"resourceId\": {\"videoId\": \"x\"}}}";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -214,6 +215,30 @@ public class NewsTest {
         dao.insertChannelProviderNewsList(new ArrayList<>(news.subList(0, 1)));
         assertEquals(1, dao.getFavouriteChannelProviderNews().size());
         assertEquals(29, dao.getAllUnreadNewsCount());
+    }
+
+    @Test
+    public void noonNewsSortsFirstOddDateShowsAsSentAndProviderIdSurvivesParcel() {
+        NewsDTO morning = new NewsDTO(1, "Morgen", "a", "u", "2024-06-22 09:00:00", 0, 0);
+        NewsDTO noon = new NewsDTO(2, "Mittag", "a", "u", "2024-06-22 12:30:00", 0, 0);
+        List<News> news = new ArrayList<News>(Arrays.asList(morning, noon));
+        Collections.sort(news);
+        assertEquals("Mittag", news.get(0).title);
+
+        morning.date = "gestern";
+        morning.catList = new int[] {0};
+        FeedAdapter adapter = new FeedAdapter(mApp, null);
+        adapter.setData(new ArrayList<News>(Collections.singletonList(morning)));
+        assertEquals("gestern", ((TextView) adapter.getView(0, null, new ListView(mApp))
+                .findViewById(R.id.tv_news_list_item_news_date)).getText().toString());
+
+        ChannelProviderNewsDTO channel = new ChannelProviderNewsDTO();
+        channel.providerId = 2;
+        Parcel parcel = Parcel.obtain();
+        channel.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2, ChannelProviderNewsDTO.CREATOR.createFromParcel(parcel).providerId);
+        parcel.recycle();
     }
 
     @Test

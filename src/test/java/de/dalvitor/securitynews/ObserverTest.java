@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +33,7 @@ import com.google.android.c2dm.C2DMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -60,7 +64,6 @@ import de.dalvitor.securitynews.dao.ObserverDataSource;
 import de.dalvitor.securitynews.dao.SchwachstellenampelDataSource;
 import de.dalvitor.securitynews.dao.SecurityNewsDBHelper;
 import de.dalvitor.securitynews.dto.observer.ObserverClientDTO;
-import de.dalvitor.securitynews.dto.observer.ObserverClientProductDTO;
 import de.dalvitor.securitynews.dto.observer.ObserverGroupDTO;
 import de.dalvitor.securitynews.dto.observer.ScanResultDTO;
 import de.dalvitor.securitynews.dto.observer.SystemOverviewDTO;
@@ -410,19 +413,35 @@ public class ObserverTest {
     }
 
     @Test
-    public void jsonParserKeepsWhatPrecedesMalformedInput() {
+    public void jsonParserReportsMalformedInput() {
         ObserverJsonParser parser = new ObserverJsonParser("{\"systemOverview\":{\"numInsecure\":2,\"numEOL\":\"viele\","
                 + "\"lastFullScan\":1,\"numTotal\":5,\"numPatched\":3},\"scanResults\":[{\"productName\":\"Editor\","
                 + "\"version\":\"1.0\",\"stateNumber\":2,\"lastScanOfProgram\":1,\"vendorProductPage\":\"null\","
                 + "\"paths\":[]},{\"productName\":\"Browser\"}]}");
-        SystemOverviewDTO overview = parser.getSystemOverview();
-        assertEquals(2, overview.countInsecure);
-        assertEquals(0, overview.countTotal);
-        List<ObserverClientProductDTO> products = parser.getClientProducts();
-        assertEquals(1, products.size());
-        assertEquals("Editor", products.get(0).productName);
-        assertTrue(new ObserverJsonParser("kein JSON").getClientProducts().isEmpty());
+        assertThrows(JSONException.class, parser::getSystemOverview);
+        assertThrows(JSONException.class, parser::getClientProducts);
+        assertThrows(JSONException.class, new ObserverJsonParser("kein JSON")::getClientProducts);
         assertArrayEquals(new String[2], ObserverJsonParser.getTokenAndId("{\"token\":\"pc-lager\"}"));
+    }
+
+    @Test
+    public void scanKeepsOverviewThroughParcelAndLocalGroupsSortLast() {
+        ScanResultDTO scan = new ScanResultDTO();
+        scan.systemOverview = new SystemOverviewDTO();
+        scan.systemOverview.countEol = 2;
+        Parcel parcel = Parcel.obtain();
+        scan.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2, ScanResultDTO.CREATOR.createFromParcel(parcel).systemOverview.countEol);
+        parcel.recycle();
+
+        ObserverGroupDTO server = new ObserverGroupDTO();
+        server.groupId = 3;
+        ObserverGroupDTO local = new ObserverGroupDTO();
+        local.groupId = -1;
+        List<ObserverGroupDTO> groups = new ArrayList<>(Arrays.asList(server, local));
+        Collections.sort(groups);
+        assertEquals(Arrays.asList(server, local), groups);
     }
 
     private static boolean runUntil(Callable<Boolean> condition) throws Exception {

@@ -35,6 +35,7 @@ import de.dalvitor.securitynews.manager.ChanProvPrefManager;
 import de.dalvitor.securitynews.ui.activity.AnbieterkanalEinstellungActivity;
 import de.dalvitor.securitynews.ui.activity.PreferencesActivity;
 import de.dalvitor.securitynews.ui.activity.PreferencesNewsActivity;
+import de.dalvitor.securitynews.util.Category;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -84,6 +85,8 @@ public class PreferencesTest {
         assertFalse(mPrefs.getBoolean(PreferencesActivity.PREF_CAT_LINUX, true));
         assertFalse(mPrefs.getBoolean(PreferencesActivity.PREF_CAT_MOBILE, true));
         assertTrue(Arrays.equals(new int[] {1, 3}, PreferencesActivity.getSelectedCategories(mApp)));
+        assertEquals("Windows", Category.getCategory(Category.CATEGORY_ID_WINDOWS).name);
+        assertEquals("Mobile", Category.getCategory(Category.CATEGORY_ID_MOBILE).name);
     }
 
     @Test

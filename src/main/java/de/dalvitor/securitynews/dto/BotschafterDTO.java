@@ -35,9 +35,8 @@ public class BotschafterDTO implements Comparable<BotschafterDTO> {
     }
 
     /**
-     * Orders by plz as a number. Parsing stops at the first failure, including a null plz. A bad
-     * this.plz leaves both values at 0, so the two compare equal. A bad another.plz compares this
-     * value against 0.
+     * Orders by plz as a number. A plz that does not parse, including a null plz, counts as 0 on
+     * either side.
      */
     public int compareTo(BotschafterDTO another) {
         int thisPlz = 0;
@@ -45,6 +44,10 @@ public class BotschafterDTO implements Comparable<BotschafterDTO> {
 
         try {
             thisPlz = Integer.parseInt(plz);
+        } catch (NumberFormatException ex) {
+            Logger.e(BotschafterDTO.class.getSimpleName(), ex.getMessage());
+        }
+        try {
             anotherPlz = Integer.parseInt(another.plz);
 
         } catch (NumberFormatException ex) {

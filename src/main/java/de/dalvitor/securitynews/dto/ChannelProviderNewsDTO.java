@@ -57,6 +57,7 @@ public class ChannelProviderNewsDTO extends News {
      */
     public ChannelProviderNewsDTO(Parcel in) {
         this.provider = in.readParcelable(ChannelProviderDTO.class.getClassLoader());
+        this.providerId = in.readInt();
         this.id = in.readLong();
         this.title = in.readString();
         this.content = in.readString();
@@ -90,6 +91,7 @@ public class ChannelProviderNewsDTO extends News {
         // The provider goes first as a nested Parcelable, so the constructor reads it first with
         // ChannelProviderDTO's class loader.
         dest.writeParcelable(this.provider, flags);
+        dest.writeInt(this.providerId);
         dest.writeLong(this.id);
         dest.writeString(this.title);
         dest.writeString(this.content);

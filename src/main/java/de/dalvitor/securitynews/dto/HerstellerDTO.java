@@ -31,7 +31,7 @@ public class HerstellerDTO implements Serializable, Comparable<HerstellerDTO> {
 	public String bulletingsToString() {
 		String out = "Bulletins: ";
 		
-		for (int i = 0; i < this.bulletins.length; i++) {
+		for (int i = 0; this.bulletins != null && i < this.bulletins.length; i++) {
 			out += bulletins[i] + " ";
 		}
 		
@@ -57,13 +57,14 @@ public class HerstellerDTO implements Serializable, Comparable<HerstellerDTO> {
 
     /**
      * Sorts by the "marked as critical" count in descending order: this = 5 and h = 2 give 2 - 5 =
-     * -3, so this comes first. On ties, or when either map is null, the order falls back to
-     * herstellerName alphabetically.
+     * -3, so this comes first. On ties, or when either map is null or lacks that count, the order
+     * falls back to herstellerName alphabetically.
      */
     public int compareTo(HerstellerDTO h) {
         int result = 0;
 
-        if (this.gesamtbewertung != null && h.gesamtbewertung != null)
+        if (this.gesamtbewertung != null && h.gesamtbewertung != null
+                && this.gesamtbewertung.get("marked as critical") != null && h.gesamtbewertung.get("marked as critical") != null)
             result = h.gesamtbewertung.get("marked as critical") - this.gesamtbewertung.get("marked as critical");
 
         if (result == 0)

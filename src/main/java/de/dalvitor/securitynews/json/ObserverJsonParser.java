@@ -84,14 +84,15 @@ public class ObserverJsonParser {
 	 * JSON string the parser operates on.
 	 * 
 	 * @return Returns a DTO with the system overview data.
+	 * @throws JSONException
 	 */
-	public SystemOverviewDTO getSystemOverview() {
+	public SystemOverviewDTO getSystemOverview() throws JSONException {
 		// Each getter parses jsonString again on every call, so the string can be swapped with
 		// setJsonString between calls.
 		SystemOverviewDTO overview = new SystemOverviewDTO();
 		try {
-			// On a JSONException the DTO is still returned: fields read before the failing key
-			// keep their values, the rest stay at their defaults.
+			// A JSONException is passed on to the caller, so no DTO with default counts is
+			// returned for a missing or mistyped key.
 			JSONObject json = new JSONObject(this.jsonString);
 			JSONObject systemOverview = json
 					.getJSONObject(SYSTEM_OVERVIEW_JSON_KEY);
@@ -107,6 +108,7 @@ public class ObserverJsonParser {
 					.getInt(NUM_PATCHED_JSON_KEY);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return overview;
@@ -118,12 +120,13 @@ public class ObserverJsonParser {
 	 * 
 	 * @return Returns a list with all DTOs holding the data about one specific
 	 *         client product.
+	 * @throws JSONException
 	 */
-	public List<ObserverClientProductDTO> getClientProducts() {
+	public List<ObserverClientProductDTO> getClientProducts() throws JSONException {
 		List<ObserverClientProductDTO> productList = new ArrayList<ObserverClientProductDTO>();
 
-		// One malformed entry aborts the whole loop; the list then holds only the entries before
-		// it and is left unsorted.
+		// One malformed entry aborts the whole loop and the JSONException is passed on to the
+		// caller, so no truncated list is returned.
 		try {
 			JSONObject json = new JSONObject(this.jsonString);
 			JSONArray scanResults = json.getJSONArray(SCAN_RESULTS_JSON_KEY);
@@ -137,6 +140,7 @@ public class ObserverJsonParser {
 			Collections.sort(productList);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return productList;

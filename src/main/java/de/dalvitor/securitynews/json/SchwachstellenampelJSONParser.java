@@ -72,7 +72,8 @@ public class SchwachstellenampelJSONParser {
 	 *            Ampel als JSON String
 	 * @param context
 	 *            aktueller Context
-	 * @return DTO der Schwachstellenampel
+	 * @return DTO der Schwachstellenampel, or null when the string is empty or
+	 *         not a well formed Ampel
 	 */
 	public SchwachstellenampelDTO parseAmpel(String jsonString,
 			Context context, SharedPreferences prefs) {
@@ -193,14 +194,14 @@ public class SchwachstellenampelJSONParser {
 						}
 					}
 					// A manufacturer is only added after all its keys were read. A JSONException
-					// inside it drops that manufacturer while keeping the ones added before.
+					// anywhere returns null, so no part of the Ampel is taken as the whole.
 					schwachstellenampel.herstellerItems.add(hersteller);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
-			// Also reached after a caught JSONException, so the DTO may hold only part of the
-			// data.
+			// Only reached when every key was read.
 			Utilities.logInfo(LOG_TAG, "Parsen erfolgreich.");
 			Collections.sort(schwachstellenampel.herstellerItems);
 		} else {

@@ -54,7 +54,7 @@ public abstract class News implements Comparable<News>, Parcelable {
 	 */
 	private static SimpleDateFormat getDateFormatter() {
 		if (dateFormatter == null) {
-			dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+			dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.GERMAN);
 		}
 		return dateFormatter;

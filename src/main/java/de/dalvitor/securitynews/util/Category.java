@@ -37,8 +37,16 @@ public class Category {
         this.color = color;
     }
 
+    /**
+     * Finds the entry by its id; null for an id without an entry, such as CATEGORY_ID_NEWS.
+     */
     public static Category getCategory(int id) {
-        return cats[id];
+        for (Category cat : cats) {
+            if (cat.id == id) {
+                return cat;
+            }
+        }
+        return null;
     }
 
     /**

@@ -29,7 +29,7 @@ public class DateFormatter {
 	/**
 	 * Convert date format of news DTO (yyyy-MM-dd hh:mm:ss) to app format (dd.MM.yyyy)
 	 * @param dtodate Date attribute from news DTO
-	 * @return date in app format
+	 * @return date in app format, or dtodate unchanged when it does not match the DTO format
 	 */
 	public String parseDTOtoAppFormat(String dtodate) {
 		Date date = null;
@@ -40,7 +40,7 @@ public class DateFormatter {
 			e.printStackTrace();
 		}
 
-		return appFormatter.format(date);
+		return date != null ? appFormatter.format(date) : dtodate;
 	}
 
 

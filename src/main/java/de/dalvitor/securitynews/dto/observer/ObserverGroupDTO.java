@@ -111,8 +111,9 @@ public class ObserverGroupDTO implements Parcelable, Comparable<ObserverGroupDTO
      */
     @Override
     public int compareTo(ObserverGroupDTO another) {
-        // A positive id against a negative one gives -1. Other pairs use the id difference, e.g. 2
-        // vs 5 gives -3.
-        return ((this.groupId > 0 && another.groupId < 0) ? -1 : this.groupId - another.groupId);
+        // A positive id against a negative one gives -1, a negative against a positive 1. Other
+        // pairs use the id difference, e.g. 2 vs 5 gives -3.
+        return ((this.groupId > 0 && another.groupId < 0) ? -1
+                : (this.groupId < 0 && another.groupId > 0) ? 1 : this.groupId - another.groupId);
     }
 }

@@ -15,7 +15,8 @@ public class ScanResultDTO implements Parcelable {
     public int machine;
     public String dataRetrieved;
     /**
-     * Not written to the parcel, so it is null after re-creation, and toString then prints N/A.
+     * Written to the parcel as a nested Parcelable; a null overview stays null, and toString then
+     * prints N/A.
      */
     public SystemOverviewDTO systemOverview;
     public List<ObserverClientProductDTO> products;
@@ -50,6 +51,7 @@ public class ScanResultDTO implements Parcelable {
         this.id = in.readInt();
         this.machine = in.readInt();
         this.dataRetrieved = in.readString();
+        this.systemOverview = in.readParcelable(SystemOverviewDTO.class.getClassLoader());
         // readTypedList fills an existing list, so the list has to be created before the call.
         this.products = new ArrayList<ObserverClientProductDTO>();
         in.readTypedList(this.products, ObserverClientProductDTO.CREATOR);
@@ -74,6 +76,7 @@ public class ScanResultDTO implements Parcelable {
         dest.writeInt(this.id);
         dest.writeInt(this.machine);
         dest.writeString(this.dataRetrieved);
+        dest.writeParcelable(this.systemOverview, flags);
         // Each product is written by its own writeToParcel, so its field order defines the nested
         // layout read back by CREATOR.
         dest.writeTypedList(this.products);

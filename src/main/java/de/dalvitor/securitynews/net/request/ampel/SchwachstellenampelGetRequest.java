@@ -45,8 +45,8 @@ public class SchwachstellenampelGetRequest extends RequestRunnable {
             @Override
             public void handleSchwachstellenampelMsg(String ampelStr) {
                 SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(mContext);
-                // An empty body means the server has nothing newer. Any non-empty string counts as
-                // a new Ampel. A null string would throw here.
+                // An empty body means the server has nothing newer. Any non-empty string is parsed
+                // as a new Ampel. A null string would throw here.
                 boolean neueAmpel = ampelStr.length() > 0 ? true : false;
                 if (neueAmpel) {
                     Logger.i(LOG_TAG, "Neue Ampel empfangen!");
@@ -54,6 +54,11 @@ public class SchwachstellenampelGetRequest extends RequestRunnable {
                     SchwachstellenampelJSONParser parser = new SchwachstellenampelJSONParser();
                     SchwachstellenampelDTO dto = parser.parseAmpel(ampelStr, mContext,
                             PreferenceManager.getDefaultSharedPreferences(mContext));
+                    // A malformed Ampel is handled as a failed pull; the stored one stays.
+                    if (dto == null) {
+                        handleError(-4, "Ampel nicht lesbar.");
+                        return;
+                    }
                     SchwachstellenampelDataSource am = new SchwachstellenampelDataSource(
                             mContext);
                     am.insertSchwachstellenampel(dto);
