@@ -40,10 +40,12 @@ import de.dalvitor.securitynews.dto.ChannelProviderNewsDTO;
 import de.dalvitor.securitynews.dto.NewsDTO;
 import de.dalvitor.securitynews.model.News;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.net.resources.NewsResource;
 import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.FavoritenActivity;
 import de.dalvitor.securitynews.ui.activity.NewsDetailsActivity;
 import de.dalvitor.securitynews.ui.adapter.FeedAdapter;
+import de.dalvitor.securitynews.util.PrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -239,6 +241,21 @@ public class NewsTest {
         parcel.setDataPosition(0);
         assertEquals(2, ChannelProviderNewsDTO.CREATOR.createFromParcel(parcel).providerId);
         parcel.recycle();
+    }
+
+    @Test
+    public void answerWithoutNewNewsHidesProgressBar() throws Exception {
+        PrefUtil.setLatestNewsRequest(mApp, Integer.MAX_VALUE);
+        mApp.startService(NewsResource.buildNewsByCatIntent(mApp, new int[] {1}, "test"));
+        // The request reuses one intent, so its extra holds the last state sent.
+        assertTrue(AppHost.runUntil(() -> {
+            for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
+                if (AndroidSecurityNewsActivity.INTENT_PROGRESSBAR_UPDATE.equals(sent.getAction())) {
+                    return !sent.getBooleanExtra(AndroidSecurityNewsActivity.INTENT_PROGRESSBAR_UPDATE_KEY, true);
+                }
+            }
+            return false;
+        }, 10000));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class NewsGetByCatRequest extends RequestRunnable {
 	protected void startRequest() {
 		Logger.i(LOG_TAG);
 		
-		// Shown before the request and hidden again by the error handler or by a non-empty result.
+		// Shown before the request and hidden again by the error handler or by any result.
 		sendUpdateProgressBarBroadcast(true);
 		NewsResource newsResource = new NewsResource(mContext);
 		newsResource.getNewsByCat(mNewsCategories, mStartTs,
@@ -70,11 +70,12 @@ public class NewsGetByCatRequest extends RequestRunnable {
 
 			@Override
 			public void handleNewsArray(NewsDTO[] newsArray) {
+				sendUpdateProgressBarBroadcast(false);
 				if (newsArray != null) {
 					Logger.i(LOG_TAG,
 							"Anzahl empfangener if(is)-News: "
 									+ Integer.toString(newsArray.length));
-					// A null or empty array changes nothing: no broadcast, no notification, and
+					// A null or empty array changes nothing: no news broadcast, no notification, and
 					// the stored start timestamp stays, so the next request starts from the same
 					// point.
 					if (newsArray.length > 0) {
@@ -84,7 +85,6 @@ public class NewsGetByCatRequest extends RequestRunnable {
 						mContext.sendBroadcast(
 								new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
 									.putExtra("receivedCount", newsArray.length));
-						sendUpdateProgressBarBroadcast(false);
 						if ( mShowNotification ){
 							Notifier.showNotification(mContext, newsArray.length);
 						}
