@@ -200,13 +200,13 @@ public class ObserverTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_observer_add_group);
         View add = dialog(activity, "dialog_observer_add");
-        ((EditText) add.findViewById(R.id.et_dialog_add_group_name)).setText("Lager");
+        ((EditText) add.findViewById(R.id.et_dialog_add_group_name)).setText("Lager €");
         add.findViewById(R.id.tv_dialog_positive).performClick();
         String unsynced = activity.getString(R.string.observer_group_list_item_content_no_sync);
-        assertTrue(runUntil(() -> server("groups/").contains("\"Lager\"") && list.getChildCount() == 3
-                && AppHost.texts(list).contains("Lager") && !AppHost.texts(list).contains(unsynced)));
+        assertTrue(runUntil(() -> server("groups/").contains("\"Lager €\"") && list.getChildCount() == 3
+                && AppHost.texts(list).contains("Lager €") && !AppHost.texts(list).contains(unsynced)));
 
-        clickPopupItem(activity, options(list, "Lager", R.id.iv_observer_list_item_options), R.string.dialog_observer_rename_title);
+        clickPopupItem(activity, options(list, "Lager €", R.id.iv_observer_list_item_options), R.string.dialog_observer_rename_title);
         View rename = dialog(activity, ObserverRenameDialog.TAG);
         ((EditText) rename.findViewById(R.id.et_dialog_observer_rename)).setText("Lagerhalle");
         rename.findViewById(R.id.tv_dialog_positive).performClick();

@@ -143,7 +143,7 @@ public class ObserverResource implements HttpConstants {
 		String jsonString = buildJsonForClientRequest(clientToAdd);
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString);
+			entity = new StringEntity(jsonString, "application/json", "UTF-8");
 			sClient.post(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + CLIENTS_PATH),
@@ -208,7 +208,7 @@ public class ObserverResource implements HttpConstants {
 
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString);
+			entity = new StringEntity(jsonString, "application/json", "UTF-8");
 			sClient.put(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH + clientToRename.clientId + "/"),
@@ -267,7 +267,7 @@ public class ObserverResource implements HttpConstants {
 
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString);
+			entity = new StringEntity(jsonString, "application/json", "UTF-8");
 			sClient.post(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + GROUPS_PATH),
@@ -295,7 +295,7 @@ public class ObserverResource implements HttpConstants {
 		String jsonString = buildGroupNameJsonString(updatedName);
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString);
+			entity = new StringEntity(jsonString, "application/json", "UTF-8");
 			sClient.put(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + GROUP_PATH + groupToRename.groupId + "/"),
