@@ -36,6 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,6 +171,43 @@ public class ScreensTest {
     }
 
     @Test
+    public void youtubeKeepsCacheWhenDownloadBreaksAndFetchesTheFileLater() throws Exception {
+        Activity first = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> youtubeTexts(first).contains("Sicher im Netz"), 30000));
+        // A newer yt.json: its first download breaks off after one line, the next comes in full.
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int downloads = 0; ; ) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String line = in.readLine();
+                    boolean json = line != null && line.contains("yt.json");
+                    while (line != null && !line.isEmpty()) {
+                        line = in.readLine();
+                    }
+                    String head = "HTTP/1.1 " + (json ? "200 OK" : "404 Not Found")
+                            + "\r\nLast-Modified: Tue, 01 Jan 2030 00:00:00 GMT\r\nContent-Type: application/json\r\n";
+                    s.getOutputStream().write((json && downloads++ == 0
+                            ? head + "Transfer-Encoding: chunked\r\n\r\n10\r\n{\"playlists\": [\n\r\n"
+                            : head + "Connection: close\r\n\r\n{\"playlists\": [{\"title\": \"Neu\", \"description\": \"\","
+                                    + " \"thumbnail\": \"\", \"content\": {\"items\": []}}]}").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("securitynews.server", "http://127.0.0.1:" + server.getLocalPort());
+        try {
+            Activity broken = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
+            assertTrue(AppHost.runUntil(() -> youtubeTexts(broken).contains("Sicher im Netz"), 30000));
+            Activity later = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
+            assertTrue(AppHost.runUntil(() -> youtubeTexts(later).equals(Arrays.asList("Neu")), 30000));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void calendarShowsListAndSwitchesToGrid() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         assertEquals("https://www.event-portal.example/index.php?id=712", calendarUrl(activity));
@@ -288,6 +332,10 @@ public class ScreensTest {
 
     private static Menu navMenu(Activity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+    }
+
+    private static List<String> youtubeTexts(Activity activity) {
+        return AppHost.texts(activity.findViewById(R.id.elv_youtube_playlist));
     }
 
     private static String calendarUrl(Activity activity) {

@@ -49,17 +49,17 @@ public abstract class YoutubeResource extends AsyncTask<Void, Void, String>{
 
         // An empty string means nothing new. onPostExecute then falls back to the cached JSON.
         String streamAsString = "";
+        HttpURLConnection conn = null;
 
         try{
             URL url = new URL(ServerUrl.of(JSON_URL));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // getLastModified returns 0 when the header is missing. 0 is never greater than the
             // stored value (default 0), so nothing is downloaded in that case.
             long lastModifiedFromServer = conn.getLastModified();
 
-            // isNew also stores the server timestamp as a side effect, before the body below is
-            // read.
+            // The server timestamp is stored only after the body below has been read in full.
             if(isNew(lastModifiedFromServer)){
 
                 InputStream in = (InputStream) conn.getContent();
@@ -74,13 +74,19 @@ public abstract class YoutubeResource extends AsyncTask<Void, Void, String>{
                     streamAsString += line;
                     line = buffer.readLine();
                 }
+                buffer.close();
+                saveLong(LAST_MODIFIED, lastModifiedFromServer);
 
                 Logger.i(LOG_TAG, "Neue Youtube Resourcen erhalten");
             }
         }catch (IOException e){
-            // After an IOException the string keeps whatever was read before it, which is empty if
-            // the failure came before the body.
+            // A partly read body is dropped, so onPostExecute falls back to the cached JSON.
+            streamAsString = "";
             Logger.e(LOG_TAG, "Youtube Resource Exception: " + e.getMessage());
+        }finally{
+            if(conn != null){
+                conn.disconnect();
+            }
         }
 
         return streamAsString;
@@ -118,7 +124,6 @@ public abstract class YoutubeResource extends AsyncTask<Void, Void, String>{
         // counts as new, and an equal value does not.
         if (lastModified > comparingLastModified) {
             isNew = true;
-            saveLong(LAST_MODIFIED, lastModified);
         }
 
         return isNew;
