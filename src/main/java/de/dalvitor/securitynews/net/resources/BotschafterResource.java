@@ -2,6 +2,7 @@ package de.dalvitor.securitynews.net.resources;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -43,7 +44,7 @@ public class BotschafterResource {
 
     public void getBotschafterForPlz(String plz,
 	    BotschafterDataHandler resultHandler) {
-	String url = "https://www.portal.example/index.php?id=691&tx_ishandwerk_botschafter[plz]="+plz;
+	String url = "https://www.portal.example/index.php?id=691&tx_ishandwerk_botschafter[plz]="+Uri.encode(plz);
 	Logger.i(LOG_TAG, "Rufe Botschafter für " + plz + " ab...");
 	sClient.get(ServerUrl.of(url),
 		new HttpResponseHandler(resultHandler) {

@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Implementiert die Funktionalität, um ein Bild von einem URL lokal zu speichern.
@@ -32,7 +34,7 @@ public class ImageLoader {
 	/**
 	 * Shared by all instances and keyed by image name, not URL.
 	 */
-	private static HashSet<String>	sActiveDownloads = new HashSet<String>();
+	private static Set<String>	sActiveDownloads = Collections.synchronizedSet(new HashSet<String>());
 	
 	/**
 	 * Erstellt einen neuen ImageLoader fuer den uebergebenen Context, mit dem angegebenen
@@ -76,9 +78,11 @@ public class ImageLoader {
 				} else {
 					Logger.i(LOG_TAG, "F\u00fcr \"" + mImgName + "\" wurden keine Daten empfangen");
 				}
+				httpCon.disconnect();
 			} catch (IOException e) {
 				Logger.e(LOG_TAG, e.getMessage());
 			}
+			sActiveDownloads.remove(mImgName);
 		} else {
 			Logger.i(LOG_TAG, "Download f\u00fcr \"" + mImgName + "\" mit " + mImgUrl + " l\u00e4uft...");
 		}
@@ -87,12 +91,12 @@ public class ImageLoader {
 	}
 	
 	/**
-	 * Prüft, ob der Download fuer das Bild bereits aktiv ist.
+	 * Prüft, ob der Download fuer das Bild bereits aktiv ist, und fuehrt ihn sonst als aktiv.
 	 */
 	private boolean isDownloadProcessing() {
 		boolean isProcessing = false;
 		
-		if (sActiveDownloads != null && sActiveDownloads.contains(mImgName)) {
+		if (sActiveDownloads != null && !sActiveDownloads.add(mImgName)) {
 			isProcessing = true;
 		} 
 		
@@ -132,13 +136,15 @@ public class ImageLoader {
 			
 			BufferedOutputStream bufFS = new BufferedOutputStream(fs);
 			
-			int eingelesen = 0;
-			while ((eingelesen = bufIStr.read(puffer)) != -1) {
-				bufFS.write(puffer, 0, eingelesen);
+			try {
+				int eingelesen = 0;
+				while ((eingelesen = bufIStr.read(puffer)) != -1) {
+					bufFS.write(puffer, 0, eingelesen);
+				}
+			} finally {
+				bufIStr.close();
+				bufFS.close();
 			}
-			
-			bufIStr.close();
-			bufFS.close();
 			
 			// Only reached when copying and closing both succeeded. Any exception leaves the
 			// result false.

@@ -38,7 +38,8 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 		boolean requestSucceded = false;
 		ConnectionObserver conObserver = ChannelProviderResource.getConnectionObserver();
 		// The job state is recorded before the last-job check. The broadcast fires only when the
-		// observer reports this id as the last job.
+		// observer reports this id as the last job, also when it failed, so news from the others
+		// is announced.
 		if (msg.what == 200) {
 			handleChannelProviderData(msg);
 
@@ -53,9 +54,12 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 			requestSucceded = true;
 		} else {
 			handleErrorMsg(msg);
-			// A failed request records its state but never broadcasts, even if it was the last
-			// job.
 			conObserver.setJobState(mConnectionId, 2);
+
+			if (conObserver.isLastJob(mConnectionId)) {
+				mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
+						.putExtra("receivedCount", newsCount));
+			}
 		}
 		// The request learns the outcome on both paths before the looper quits.
 		mRequest.workIsDone(requestSucceded);

@@ -49,10 +49,11 @@ public class ClientRemoveRequest extends ClientRequest {
 			public void handleError(int errorCode, String errorBody) {
 				switch (errorCode) {
 				// 404 means the server no longer knows the client. The local entry is removed by
-				// id anyway, but only the client broadcast is sent, not the group change.
+				// id anyway, and the UI is told as after a removal.
 				case 404:
 					new ObserverDataSource(mContext).removeClient(mClient.clientId.intValue());
 					ClientBroadcastReceiver.doClientRemovedBroadcast(mContext, mClient.providerIdentifer, mClient.groupId);
+					GroupBroadcastReceiver.doGroupClientsChanged(mContext, mClient.groupId);
 					break;
 				default:
 					// Other errors keep the local entry and report the status code unchanged.
