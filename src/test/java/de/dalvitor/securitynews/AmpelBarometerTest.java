@@ -114,7 +114,7 @@ public class AmpelBarometerTest {
         SchwachstellenampelJSONParser parser = new SchwachstellenampelJSONParser();
         assertNull(parser.parseAmpel("", mApp, prefs));
 
-        // A malformed vendor makes the whole Ampel unreadable, not a part of it the whole.
+        // A malformed vendor makes the whole Ampel unreadable; no part of it stands for the whole.
         assertNull(parser.parseAmpel(ampel("2024-01-01 00:00:00.0", "\"Gut\": " + VENDOR
                 + ", \"Kaputt\": {\"Produkt\": {\"closed vulnerabilities\": {}}}, \"Danach\": " + VENDOR), mApp, prefs));
         HerstellerDTO ohne = parser.parseAmpel(ampel("2024-01-01 00:00:00.0",

@@ -196,6 +196,7 @@ public class ScreensTest {
                 }
             }
         }).start();
+        String backend = System.getProperty("securitynews.server");
         System.setProperty("securitynews.server", "http://127.0.0.1:" + server.getLocalPort());
         try {
             Activity broken = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
@@ -203,6 +204,7 @@ public class ScreensTest {
             Activity later = Robolectric.buildActivity(YoutubeActivity.class).setup().get();
             assertTrue(AppHost.runUntil(() -> youtubeTexts(later).equals(Arrays.asList("Neu")), 30000));
         } finally {
+            System.setProperty("securitynews.server", backend);
             server.close();
         }
     }
