@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -38,6 +39,7 @@ import de.dalvitor.securitynews.dto.BarometerDTO;
 import de.dalvitor.securitynews.dto.HerstellerDTO;
 import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
 import de.dalvitor.securitynews.json.YoutubeJsonParser;
+import de.dalvitor.securitynews.net.broadcastreceiver.AmpelBroadcastReceiver;
 import de.dalvitor.securitynews.ui.activity.BarometerActivity;
 import de.dalvitor.securitynews.ui.activity.BarometerCategoryDetailsActivity;
 import de.dalvitor.securitynews.ui.activity.BarometerDetailsActivity;
@@ -69,7 +71,9 @@ public class AmpelBarometerTest {
 
     @Test
     public void ampelShowsVendorsAndCellOpensDetails() throws Exception {
-        Activity activity = Robolectric.buildActivity(SchwachstellenampelActivity.class).setup().get();
+        ActivityController<SchwachstellenampelActivity> controller =
+                Robolectric.buildActivity(SchwachstellenampelActivity.class).setup();
+        Activity activity = controller.get();
         final ListView list = (ListView) activity.findViewById(R.id.schwachstellenliste);
         assertTrue(AppHost.runUntil(() -> list.getCount() == 4 && list.getChildCount() == 4, 30000));
         assertTrue(AppHost.texts(list).containsAll(Arrays.asList("Microsoft", "Adobe", "Mozilla", "Internet Explorer")));
@@ -85,6 +89,12 @@ public class AmpelBarometerTest {
                 "https://www.portal.example/bulletins/ms-1", "https://www.portal.example/bulletins/ms-2")));
         // Microsoft has two bulletins: the missing third slot shows no row.
         assertFalse(texts.contains("null"));
+
+        // A dialog pauses the screen twice without stopping it; after a restart one receiver listens.
+        controller.pause().resume().pause().stop().start().resume();
+        long receivers = shadowOf(mApp).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof AmpelBroadcastReceiver).count();
+        assertEquals(1, receivers);
     }
 
     @Test

@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -64,6 +68,7 @@ import de.dalvitor.securitynews.ui.activity.YoutubeActivity;
 import de.dalvitor.securitynews.ui.dialog.ProfileSelectionDialog;
 import de.dalvitor.securitynews.ui.dialog.WebViewDialog;
 import de.dalvitor.securitynews.util.ProfileUtil;
+import de.dalvitor.securitynews.view.ProfileSelectionSpinner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -145,7 +150,7 @@ public class ScreensTest {
     @Test
     public void dienstleisterListExpandsToContact() throws Exception {
         ProfileUtil.setActiveProfile(mApp, ProfileUtil.PROFILE_ID_HANDWERK);
-        Activity activity = Robolectric.buildActivity(DienstleisterActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(DienstleisterActivity.class).setup().get();
         final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lv_dienstleister);
         assertTrue(AppHost.runUntil(() -> list.getCount() == 3, 30000));
         assertTrue(AppHost.texts(list).containsAll(Arrays.asList("Musterlabor Netzschutz - mln",
@@ -154,6 +159,14 @@ public class ScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(list).contains("Musterhochschule"), 30000));
         assertTrue(AppHost.texts(list).contains("D-12345 Musterstadt"));
+
+        // Back from the back stack, the fragment's new list shows the providers again.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentById(R.id.content_frame);
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        final ExpandableListView shown = (ExpandableListView) activity.findViewById(R.id.lv_dienstleister);
+        assertTrue(AppHost.runUntil(() -> shown.getCount() == 3, 30000));
     }
 
     @Test
@@ -213,10 +226,12 @@ public class ScreensTest {
     public void calendarShowsListAndSwitchesToGrid() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         assertEquals("https://www.event-portal.example/index.php?id=712", calendarUrl(activity));
+        assertFalse(refreshingAfterFailedLoad(activity));
 
         shadowOf(activity).clickMenuItem(R.id.menu_calendar_switch_view);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://www.event-portal.example/index.php?id=713", calendarUrl(activity));
+        assertFalse(refreshingAfterFailedLoad(activity));
     }
 
     @Test
@@ -233,6 +248,10 @@ public class ScreensTest {
         ProfileSelectionDialog dialog = (ProfileSelectionDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(ProfileSelectionDialog.TAG);
         assertNull(navMenu(activity).findItem(R.id.drawer_menu_botschafter));
+
+        // The profile spinner's drop-down rows show the profile titles.
+        ProfileSelectionSpinner spinner = new ProfileSelectionSpinner(activity);
+        assertNotNull(findText(spinner.getAdapter().getDropDownView(1, null, spinner), "Handwerk"));
 
         View content = dialog.getView();
         ((View) findText(content, "Handwerk").getParent()).performClick();
@@ -343,6 +362,18 @@ public class ScreensTest {
     private static String calendarUrl(Activity activity) {
         WebView page = (WebView) activity.findViewById(R.id.content_frame).findViewById(R.id.calendar_view);
         return shadowOf(page).getLastLoadedUrl();
+    }
+
+    /** A swipe whose page load fails offline: the spinner must stop so the user can swipe again. */
+    private static boolean refreshingAfterFailedLoad(Activity activity) {
+        View frame = activity.findViewById(R.id.content_frame);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) frame.findViewById(R.id.swipe_container);
+        WebView page = (WebView) frame.findViewById(R.id.calendar_view);
+        swipe.setRefreshing(true);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", calendarUrl(activity));
+        client.onPageFinished(page, calendarUrl(activity));
+        return swipe.isRefreshing();
     }
 
     private boolean dataServiceStarted() {

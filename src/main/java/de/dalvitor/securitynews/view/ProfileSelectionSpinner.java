@@ -137,5 +137,10 @@ public class ProfileSelectionSpinner extends Spinner {
 			return convertView;
 		}
 
+		@Override
+		public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			return getView(position, convertView, parent);
+		}
+
 	}
 }

@@ -144,9 +144,7 @@ public class FeedAdapter extends BaseAdapter {
 		case ITEM_TYPE_CHANNEL_PROV:
 			ChannelProviderNewsDTO dto = (ChannelProviderNewsDTO) news;
 			holder.mType.setText(mContext.getString(R.string.provider_channel));
-			if (dto.provider != null) {
-				holder.mAuthor.setText(dto.provider.name);
-			}
+			holder.mAuthor.setText(dto.provider != null ? dto.provider.name : null);
 			(holder.mTag).setVisibility(View.GONE);
 			break;
 		}
@@ -259,7 +257,7 @@ public class FeedAdapter extends BaseAdapter {
 						animateUnselectBookmarkButton(holder, newsItem, position);
 					}
 				} else {
-					setBookmarkViewState(isBookmarked, holder);
+					setBookmarkViewState(!isBookmarked, holder);
 					callOnBookmarkClicked(newsItem, position);
 				}
 			}

@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment{
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Only the bundle from onCreate is kept. It is null on a first creation and is handed to
-        // restoreInstanceState again on every resume.
+        // restoreInstanceState on the first resume only.
         savedInstanceBundle = savedInstanceState;
     }
 
@@ -63,13 +63,14 @@ public abstract class BaseFragment extends Fragment{
     public void onResume() {
         super.onResume();
         restoreInstanceState(savedInstanceBundle);
-        // Receivers are registered in onResume but released in onStop.
+        savedInstanceBundle = null;
+        // Receivers are registered in onResume and released in onPause.
         registerBroadcastReceiver();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         unregisterBroadcastReceiver();
     }
 

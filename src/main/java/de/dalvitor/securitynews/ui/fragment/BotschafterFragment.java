@@ -683,7 +683,7 @@ public class BotschafterFragment extends Fragment implements BotschafterSetLocat
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { this.mMailAdr });
 				startActivity(Intent.createChooser(intent, "E-Mail senden..."));
 			}

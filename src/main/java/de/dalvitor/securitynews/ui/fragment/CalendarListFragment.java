@@ -78,12 +78,13 @@ public class CalendarListFragment extends Fragment  {
                     }
 
                     public void onPageFinished(WebView view, String url) {
-                        // The no-connection text and the refresh spinner are cleared only after an
-                        // error-free load. The progress bar is hidden either way.
+                        // The no-connection text is cleared only after an error-free load. The
+                        // refresh spinner and the progress bar are hidden either way, so the user
+                        // can swipe again.
                         if(onSuccess) {
                             hideNoConnection();
-                            hideSwipeLayoutRefreshing();
                         }
+                        hideSwipeLayoutRefreshing();
                         hideFragmentProgressBar();
                     }
 

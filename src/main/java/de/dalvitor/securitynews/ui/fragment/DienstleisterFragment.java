@@ -59,8 +59,8 @@ public class DienstleisterFragment extends Fragment {
 
         if (listAdapter == null) {
             listAdapter = new ListAdapter();
-            listView.setAdapter(listAdapter);
         }
+        listView.setAdapter(listAdapter);
 
         return rootView;
     }
@@ -264,7 +264,7 @@ public class DienstleisterFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{dto.mail});
                     // The address goes into EXTRA_EMAIL as a one-element array, because that extra
                     // takes a String array. The chooser lets the user pick a mail app each time.

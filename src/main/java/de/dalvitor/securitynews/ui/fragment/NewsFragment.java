@@ -233,6 +233,7 @@ public class NewsFragment extends Fragment
                         if (mDefaultPrefs.contains("checkBoxHideNews")
                                 && mDefaultPrefs.getBoolean("checkBoxHideNews", false)) {
                             mNewsData.clear();
+                            setViewVisibileState(false);
                         } else {
                             for (News news : mNewsData) {
                                 news.read = true;

@@ -206,8 +206,8 @@ public class SchwachstellenAmpelFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         // Broadcast-Receiver unregistrieren
          if(mBroadcastReceiver != null) {
@@ -547,9 +547,9 @@ public class SchwachstellenAmpelFragment extends Fragment {
                 }
             } // 3er Raster
             else {
-                // In landscape only right lines are drawn, never bottom lines, and the cell at
-                // position 2 gets none.
-                if( position != 2 ){
+                // In landscape only right lines are drawn, never bottom lines, and the last cell
+                // of each row gets none.
+                if( (position + 1) % GRID_ITEMS_ROW_LANDSCAPE != 0 ){
                     holder.itemLayout.setPadding(0, 0, 1, 0);
                 } else {
                     holder.itemLayout.setPadding(0, 0, 0, 0);
@@ -585,10 +585,13 @@ public class SchwachstellenAmpelFragment extends Fragment {
                     break;
             }
 
+            // A recycled cell starts again from the layout's green image and text colour.
+            holder.anzahlOffeneSchwachstellenKritisch.setTextColor(getResources().getColor(R.color.content));
+            holder.ampel.setImageResource(R.drawable.ic_ampel_gruen);
             // kritische Schwachstellen: rote Ampel
             if (item.openVulnerabilities.get("marked as critical") > 0) {
                 // Red when any critical vulnerability is open; yellow when some are open but none
-                // critical. With no open vulnerabilities the image is not changed here.
+                // critical. With no open vulnerabilities the image stays green.
                 holder.anzahlOffeneSchwachstellenKritisch.setTextColor(getResources().getColor(R.color.red));
                 holder.ampel.setImageResource(R.drawable.ic_ampel_rot_klein);
 
