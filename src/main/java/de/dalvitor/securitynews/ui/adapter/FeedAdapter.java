@@ -144,7 +144,11 @@ public class FeedAdapter extends BaseAdapter {
 		case ITEM_TYPE_CHANNEL_PROV:
 			ChannelProviderNewsDTO dto = (ChannelProviderNewsDTO) news;
 			holder.mType.setText(mContext.getString(R.string.provider_channel));
-			holder.mAuthor.setText(dto.provider != null ? dto.provider.name : null);
+			if (dto.provider != null) {
+				holder.mAuthor.setText(dto.provider.name);
+			} else {
+				holder.mAuthor.setText(null);
+			}
 			(holder.mTag).setVisibility(View.GONE);
 			break;
 		}
