@@ -110,14 +110,19 @@ public class RegistrationIntentService extends IntentService {
         nameValuePairs.add(new BasicNameValuePair("version_code", versionCode));
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-        HttpResponse response = httpclient.execute(httppost);
+        try {
+            HttpResponse response = httpclient.execute(httppost);
 
-        int statusCode = response.getStatusLine().getStatusCode();
-        Logger.d(TAG, "Status code: " + statusCode);
-        // Any status other than 200, redirects included, counts as failure. The resulting
-        // exception makes onHandleIntent clear the stored token.
-        if (statusCode != 200) {
-            throw new HttpException(response.getStatusLine().toString());
+            int statusCode = response.getStatusLine().getStatusCode();
+            Logger.d(TAG, "Status code: " + statusCode);
+            // Any status other than 200, redirects included, counts as failure. The resulting
+            // exception makes onHandleIntent clear the stored token.
+            if (statusCode != 200) {
+                throw new HttpException(response.getStatusLine().toString());
+            }
+        } finally {
+            // The body isn't read; shutting the manager down closes the connection.
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -115,12 +115,15 @@ public class LogoService extends IntentService {
                         // bei unbekannter Länge (-1) oder 0 den vollen Puffer verwenden
                         byte[] puffer = new byte[length > 0 ? (int) Math.min(8096L, length) : 8096];
                         int len;
-                        while ((len = bufferedInputStream.read(puffer)) != -1) {
-                            bufferedOutputStream.write(puffer, 0, len);
+                        try {
+                            while ((len = bufferedInputStream.read(puffer)) != -1) {
+                                bufferedOutputStream.write(puffer, 0, len);
+                            }
+                        } finally {
+                            bufferedInputStream.close();
+                            bufferedOutputStream.close();
                         }
                         Logger.i(LOG_TAG, "took " + (System.currentTimeMillis() - start) + "ms.");
-                        bufferedInputStream.close();
-                        bufferedOutputStream.close();
                         // If an IOException occurs, none of these steps run: no metadata update,
                         // no cache clear, no broadcast.
                         Logo.updateLogoData(this.getBaseContext(), expires, actionURL);
