@@ -135,16 +135,16 @@ public class GcmListener extends GcmListenerService {
 					// Without a request-type key the push is treated as news-only (0), using the
 					// user's selected categories. Values other than 0, 1 or 2 match no case, so
 					// nothing is fetched.
-					int errorCode = 0;
+					int requestType = PUSH_EXTRA_EVENT_NEWS_REQUEST_NEWS;
 
 					if (bundle.containsKey(PUSH_EXTRA_INTENT_KEY_EVENT_NEWS_REQUEST_TYPE)) {
 
-						errorCode = Integer.parseInt(bundle.getString(PUSH_EXTRA_INTENT_KEY_EVENT_NEWS_REQUEST_TYPE));
+						requestType = Integer.parseInt(bundle.getString(PUSH_EXTRA_INTENT_KEY_EVENT_NEWS_REQUEST_TYPE));
 					}
 
-					Logger.i(LOG_TAG, "Request-Type News: " + errorCode);
+					Logger.i(LOG_TAG, "Request-Type News: " + requestType);
 
-					switch (errorCode) {
+					switch (requestType) {
 
 					case PUSH_EXTRA_EVENT_NEWS_REQUEST_NEWS:
 
@@ -295,19 +295,19 @@ public class GcmListener extends GcmListenerService {
 					int clientId =  Integer.parseInt(bundle.getString(PUSH_EXTRA_INTENT_KEY_EVENT_OBSERVER_SCAN_FOR_CLIENT_ID));
 					// A missing or unparsable status leaves 0, so such a push is handled as "scan
 					// ready" for the client.
-					int errorCode = 0;
+					int statusCode = PUSH_EXTRA_OBSERVER_SCAN_FOR_CLIENT_OK;
 
 					if (bundle.containsKey(PUSH_EXTRA_INTENT_KEY_EVENT_OBSERVER_CLIENT_STATUS)) {
 						try {
-							errorCode = Integer.parseInt(bundle.getString(PUSH_EXTRA_INTENT_KEY_EVENT_OBSERVER_CLIENT_STATUS));
+							statusCode = Integer.parseInt(bundle.getString(PUSH_EXTRA_INTENT_KEY_EVENT_OBSERVER_CLIENT_STATUS));
 						} catch (NumberFormatException e) {
 							Logger.e(LOG_TAG, "Fehler beim Parsen des Client Error: " + e.getMessage());
 						}
 					}
 
-					Logger.i(LOG_TAG, "Status für Client: " + errorCode);
+					Logger.i(LOG_TAG, "Status für Client: " + statusCode);
 
-					switch (errorCode) {
+					switch (statusCode) {
 
 					case PUSH_EXTRA_OBSERVER_SCAN_FOR_CLIENT_OK:
 
@@ -524,15 +524,15 @@ public class GcmListener extends GcmListenerService {
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
 		
-		NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(getString(R.string.observer_feature_name))
 				.setContentText(getString(R.string.observer_noti_auto_log_out));
-		builder2.setContentIntent(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		
-		Notification n = builder2.build();
+		Notification n = builder.build();
 		
 		// Assigning the flags replaces whatever flags the builder set. Auto-cancel removes the
 		// notification once it is tapped.
