@@ -518,7 +518,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 							// Update UI
 							// Notification
 							ClientBroadcastReceiver.doErrorBroadcast(
-									getBaseContext(), dto, -101);
+									getBaseContext(), dto, ERROR_CODE_OBSERVER_WRONG_TOKEN);
 							GroupBroadcastReceiver.doGroupClientsChanged(
 									getBaseContext(), dto.groupId);
 						} else {
@@ -536,7 +536,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ErrorConstants {
 												: "keinen ") + "Toast.");
 						if (SHOW_OBSERVER_NETWORK_ERROR_TOAST) {
 							ClientBroadcastReceiver.doErrorBroadcast(
-									getBaseContext(), null, -102);
+									getBaseContext(), null, ERROR_CODE_OBSERVER_PROVIDER_NETWORK_ERROR);
 							SHOW_OBSERVER_NETWORK_ERROR_TOAST = false;
 						}
 						break;

@@ -20,6 +20,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import de.dalvitor.securitynews.R;
+import de.dalvitor.securitynews.constants.ErrorConstants;
 import de.dalvitor.securitynews.dao.ChannelProviderDAO;
 import de.dalvitor.securitynews.dao.ObserverDataSource;
 import de.dalvitor.securitynews.dto.observer.ObserverClientDTO;
@@ -333,7 +334,7 @@ public class GcmListener extends GcmListenerService {
 							observerDataSource.insertClient(client, LOG_TAG);
 							
 							//Broadcast an Client
-							ClientBroadcastReceiver.doErrorBroadcast(getBaseContext(), client, -101);
+							ClientBroadcastReceiver.doErrorBroadcast(getBaseContext(), client, ErrorConstants.ERROR_CODE_OBSERVER_WRONG_TOKEN);
 							
 							//Handler an GroupView ändern
 							GroupBroadcastReceiver.doGroupClientsChanged(getBaseContext(), client.groupId);
@@ -354,7 +355,7 @@ public class GcmListener extends GcmListenerService {
 						// this class.
 						if (SHOW_OBSERVER_NETWORK_ERROR_TOAST) {
 							
-							ClientBroadcastReceiver.doErrorBroadcast(getBaseContext(), null, -102);
+							ClientBroadcastReceiver.doErrorBroadcast(getBaseContext(), null, ErrorConstants.ERROR_CODE_OBSERVER_PROVIDER_NETWORK_ERROR);
 							
 							//Toast wurde angezeigt, nicht weiterhin anzeigen
 							SHOW_OBSERVER_NETWORK_ERROR_TOAST = false;
