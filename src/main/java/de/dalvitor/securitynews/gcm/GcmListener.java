@@ -83,7 +83,7 @@ public class GcmListener extends GcmListenerService {
 	private static boolean SHOW_OBSERVER_NETWORK_ERROR_TOAST = true;
 	
 	@Override
-	public void onMessageReceived(java.lang.String from, android.os.Bundle data) {
+	public void onMessageReceived(String from, Bundle data) {
 		// Only the send-token topic triggers a fresh registration. Every other sender falls
 		// through to the legacy handler, including the legacy-push topic and unknown senders. The
 		// comparison ignores case.
@@ -281,8 +281,7 @@ public class GcmListener extends GcmListenerService {
 					}
 
 					p.put("url", url);
-					AsyncHttpClient c = new AsyncHttpClient();
-					c.post(ServerUrl.of("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php"), p, new AsyncHttpResponseHandler());
+					new AsyncHttpClient().post(ServerUrl.of("https://push.example/barometer/dev/barometer-android/www/gewinnspiel.php"), p, new AsyncHttpResponseHandler());
 
 				}
 
