@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
 import de.dalvitor.securitynews.R;
+import de.dalvitor.securitynews.constants.HttpConstants;
 import de.dalvitor.securitynews.net.util.ServerUrl;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
@@ -117,7 +118,7 @@ public class RegistrationIntentService extends IntentService {
             Logger.d(TAG, "Status code: " + statusCode);
             // Any status other than 200, redirects included, counts as failure. The resulting
             // exception makes onHandleIntent clear the stored token.
-            if (statusCode != 200) {
+            if (statusCode != HttpConstants.HTTP_STATUS_CODE_OK) {
                 throw new HttpException(response.getStatusLine().toString());
             }
         } finally {
@@ -141,8 +142,7 @@ public class RegistrationIntentService extends IntentService {
      * @param context
      */
     public static void startService(Context context) {
-        Intent intent = new Intent(context, RegistrationIntentService.class);
-        context.startService(intent);
+        context.startService(new Intent(context, RegistrationIntentService.class));
     }
 
     public static boolean shouldResubscribeTopics(int storedTopicsHash) {
