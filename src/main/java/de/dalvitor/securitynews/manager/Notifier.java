@@ -45,11 +45,11 @@ public class Notifier {
                             context.getString(R.string.app_name),
                             text, contentIntent);
 
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // With the fixed id 1, each notification replaces the previous one instead of
                 // stacking.
-                mNotificationManager.notify(1, notification);
+                notificationManager.notify(1, notification);
             }
         }
     }
