@@ -367,8 +367,7 @@ public class LogoManager {
 
     public int getPendingDownloadCount() {
         synchronized (mPendingDownloads) {
-            int count = mPendingDownloads.size();
-            return count;
+            return mPendingDownloads.size();
         }
     }
 
