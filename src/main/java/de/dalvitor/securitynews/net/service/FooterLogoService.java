@@ -86,7 +86,7 @@ public class FooterLogoService extends IntentService implements HttpConstants {
                 // pending entry is removed.
                 if (imgUrl != null && imgName != null) {
 
-                    ImageLoader imageLoader = new ImageLoader(mContext, imgUrl, imgName, "footer");
+                    ImageLoader imageLoader = new ImageLoader(mContext, imgUrl, imgName, LogoManager.LOGO_DIR);
                     LogoManager lm = LogoManager.getManager(mContext);
                     // Blocks this thread until the image is downloaded and stored.
                     boolean downloadSuccess = imageLoader.downloadAndStoreImage();
