@@ -54,7 +54,7 @@ public abstract class BotschafterBroadcastReceiver extends BroadcastReceiver imp
 			}
 			else if (intent.getAction().equals(ACTION_ERROR)) {
 				// -3 is passed on when the sender put no error code.
-				handleError(intent.getIntExtra(EXTRA_ERROR_CODE, -3));
+				handleError(intent.getIntExtra(EXTRA_ERROR_CODE, ERROR_CODE_DEFAULT));
 			}
 		}
 	}
