@@ -82,11 +82,11 @@ public abstract class GroupBroadcastReceiver extends BroadcastReceiver {
     public abstract void handleArrivedGroupsFromServer();
 
     public static void doGroupsArrivedBroadcast(Context ctx) {
-        Intent synceddGroupIntent = new Intent(INTENT_GROUP_BROADCAST);
-        synceddGroupIntent.setAction(INTENT_BROADCAST_ACTION_ARRIVED_GROUPS);
+        Intent groupsArrivedIntent = new Intent(INTENT_GROUP_BROADCAST);
+        groupsArrivedIntent.setAction(INTENT_BROADCAST_ACTION_ARRIVED_GROUPS);
         // setPackage limits delivery to receivers in this app's own package.
-        synceddGroupIntent.setPackage(ctx.getPackageName());
-        ctx.sendBroadcast(synceddGroupIntent);
+        groupsArrivedIntent.setPackage(ctx.getPackageName());
+        ctx.sendBroadcast(groupsArrivedIntent);
     }
 
     public abstract void handleSyncedGroup(int localId, int remoteId);
@@ -96,12 +96,12 @@ public abstract class GroupBroadcastReceiver extends BroadcastReceiver {
      * handleSyncedGroup(localId, remoteId).
      */
     public static void doSyncedGroupBroadcast(Context ctx, int receivedGroupId, int localGroupId) {
-        Intent synceddGroupIntent = new Intent(INTENT_GROUP_BROADCAST);
-        synceddGroupIntent.setAction(INTENT_BROADCAST_ACTION_SYNCED_GROUP);
-        synceddGroupIntent.putExtra(INTENT_EXTRA_REMOTE_ID, receivedGroupId);
-        synceddGroupIntent.putExtra(INTENT_EXTRA_LOCAL_ID, localGroupId);
-        synceddGroupIntent.setPackage(ctx.getPackageName());
-        ctx.sendBroadcast(synceddGroupIntent);
+        Intent syncedGroupIntent = new Intent(INTENT_GROUP_BROADCAST);
+        syncedGroupIntent.setAction(INTENT_BROADCAST_ACTION_SYNCED_GROUP);
+        syncedGroupIntent.putExtra(INTENT_EXTRA_REMOTE_ID, receivedGroupId);
+        syncedGroupIntent.putExtra(INTENT_EXTRA_LOCAL_ID, localGroupId);
+        syncedGroupIntent.setPackage(ctx.getPackageName());
+        ctx.sendBroadcast(syncedGroupIntent);
     }
 
     public static void doDeviceRemovedBroadcast(Context ctx) {

@@ -67,19 +67,19 @@ public abstract class ProgressBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void doHideProgressDialogBroadcast(Context ctx, boolean isSuccessSync) {
-        Intent showProgessIntent = new Intent(INTENT_PROGRESS_BROADCAST);
-        showProgessIntent.setAction(ACTION_HIDE_PROGRESS);
-        showProgessIntent.putExtra(INTENT_EXTRA_SUCCESS_STATE, isSuccessSync);
-        showProgessIntent.setPackage(ctx.getPackageName());
-        ctx.sendBroadcast(showProgessIntent);
+        Intent hideProgressIntent = new Intent(INTENT_PROGRESS_BROADCAST);
+        hideProgressIntent.setAction(ACTION_HIDE_PROGRESS);
+        hideProgressIntent.putExtra(INTENT_EXTRA_SUCCESS_STATE, isSuccessSync);
+        hideProgressIntent.setPackage(ctx.getPackageName());
+        ctx.sendBroadcast(hideProgressIntent);
     }
 
     public static void doUpdateProgressDialogBroadcast(Context ctx, int origin) {
-        Intent showProgessIntent = new Intent(INTENT_PROGRESS_BROADCAST);
-        showProgessIntent.setAction(ACTION_UPDATE_PROGRESS);
-        showProgessIntent.putExtra(INTENT_EXTRA_UPDATE_ORIGIN, origin);
-        showProgessIntent.setPackage(ctx.getPackageName());
-        ctx.sendBroadcast(showProgessIntent);
+        Intent updateProgressIntent = new Intent(INTENT_PROGRESS_BROADCAST);
+        updateProgressIntent.setAction(ACTION_UPDATE_PROGRESS);
+        updateProgressIntent.putExtra(INTENT_EXTRA_UPDATE_ORIGIN, origin);
+        updateProgressIntent.setPackage(ctx.getPackageName());
+        ctx.sendBroadcast(updateProgressIntent);
     }
 
 }
