@@ -79,7 +79,7 @@ public abstract class ClientBroadcastReceiver extends BroadcastReceiver implemen
 		// getExtras() is dereferenced without a check, so every intent with these actions must
 		// carry extras. The do…Broadcast helpers always put at least one.
 		if (intent.getAction().equals(INTENT_BROADCAST_ACTION_CLIENT_DATA_CHANGED)) {
-			// The group id extra is handed on as the clientId parameter. getInt returns 0 if it is
+			// The group id extra is handed on as the groupId parameter. getInt returns 0 if it is
 			// missing.
 			handleClientDataChanged(intent.getExtras().getString(INTENT_EXTRA_PROVIDER_ID),
 					intent.getExtras().getInt(INTENT_EXTRA_GROUP_ID));
@@ -100,11 +100,11 @@ public abstract class ClientBroadcastReceiver extends BroadcastReceiver implemen
 		}
 	}
 
-	public abstract void handleClientDataChanged(String providerId, int clientId);
+	public abstract void handleClientDataChanged(String providerId, int groupId);
 
 	public abstract void handleClientRenamed(String providerId, String observerUsername);
 
-	public abstract void handleRemovedClient(String providerId, int clientId);
+	public abstract void handleRemovedClient(String providerId, int groupId);
 
 	/*
 	 * To allow Activities to react to errors concerning ObserverClientDTOs.
@@ -112,7 +112,7 @@ public abstract class ClientBroadcastReceiver extends BroadcastReceiver implemen
 	public abstract void handleError(ObserverClientDTO correspondingClient, int errorCode);
 
 	/**
-	 * Sent only within this app's package. Receivers get groupId as clientId in
+	 * Sent only within this app's package. Receivers get groupId in
 	 * handleClientDataChanged.
 	 */
 	public static void doClientDataChangedBroadcast(final Context ctx,
