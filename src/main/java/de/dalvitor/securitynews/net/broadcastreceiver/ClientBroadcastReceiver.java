@@ -102,7 +102,7 @@ public abstract class ClientBroadcastReceiver extends BroadcastReceiver implemen
 
 	public abstract void handleClientDataChanged(String providerId, int groupId);
 
-	public abstract void handleClientRenamed(String providerId, String observerUsername);
+	public abstract void handleClientRenamed(String providerId, String updatedClientName);
 
 	public abstract void handleRemovedClient(String providerId, int groupId);
 
