@@ -27,8 +27,8 @@ public class Category {
     private static final Category[] cats = {
             new Category(CATEGORY_ID_WINDOWS,"Windows",Color.parseColor("#056F00")),
             new Category(CATEGORY_ID_LINUX,"Linux",Color.parseColor("#F95000")),
-            new Category(3,"Apple",Color.parseColor("#8F8F8F")),
-            new Category(5,"Mobile",Color.parseColor("#8F8F8F"))
+            new Category(CATEGORY_ID_APPLE,"Apple",Color.parseColor("#8F8F8F")),
+            new Category(CATEGORY_ID_MOBILE,"Mobile",Color.parseColor("#8F8F8F"))
     };
 
     public Category(int id, String name, int color) {
