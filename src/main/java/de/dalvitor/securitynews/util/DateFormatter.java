@@ -143,7 +143,7 @@ public class DateFormatter {
 	 */
 	public static boolean isBarometerInactive(long timeStamp) {
 		 // 60 days = 5184000000L milliseconds
-		long maxDifferenz = DateUtils.DAY_IN_MILLIS * 60;
+		long maxDifferenz = DateUtils.DAY_IN_MILLIS * BAROMETER_INACTIVE;
 		
 		Date aktuellesDatum = Calendar.getInstance().getTime();
 		long differenz = aktuellesDatum.getTime() - timeStamp;
