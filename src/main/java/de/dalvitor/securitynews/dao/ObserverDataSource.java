@@ -299,21 +299,21 @@ public class ObserverDataSource {
 					int[] clientIds = getClientIdByGroupId(dto.groupId);
 					if (clientIds != null) {
 
-						groupState = -1;
+						groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 						for (int i = 0; i < clientIds.length; i++) {
 
 							// Once one client is insecure the group stays insecure, so the
 							// remaining clients are not queried.
-							if (groupState == 1)
+							if (groupState == ObserverGroupDTO.STATE_NUMBER_INSECURE)
 								break;
 							SystemOverviewDTO sodto = getSystemOverviewByClientId(clientIds[i]);
 							if (sodto != null) {
 								if (sodto.countInsecure != 0) {
-									groupState = 1;
+									groupState = ObserverGroupDTO.STATE_NUMBER_INSECURE;
 								} else if (sodto.countEol != 0) {
-									groupState = 0;
-								} else if (groupState != 0) {
-									groupState = 2;
+									groupState = ObserverGroupDTO.STATE_NUMBER_EOL;
+								} else if (groupState != ObserverGroupDTO.STATE_NUMBER_EOL) {
+									groupState = ObserverGroupDTO.STATE_NUMBER_PATCHED;
 								}
 							}
 						}
@@ -382,19 +382,19 @@ public class ObserverDataSource {
 					int[] clientIds = getClientIdByGroupId(dto.groupId);
 					if (clientIds != null) {
 
-						groupState = -1;
+						groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 						for (int i = 0; i < clientIds.length; i++) {
 
-							if (groupState == 1)
+							if (groupState == ObserverGroupDTO.STATE_NUMBER_INSECURE)
 								break;
 							SystemOverviewDTO sodto = getSystemOverviewByClientId(clientIds[i]);
 							if (sodto != null) {
 								if (sodto.countInsecure != 0) {
-									groupState = 1;
+									groupState = ObserverGroupDTO.STATE_NUMBER_INSECURE;
 								} else if (sodto.countEol != 0) {
-									groupState = 0;
-								} else if (groupState != 0) {
-									groupState = 2;
+									groupState = ObserverGroupDTO.STATE_NUMBER_EOL;
+								} else if (groupState != ObserverGroupDTO.STATE_NUMBER_EOL) {
+									groupState = ObserverGroupDTO.STATE_NUMBER_PATCHED;
 								}
 							}
 						}
@@ -1461,7 +1461,7 @@ public class ObserverDataSource {
 		// offset.
 		dto.isSynced = dto.groupId > 0;
 		// -1 until a caller derives the state from the clients' scans.
-		dto.groupState = -1;
+		dto.groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 
 		return dto;
 	}
