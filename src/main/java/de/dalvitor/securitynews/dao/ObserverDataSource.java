@@ -502,7 +502,7 @@ public class ObserverDataSource {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			SQLiteStatement stmt = db.compileStatement(STMT_ADD_CLIENT);
 			// The -1 marker is stored as NULL, not as -1; cursorToClientDto maps NULL back to -1.
-			if (dto.clientId.intValue() == -1) {
+			if (dto.clientId.intValue() == CLIENT_NOT_SYNCED) {
 				stmt.bindNull(1);
 			} else {
 				stmt.bindLong(1, dto.clientId.intValue());
@@ -601,7 +601,7 @@ public class ObserverDataSource {
 				count = 0;
 				// A client with id -1 has no local id, so no scan can reference it through
 				// machineId.
-				if (dto.clientId.intValue() != -1) {
+				if (dto.clientId.intValue() != CLIENT_NOT_SYNCED) {
 					
 					// Scans are keyed by the client's local id, not its providerIdentifier.
 					count = db.delete("observerClientScan", "machineId = ?",
@@ -1403,7 +1403,7 @@ public class ObserverDataSource {
 		ObserverClientDTO dto = new ObserverClientDTO();
 
 		// Maps a NULL id back to the -1 marker that insertClient turns into NULL.
-		dto.clientId = cr.isNull(0) ? -1 : cr.getInt(0);
+		dto.clientId = cr.isNull(0) ? CLIENT_NOT_SYNCED : cr.getInt(0);
 		dto.providerIdentifer = cr.getString(1);
 		dto.clientName = cr.getString(2);
 		dto.provider = cr.getInt(3);
