@@ -1416,8 +1416,8 @@ public class ObserverDataSource {
 		if (systemOverview != null) {
 			dto.systemOverview = systemOverview;
 			// 1 = unsicher, 0 = End-of-Life, 2 = aktuell
-			dto.clientState = systemOverview.countInsecure != 0 ? 1 :
-					systemOverview.countEol != 0 ? 0 : 2;
+			dto.clientState = systemOverview.countInsecure != 0 ? ObserverClientDTO.CLIENT_STATE_INSECURE :
+					systemOverview.countEol != 0 ? ObserverClientDTO.CLIENT_STATE_EOL : ObserverClientDTO.CLIENT_STATE_PATCHED;
 		}
 
 		return dto;
