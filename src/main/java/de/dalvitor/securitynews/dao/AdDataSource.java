@@ -20,7 +20,7 @@ public class AdDataSource {
     /**
      * Columns of the ad table.
      */
-    private String[] columnsNewsTable = {"id", "title", "content",
+    private String[] columnsAdTable = {"id", "title", "content",
             "date", "timestamp", "adUrl", "isPublished"};
 
     /**
