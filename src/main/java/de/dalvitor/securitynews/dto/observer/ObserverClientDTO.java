@@ -95,7 +95,7 @@ public class ObserverClientDTO implements Parcelable {
                 "clientName: " + this.clientName + " - " +
                 "provider: " + this.provider + " - " +
                 "groupId: " + this.groupId + " - " +
-                "clientState: " + (this.clientState != null ? (Object) this.clientState : " - ]");
+                "clientState: " + (this.clientState != null ? this.clientState : " - ]");
     }
 
     /**
