@@ -41,7 +41,7 @@ public class ChannelProviderNewsDTO extends News {
             .append(" - lastModified: ").append(lastModified)
             .append(" - url: ").append(urls != null ? urls.length : 0)
             .append(" - tags: ").append(tags != null ? Utilities.implode(tags) : "-")
-            .append(" - tagNames: ").append(tagNames != null ? Utilities.explode(tagNames) : "-")
+            .append(" - tagNames: ").append(tagNames != null ? Utilities.implode(tagNames) : "-")
             .append(" - read: ").append(read ? "Ja." : "Nein.")
             .append(" - favourite: ").append(isFavourite ? "Ja." : "Nein.")
             .append("]")

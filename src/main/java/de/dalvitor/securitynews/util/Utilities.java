@@ -156,25 +156,25 @@ public class Utilities {
 	 * Joins strings with the delimiter, so {"a", "b"} gives "a;b". A null or empty array gives "",
 	 * and a null element becomes the text "null".
 	 */
-	public static String explode(String[] strings, char delimiter) {
-		String exploded = "";
+	public static String implode(String[] strings, char delimiter) {
+		String imploded = "";
 		
 		if(strings != null) {
 			for(String str : strings) {
-				exploded += str + delimiter;
+				imploded += str + delimiter;
 			}
-			if(exploded.length() > 0) {
+			if(imploded.length() > 0) {
 				// Removes the delimiter left after the last element. It is reached only when at
 				// least one element was appended.
-				exploded = exploded.substring(0, exploded.length() - 1);
+				imploded = imploded.substring(0, imploded.length() - 1);
 			}
 		}
 		
-		return exploded;
+		return imploded;
 	}
 	
-	public static String explode(String[] strings) {
-		return explode(strings, ';');
+	public static String implode(String[] strings) {
+		return implode(strings, ';');
 	}
 
 	public static boolean containsValue(int value, int arr[]) {
