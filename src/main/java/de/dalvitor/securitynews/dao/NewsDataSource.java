@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import de.dalvitor.securitynews.dto.NewsDTO;
 import de.dalvitor.securitynews.model.News;
+import de.dalvitor.securitynews.util.Category;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -252,25 +253,25 @@ public class NewsDataSource {
 			stmt.bindString(8, catList);
 			// The flag columns are taken from catList only. An appended primaryCat shows up in
 			// newsCategoryList but sets no flag here.
-			if (Utilities.containsValue(0, news.catList))
+			if (Utilities.containsValue(Category.CATEGORY_ID_NEWS, news.catList))
 				stmt.bindLong(9, 1);
 			else
 				stmt.bindLong(9, 0);
-			if (Utilities.containsValue(1,
+			if (Utilities.containsValue(Category.CATEGORY_ID_WINDOWS,
 					news.catList))
 				stmt.bindLong(10, 1);
 			else
 				stmt.bindLong(10, 0);
-			if (Utilities.containsValue(2, news.catList))
+			if (Utilities.containsValue(Category.CATEGORY_ID_LINUX, news.catList))
 				stmt.bindLong(11, 1);
 			else
 				stmt.bindLong(11, 0);
-			if (Utilities.containsValue(3, news.catList))
+			if (Utilities.containsValue(Category.CATEGORY_ID_APPLE, news.catList))
 				stmt.bindLong(12, 1);
 			else
 				stmt.bindLong(12, 0);
 			if (Utilities
-					.containsValue(5, news.catList))
+					.containsValue(Category.CATEGORY_ID_MOBILE, news.catList))
 				stmt.bindLong(13, 1);
 			else
 				stmt.bindLong(13, 0);
@@ -500,7 +501,7 @@ public class NewsDataSource {
 
 		news.catList = catList;
 
-		news.isNews = Utilities.containsValue(0, catList);
+		news.isNews = Utilities.containsValue(Category.CATEGORY_ID_NEWS, catList);
 
 		news.isFavourite = (cursor.getInt(14) == 1);
 
@@ -605,32 +606,32 @@ public class NewsDataSource {
 				stmt.bindLong(7, news.primaryCat);
 				stmt.bindString(8, catList);
 
-				if (Utilities.containsValue(0, news.catList))
+				if (Utilities.containsValue(Category.CATEGORY_ID_NEWS, news.catList))
 					stmt.bindLong(9, 1);
 				else
 					stmt.bindLong(9, 0);
 
 				// Unlike addNews, these flags also count primaryCat through checkAllCats, so a
 				// news item whose only platform is its primaryCat still gets its flag set.
-				if (checkAllCats(1, news.primaryCat,
+				if (checkAllCats(Category.CATEGORY_ID_WINDOWS, news.primaryCat,
 						news.catList))
 					stmt.bindLong(10, 1);
 				else
 					stmt.bindLong(10, 0);
 
-				if (checkAllCats(2, news.primaryCat,
+				if (checkAllCats(Category.CATEGORY_ID_LINUX, news.primaryCat,
 						news.catList))
 					stmt.bindLong(11, 1);
 				else
 					stmt.bindLong(11, 0);
 
-				if (checkAllCats(3, news.primaryCat,
+				if (checkAllCats(Category.CATEGORY_ID_APPLE, news.primaryCat,
 						news.catList))
 					stmt.bindLong(12, 1);
 				else
 					stmt.bindLong(12, 0);
 
-				if (checkAllCats(5, news.primaryCat,
+				if (checkAllCats(Category.CATEGORY_ID_MOBILE, news.primaryCat,
 						news.catList))
 					stmt.bindLong(13, 1);
 				else
@@ -676,18 +677,18 @@ public class NewsDataSource {
 	private String getSelectedCatsStmt(int[] selectedCats) {
 		String stmt = "";
 
-		if (Utilities.containsValue(1, selectedCats)) {
+		if (Utilities.containsValue(Category.CATEGORY_ID_WINDOWS, selectedCats)) {
 			stmt += "isWindows = 1";
 		}
-		if (Utilities.containsValue(2, selectedCats)) {
+		if (Utilities.containsValue(Category.CATEGORY_ID_LINUX, selectedCats)) {
 			stmt += (stmt.length() == 0 ? "" : " OR ")
 					+ "isLinux" + " = 1";
 		}
-		if (Utilities.containsValue(3, selectedCats)) {
+		if (Utilities.containsValue(Category.CATEGORY_ID_APPLE, selectedCats)) {
 			stmt += (stmt.length() == 0 ? "" : " OR ")
 					+ "isApple" + " = 1";
 		}
-		if (Utilities.containsValue(5, selectedCats)) {
+		if (Utilities.containsValue(Category.CATEGORY_ID_MOBILE, selectedCats)) {
 			stmt += (stmt.length() == 0 ? "" : " OR ")
 					+ "isMobile" + " = 1";
 		}
