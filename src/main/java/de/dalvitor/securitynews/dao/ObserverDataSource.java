@@ -299,21 +299,21 @@ public class ObserverDataSource {
 					int[] clientIds = getClientIdByGroupId(dto.groupId);
 					if (clientIds != null) {
 
-						groupState = -1;
+						groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 						for (int i = 0; i < clientIds.length; i++) {
 
 							// Once one client is insecure the group stays insecure, so the
 							// remaining clients are not queried.
-							if (groupState == 1)
+							if (groupState == ObserverGroupDTO.STATE_NUMBER_INSECURE)
 								break;
 							SystemOverviewDTO sodto = getSystemOverviewByClientId(clientIds[i]);
 							if (sodto != null) {
 								if (sodto.countInsecure != 0) {
-									groupState = 1;
+									groupState = ObserverGroupDTO.STATE_NUMBER_INSECURE;
 								} else if (sodto.countEol != 0) {
-									groupState = 0;
-								} else if (groupState != 0) {
-									groupState = 2;
+									groupState = ObserverGroupDTO.STATE_NUMBER_EOL;
+								} else if (groupState != ObserverGroupDTO.STATE_NUMBER_EOL) {
+									groupState = ObserverGroupDTO.STATE_NUMBER_PATCHED;
 								}
 							}
 						}
@@ -382,19 +382,19 @@ public class ObserverDataSource {
 					int[] clientIds = getClientIdByGroupId(dto.groupId);
 					if (clientIds != null) {
 
-						groupState = -1;
+						groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 						for (int i = 0; i < clientIds.length; i++) {
 
-							if (groupState == 1)
+							if (groupState == ObserverGroupDTO.STATE_NUMBER_INSECURE)
 								break;
 							SystemOverviewDTO sodto = getSystemOverviewByClientId(clientIds[i]);
 							if (sodto != null) {
 								if (sodto.countInsecure != 0) {
-									groupState = 1;
+									groupState = ObserverGroupDTO.STATE_NUMBER_INSECURE;
 								} else if (sodto.countEol != 0) {
-									groupState = 0;
-								} else if (groupState != 0) {
-									groupState = 2;
+									groupState = ObserverGroupDTO.STATE_NUMBER_EOL;
+								} else if (groupState != ObserverGroupDTO.STATE_NUMBER_EOL) {
+									groupState = ObserverGroupDTO.STATE_NUMBER_PATCHED;
 								}
 							}
 						}
@@ -502,7 +502,7 @@ public class ObserverDataSource {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			SQLiteStatement stmt = db.compileStatement(STMT_ADD_CLIENT);
 			// The -1 marker is stored as NULL, not as -1; cursorToClientDto maps NULL back to -1.
-			if (dto.clientId.intValue() == -1) {
+			if (dto.clientId.intValue() == CLIENT_NOT_SYNCED) {
 				stmt.bindNull(1);
 			} else {
 				stmt.bindLong(1, dto.clientId.intValue());
@@ -601,7 +601,7 @@ public class ObserverDataSource {
 				count = 0;
 				// A client with id -1 has no local id, so no scan can reference it through
 				// machineId.
-				if (dto.clientId.intValue() != -1) {
+				if (dto.clientId.intValue() != CLIENT_NOT_SYNCED) {
 					
 					// Scans are keyed by the client's local id, not its providerIdentifier.
 					count = db.delete("observerClientScan", "machineId = ?",
@@ -1403,7 +1403,7 @@ public class ObserverDataSource {
 		ObserverClientDTO dto = new ObserverClientDTO();
 
 		// Maps a NULL id back to the -1 marker that insertClient turns into NULL.
-		dto.clientId = cr.isNull(0) ? -1 : cr.getInt(0);
+		dto.clientId = cr.isNull(0) ? CLIENT_NOT_SYNCED : cr.getInt(0);
 		dto.providerIdentifer = cr.getString(1);
 		dto.clientName = cr.getString(2);
 		dto.provider = cr.getInt(3);
@@ -1416,8 +1416,8 @@ public class ObserverDataSource {
 		if (systemOverview != null) {
 			dto.systemOverview = systemOverview;
 			// 1 = unsicher, 0 = End-of-Life, 2 = aktuell
-			dto.clientState = systemOverview.countInsecure != 0 ? 1 :
-					systemOverview.countEol != 0 ? 0 : 2;
+			dto.clientState = systemOverview.countInsecure != 0 ? ObserverClientDTO.CLIENT_STATE_INSECURE :
+					systemOverview.countEol != 0 ? ObserverClientDTO.CLIENT_STATE_EOL : ObserverClientDTO.CLIENT_STATE_PATCHED;
 		}
 
 		return dto;
@@ -1461,7 +1461,7 @@ public class ObserverDataSource {
 		// offset.
 		dto.isSynced = dto.groupId > 0;
 		// -1 until a caller derives the state from the clients' scans.
-		dto.groupState = -1;
+		dto.groupState = ObserverGroupDTO.STATE_NUMBER_NO_STATE;
 
 		return dto;
 	}
