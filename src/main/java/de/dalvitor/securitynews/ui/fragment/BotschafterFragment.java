@@ -232,8 +232,8 @@ public class BotschafterFragment extends Fragment implements BotschafterSetLocat
 				// -1 and -2 both mean the server is unreachable; every other code gets the generic
 				// message.
 				switch (errorCode) {
-					case -2:
-					case -1: {
+					case ERROR_CODE_UNKNOWN_HOST:
+					case ERROR_CODE_SERVER_UNREACHABLE: {
 						errorMsg = getString(R.string.toast_error_msg_server_unreachable);
 						break;
 					}
