@@ -215,7 +215,7 @@ public class NewsFragment extends Fragment
                 break;
             case R.id.menu_favorit:
                 Intent intent = new Intent(getActivity(), FavoritenActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, FavoritenActivity.REQ_CODE_ALTER_NEWS_STATE);
                 break;
             case R.id.menu_newslist_set_all_read:
                 new AsyncTask<Void, Void, Void>() {
