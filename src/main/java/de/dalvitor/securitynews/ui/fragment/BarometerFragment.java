@@ -335,7 +335,7 @@ public class BarometerFragment extends Fragment {
 
                 viewHolder.trendIcon.setImageResource(trendResource);
                 // As on the details screen, -4711 (no valid data) shows no trend.
-                viewHolder.trendIcon.setVisibility(trend == -4711 ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.trendIcon.setVisibility(trend == Utilities.MAGIC_ERROR_CODE ? View.INVISIBLE : View.VISIBLE);
 
                 String subtitle;
                     if (index == 0) {
@@ -371,13 +371,13 @@ public class BarometerFragment extends Fragment {
 
         for (int i = 0; i < barometerList.size(); i++) {
             BarometerDTO baro = barometerList.get(i);
-            if (baro.catID == index && baro.trend != -4711 && baro.enabled != 0 && baro.timed_out != 1) {
+            if (baro.catID == index && baro.trend != Utilities.MAGIC_ERROR_CODE && baro.enabled != 0 && baro.timed_out != 1) {
                 cnt++;
                 distr += baro.trend;
             }
         }
         if (cnt == 0) {
-            distr = -4711; // Keine gültigen Daten für diese Kategorie
+            distr = Utilities.MAGIC_ERROR_CODE; // Keine gültigen Daten für diese Kategorie
         }
         return distr;
     }
