@@ -404,7 +404,7 @@ public class BotschafterFragment extends Fragment implements BotschafterSetLocat
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The page view itself is the key object returned by instantiateItem.
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
