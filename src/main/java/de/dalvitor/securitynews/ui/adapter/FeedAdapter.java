@@ -149,7 +149,7 @@ public class FeedAdapter extends BaseAdapter {
 			} else {
 				holder.mAuthor.setText(null);
 			}
-			(holder.mTag).setVisibility(View.GONE);
+			holder.mTag.setVisibility(View.GONE);
 			break;
 		}
 		// The shared binding runs after the type switch for both kinds of item.
