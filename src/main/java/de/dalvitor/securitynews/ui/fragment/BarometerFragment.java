@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -354,9 +353,7 @@ public class BarometerFragment extends Fragment {
 
         private void animate(LinearLayout layout) {
 
-            Animation slide;
-            slide = AnimationUtils.loadAnimation(mContext, R.anim.barometer_slide_out);
-            layout.startAnimation(slide);
+            layout.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.barometer_slide_out));
         }
     }
 
