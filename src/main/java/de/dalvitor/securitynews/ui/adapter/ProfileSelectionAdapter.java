@@ -98,8 +98,7 @@ public class ProfileSelectionAdapter {
 	private View createDivider() {
 		// The throwaway LinearLayout root only supplies LinearLayout layout params for the
 		// divider; it is not attached to it.
-		View divider = LayoutInflater.from(mContext).inflate(R.layout.divider_horizontal_grey_dark, new LinearLayout(mContext), false);
-		return divider;
+		return LayoutInflater.from(mContext).inflate(R.layout.divider_horizontal_grey_dark, new LinearLayout(mContext), false);
 	}
 	
 	private class ProfileSpinnerItemModel {
