@@ -108,17 +108,17 @@ public class ProfileSelectionAdapter {
 
 	private ProfileSpinnerItemModel[] createProfileSpinnerModel() {
 
-		String[] mProfiles = mContext.getResources().getStringArray(R.array.profiles);
+		String[] profiles = mContext.getResources().getStringArray(R.array.profiles);
 		// The info array must have at least as many entries as the profiles array, or this loop
 		// throws.
-		String[] mProfileTexts = initProfileInfoText();
+		String[] profileTexts = initProfileInfoText();
 
-		ProfileSpinnerItemModel[] model = new ProfileSpinnerItemModel[mProfiles.length];
+		ProfileSpinnerItemModel[] model = new ProfileSpinnerItemModel[profiles.length];
 
-		for (int i = 0; i < mProfiles.length; i++) {
+		for (int i = 0; i < profiles.length; i++) {
 			ProfileSpinnerItemModel item = new ProfileSpinnerItemModel();
-			item.title = mProfiles[i];
-			item.text = mProfileTexts[i];
+			item.title = profiles[i];
+			item.text = profileTexts[i];
 			model[i] = item;
 		}
 		return model;
@@ -128,7 +128,7 @@ public class ProfileSelectionAdapter {
 	private String[] initProfileInfoText() {
 		String[] resourceNames = mContext.getResources().getStringArray(R.array.dialog_profile_selection_profile_info);
 
-		String[] mProfileInfoTexts = new String[resourceNames.length];
+		String[] profileInfoTexts = new String[resourceNames.length];
 		for (int i = 0; i < resourceNames.length; i++) {
 			String resourceName = resourceNames[i];
 
@@ -136,8 +136,8 @@ public class ProfileSelectionAdapter {
 			// Resources.NotFoundException.
 			int resourceId = mContext.getResources().getIdentifier(resourceName, "string", mContext.getPackageName());
 
-			mProfileInfoTexts[i] = mContext.getResources().getString(resourceId);
+			profileInfoTexts[i] = mContext.getResources().getString(resourceId);
 		}
-		return mProfileInfoTexts;
+		return profileInfoTexts;
 	}
 }
