@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -335,7 +334,7 @@ public class BarometerFragment extends Fragment {
 
                 viewHolder.trendIcon.setImageResource(trendResource);
                 // As on the details screen, -4711 (no valid data) shows no trend.
-                viewHolder.trendIcon.setVisibility(trend == -4711 ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.trendIcon.setVisibility(trend == Utilities.MAGIC_ERROR_CODE ? View.INVISIBLE : View.VISIBLE);
 
                 String subtitle;
                     if (index == 0) {
@@ -354,9 +353,7 @@ public class BarometerFragment extends Fragment {
 
         private void animate(LinearLayout layout) {
 
-            Animation slide;
-            slide = AnimationUtils.loadAnimation(mContext, R.anim.barometer_slide_out);
-            layout.startAnimation(slide);
+            layout.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.barometer_slide_out));
         }
     }
 
@@ -371,13 +368,13 @@ public class BarometerFragment extends Fragment {
 
         for (int i = 0; i < barometerList.size(); i++) {
             BarometerDTO baro = barometerList.get(i);
-            if (baro.catID == index && baro.trend != -4711 && baro.enabled != 0 && baro.timed_out != 1) {
+            if (baro.catID == index && baro.trend != Utilities.MAGIC_ERROR_CODE && baro.enabled != 0 && baro.timed_out != 1) {
                 cnt++;
                 distr += baro.trend;
             }
         }
         if (cnt == 0) {
-            distr = -4711; // Keine gültigen Daten für diese Kategorie
+            distr = Utilities.MAGIC_ERROR_CODE; // Keine gültigen Daten für diese Kategorie
         }
         return distr;
     }

@@ -232,8 +232,8 @@ public class BotschafterFragment extends Fragment implements BotschafterSetLocat
 				// -1 and -2 both mean the server is unreachable; every other code gets the generic
 				// message.
 				switch (errorCode) {
-					case -2:
-					case -1: {
+					case ERROR_CODE_UNKNOWN_HOST:
+					case ERROR_CODE_SERVER_UNREACHABLE: {
 						errorMsg = getString(R.string.toast_error_msg_server_unreachable);
 						break;
 					}
@@ -404,7 +404,7 @@ public class BotschafterFragment extends Fragment implements BotschafterSetLocat
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The page view itself is the key object returned by instantiateItem.
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
