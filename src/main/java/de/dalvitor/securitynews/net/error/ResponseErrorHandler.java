@@ -75,11 +75,11 @@ public class ResponseErrorHandler implements HttpConstants, ErrorConstants {
 			if (error instanceof HttpResponseException) {
 				msg.what = ((HttpResponseException) error).getStatusCode();
 			} else if (error instanceof ConnectException || error instanceof SocketTimeoutException) {
-				msg.what = -1;
+				msg.what = ERROR_CODE_SERVER_UNREACHABLE;
 			} else if (error instanceof UnknownHostException) {
-				msg.what = -2;
+				msg.what = ERROR_CODE_UNKNOWN_HOST;
 			} else {
-				msg.what = -3;
+				msg.what = ERROR_CODE_DEFAULT;
 			}
 		} else {
 			Logger.e(LOG_TAG, "Fehler beim Parsen des Fehlers.");

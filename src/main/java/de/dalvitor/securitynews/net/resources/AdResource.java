@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import de.dalvitor.securitynews.constants.ErrorConstants;
 import de.dalvitor.securitynews.dto.AdDTO;
 import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.AdDataHandler;
@@ -104,7 +105,7 @@ public class AdResource implements ResourceResultIntent {
 		msg.what = ((HttpResponseException) error).getStatusCode();
 		msg.obj = "Fehler beim Ausführen der aktuellen Operation.";
 	    } else if (error instanceof ConnectException) {
-		msg.what = -1;
+		msg.what = ErrorConstants.ERROR_CODE_SERVER_UNREACHABLE;
 		msg.obj = "Keine Verbindung zum Server möglich.";
 	    }
 	    listHandler.sendMessage(msg);

@@ -84,7 +84,7 @@ public abstract class PaginationHttpResponseHandler extends AsyncHttpResponseHan
                 mPaginationDataHandler.workIsDone();
             }
         } catch (Exception e) {
-            mPaginationDataHandler.sendError(-4, e.getMessage());
+            mPaginationDataHandler.sendError(ERROR_CODE_PARSING, e.getMessage());
         }
     }
 
@@ -103,13 +103,13 @@ public abstract class PaginationHttpResponseHandler extends AsyncHttpResponseHan
         // error is dereferenced at once, so it must not be null. Codes match ResponseErrorHandler,
         // except that a SocketTimeoutException is not singled out and gets -3.
         String message = error.getMessage();
-        int errorCode = -3;
+        int errorCode = ERROR_CODE_DEFAULT;
         if (error instanceof HttpResponseException) {
             errorCode = ((HttpResponseException) error).getStatusCode();
         } else if (error instanceof ConnectException) {
-            errorCode = -1;
+            errorCode = ERROR_CODE_SERVER_UNREACHABLE;
         } else if (error instanceof UnknownHostException) {
-            errorCode = -2;
+            errorCode = ERROR_CODE_UNKNOWN_HOST;
         }
         // Same placeholder as ResponseErrorHandler, so the receiver always gets a non-null text.
         if (message == null) {

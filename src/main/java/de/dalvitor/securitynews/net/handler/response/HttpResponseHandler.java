@@ -51,7 +51,7 @@ public abstract class HttpResponseHandler extends AsyncHttpResponseHandler
             msg.obj = processReceivedData(response);
         } catch (Exception e) {
             // Fehler bei der Verarbeitung der empfangenen Daten
-            msg.what = -4;
+            msg.what = ERROR_CODE_PARSING;
             // getMessage() can be null, so receivers of a -4 message must accept a null obj.
             msg.obj = e.getMessage();
         }

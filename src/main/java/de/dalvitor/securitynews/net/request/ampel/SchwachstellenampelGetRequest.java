@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import de.dalvitor.securitynews.constants.ErrorConstants;
 import de.dalvitor.securitynews.dao.SchwachstellenampelDataSource;
 import de.dalvitor.securitynews.dto.SchwachstellenampelDTO;
 import de.dalvitor.securitynews.json.SchwachstellenampelJSONParser;
@@ -56,7 +57,7 @@ public class SchwachstellenampelGetRequest extends RequestRunnable {
                             PreferenceManager.getDefaultSharedPreferences(mContext));
                     // A malformed Ampel is handled as a failed pull; the stored one stays.
                     if (dto == null) {
-                        handleError(-4, "Ampel nicht lesbar.");
+                        handleError(ErrorConstants.ERROR_CODE_PARSING, "Ampel nicht lesbar.");
                         return;
                     }
                     SchwachstellenampelDataSource am = new SchwachstellenampelDataSource(

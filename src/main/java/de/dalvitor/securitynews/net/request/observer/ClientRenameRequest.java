@@ -53,7 +53,7 @@ public class ClientRenameRequest extends ClientRequest {
 			public void handleError(int errorCode, String errorBody) {
 				// Every error status is reported as -3, and the actual code and body are not
 				// passed on.
-				ClientBroadcastReceiver.doErrorBroadcast(mContext, mClient, -3);
+				ClientBroadcastReceiver.doErrorBroadcast(mContext, mClient, ERROR_CODE_DEFAULT);
 			}
 
 		};

@@ -9,6 +9,7 @@ import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAccountBroadcastReceiver;
 import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAddDeviceBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
+import de.dalvitor.securitynews.net.handler.response.ObserverHttpResponseHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.util.Logger;
@@ -61,14 +62,14 @@ public class DeviceRegisterRequest extends RequestRunnable{
 
                 // Je nach Response-String des Servers wird der entsprechende
                 // Fehlercode per Broadcast gesendet.
-                if(errorMessage.equals("Invalid token")){
-                    responseCode = -103;
+                if(errorMessage.equals(ObserverHttpResponseHandler.RESPONSE_CONTENT_INVALID_TOKEN)){
+                    responseCode = ERROR_CODE_OBSERVER_INVALID_OTT;
 
-                }else if(errorMessage.equals("Invalid username/password")){
-                    responseCode = -105;
+                }else if(errorMessage.equals(ObserverHttpResponseHandler.RESPONSE_CONTENT_INVALID_CREDENTIALS)){
+                    responseCode = ERROR_CODE_OBSERVER_INVALID_CREDENTIALS;
 
-                }else if(errorMessage.equals("Token expired")){
-                    responseCode = -104;
+                }else if(errorMessage.equals(ObserverHttpResponseHandler.RESPONSE_CONTENT_OTT_EXPIRED)){
+                    responseCode = ERROR_CODE_OBSERVER_OTT_EXPIRED;
                 }
 
                 ObserverAddDeviceBroadcastReceiver.doErrorBroadcast(DeviceRegisterRequest.this.mContext, responseCode);
