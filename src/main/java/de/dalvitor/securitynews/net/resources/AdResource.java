@@ -11,6 +11,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import de.dalvitor.securitynews.constants.ErrorConstants;
+import de.dalvitor.securitynews.constants.HttpConstants;
 import de.dalvitor.securitynews.dto.AdDTO;
 import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.AdDataHandler;
@@ -87,7 +88,7 @@ public class AdResource implements ResourceResultIntent {
 	    try {
 	    	AdDTO[] list = mapper.readValue(content,
 	    			AdDTO[].class);
-		msg.what = 200;
+		msg.what = HttpConstants.HTTP_STATUS_CODE_OK;
 		msg.obj = list;
 	    } catch (Exception e) {
 		msg.what = -1;

@@ -23,7 +23,7 @@ public abstract class AdDataHandler extends Handler implements HttpConstants {
 		// Only 200 counts as success, and then msg.obj must be an AdDTO array or the cast fails.
 		// Any other code, including negative network codes, goes to handleError, with "" for a
 		// missing text.
-		if (msg.what == 200) {
+		if (msg.what == HTTP_STATUS_CODE_OK) {
 			AdDTO[] ads = (AdDTO[]) msg.obj;
 			handleAdArray(ads);
 		} else {

@@ -26,7 +26,7 @@ public abstract class AmpelDataHandler extends Handler implements HttpConstants 
 	@Override
 	public void handleMessage(Message msg) {
 		// On 200, msg.obj must be the raw JSON string. On error, a missing text becomes "".
-		if(msg.what == 200) {
+		if(msg.what == HTTP_STATUS_CODE_OK) {
 			String jsonMsg = (String) msg.obj;
 			handleSchwachstellenampelMsg(jsonMsg);
 		} else {

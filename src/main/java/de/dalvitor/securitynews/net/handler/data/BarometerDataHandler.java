@@ -20,7 +20,7 @@ public abstract class BarometerDataHandler extends Handler implements HttpConsta
 	@Override
 	public void handleMessage(Message msg) {
 		// On 200, msg.obj must be a BarometerDTO array. Otherwise a missing error text becomes "".
-		if(msg.what == 200) {
+		if(msg.what == HTTP_STATUS_CODE_OK) {
 			BarometerDTO[] barometerArray = (BarometerDTO[]) msg.obj;
 			handleBarometerArray(barometerArray);
 		} else {

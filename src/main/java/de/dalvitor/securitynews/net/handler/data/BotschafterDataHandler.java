@@ -18,7 +18,7 @@ public abstract class BotschafterDataHandler extends Handler implements HttpCons
 		// A null message skips both callbacks but still quits the looper. Both callbacks get the
 		// whole Message and read what and obj themselves.
 		if (msg != null) {
-			if (msg.what == 200) {
+			if (msg.what == HTTP_STATUS_CODE_OK) {
 				handleSucceededMessage(msg);
 			} else {
 				handleErrorMessage(msg);

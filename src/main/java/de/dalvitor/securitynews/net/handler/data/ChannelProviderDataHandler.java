@@ -40,7 +40,7 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 		// The job state is recorded before the last-job check. The broadcast fires only when the
 		// observer reports this id as the last job, also when it failed, so news from the others
 		// is announced.
-		if (msg.what == 200) {
+		if (msg.what == HTTP_STATUS_CODE_OK) {
 			handleChannelProviderData(msg);
 
 			conObserver.setJobState(mConnectionId, 0);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import de.dalvitor.securitynews.constants.HttpConstants;
 import de.dalvitor.securitynews.util.Logger;
 
 public abstract class LogoDataHandler extends Handler {
@@ -21,7 +22,7 @@ public abstract class LogoDataHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// A null message is only logged, and the looper below still quits.
 		if (msg != null) {
-			if (msg.what == 200) {
+			if (msg.what == HttpConstants.HTTP_STATUS_CODE_OK) {
 				handleReceivedData(msg.obj);
 			} else {
 				// Unlike the other data handlers, msg.obj is cast to String directly, so errorMsg

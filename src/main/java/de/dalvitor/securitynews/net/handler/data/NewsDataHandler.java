@@ -19,7 +19,7 @@ public abstract class NewsDataHandler extends Handler implements HttpConstants {
 	 */
 	@Override
 	public void handleMessage(Message msg) {
-		if (msg.what == 200) {
+		if (msg.what == HTTP_STATUS_CODE_OK) {
 			NewsDTO[] newsArray = (NewsDTO[]) msg.obj;
 			handleNewsArray(newsArray);
 		} else {

@@ -8,6 +8,7 @@ import android.os.Message;
 import de.dalvitor.securitynews.constants.ErrorConstants;
 import de.dalvitor.securitynews.constants.HttpConstants;
 import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAccountBroadcastReceiver;
+import de.dalvitor.securitynews.net.handler.response.ObserverHttpResponseHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 
 /**
@@ -51,10 +52,10 @@ public abstract class ObserverDataHandler extends Handler implements HttpConstan
 		// A 401 whose text is exactly "Invalid token" triggers the account broadcast instead of
 		// handleError, and any other 401 is a plain error. msg.obj must be non-null on every
 		// non-200 path because toString is called on it.
-		if (msg.what == 200) {
+		if (msg.what == HTTP_STATUS_CODE_OK) {
 			handleObserverData(msg.obj);
 			requestSucceded = true;
-		} else if (msg.what == 401 && msg.obj.toString().equals("Invalid token")) {
+		} else if (msg.what == HTTP_STATUS_CODE_UNAUTHORIZED && msg.obj.toString().equals(ObserverHttpResponseHandler.RESPONSE_CONTENT_INVALID_TOKEN)) {
 			handleUnauthorizedRequest();
 		} else {
 			handleError(msg.what, msg.obj.toString());

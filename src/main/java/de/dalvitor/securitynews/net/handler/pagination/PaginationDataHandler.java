@@ -240,7 +240,7 @@ public abstract class PaginationDataHandler extends Handler implements HttpConst
      */
     private void passData() {
         Message msg = Message.obtain();
-        msg.what = 200;
+        msg.what = HTTP_STATUS_CODE_OK;
         // Uses the 200 success code that the data handlers test for.
         msg.obj = mData;
         mPaginationResultHandler.sendMessage(msg);

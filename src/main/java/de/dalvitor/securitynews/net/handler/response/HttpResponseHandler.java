@@ -47,7 +47,7 @@ public abstract class HttpResponseHandler extends AsyncHttpResponseHandler
         try {
             // 200 marks a parsed result. Any exception from processReceivedData, runtime ones
             // included, turns into -4 instead.
-            msg.what = 200;
+            msg.what = HTTP_STATUS_CODE_OK;
             msg.obj = processReceivedData(response);
         } catch (Exception e) {
             // Fehler bei der Verarbeitung der empfangenen Daten

@@ -48,8 +48,8 @@ public class ClientRefreshScanRequest extends ClientRequest {
 				// without a log. The case has no break, which has no effect as it is the last
 				// label.
 				switch (errorCode){
-				case 429:
-					ClientBroadcastReceiver.doErrorBroadcast(mContext, mClient, 429);
+				case HTTP_STATUS_CODE_TOO_MANY_REQUESTS:
+					ClientBroadcastReceiver.doErrorBroadcast(mContext, mClient, HTTP_STATUS_CODE_TOO_MANY_REQUESTS);
 				}
 			}
 			

@@ -50,7 +50,7 @@ public class ClientRemoveRequest extends ClientRequest {
 				switch (errorCode) {
 				// 404 means the server no longer knows the client. The local entry is removed by
 				// id anyway, and the UI is told as after a removal.
-				case 404:
+				case HTTP_STATUS_CODE_NOT_FOUND:
 					new ObserverDataSource(mContext).removeClient(mClient.clientId.intValue());
 					ClientBroadcastReceiver.doClientRemovedBroadcast(mContext, mClient.providerIdentifer, mClient.groupId);
 					GroupBroadcastReceiver.doGroupClientsChanged(mContext, mClient.groupId);

@@ -52,7 +52,7 @@ public class GroupRemoveRequest extends GroupRequest{
             public void handleError(int errorCode, String errorMessage) {
                 // A 404 means the group no longer exists on the server, so it is treated like a
                 // successful delete.
-                if(errorCode == 404){
+                if(errorCode == HTTP_STATUS_CODE_NOT_FOUND){
                     // Wenn die Gruppe am Server nicht mehr zu finden ist,
                     // wird sie auch lokal gelöscht
                     handleObserverData(null);
