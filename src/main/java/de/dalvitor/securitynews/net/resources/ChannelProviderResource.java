@@ -114,7 +114,7 @@ public class ChannelProviderResource {
 
     public static void requestChannelProviderData(Context ctx, String origin) {
     	// Zustand 1: News-Abruf läuft noch
-    	if(getConnectionObserver().getJobState(CONNECTION_ID_NEWS) != 1){
+    	if(getConnectionObserver().getJobState(CONNECTION_ID_NEWS) != ConnectionObserver.JOB_PROCESSING){
 		    Logger.i(LOG_TAG, "Starting Requests for Provider and Tags...");
 		    ctx.startService(ChannelProviderResourceIntent
 			    .buildGetChannelProviderIntent(ctx));

@@ -43,7 +43,7 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 		if (msg.what == HTTP_STATUS_CODE_OK) {
 			handleChannelProviderData(msg);
 
-			conObserver.setJobState(mConnectionId, 0);
+			conObserver.setJobState(mConnectionId, ConnectionObserver.JOB_STOP);
 
 			if (conObserver.isLastJob(mConnectionId)) {
 				mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
@@ -54,7 +54,7 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 			requestSucceded = true;
 		} else {
 			handleErrorMsg(msg);
-			conObserver.setJobState(mConnectionId, 2);
+			conObserver.setJobState(mConnectionId, ConnectionObserver.JOB_FAIL);
 
 			if (conObserver.isLastJob(mConnectionId)) {
 				mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")

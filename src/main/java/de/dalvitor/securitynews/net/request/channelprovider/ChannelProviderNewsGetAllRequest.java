@@ -13,6 +13,7 @@ import de.dalvitor.securitynews.manager.Notifier;
 import de.dalvitor.securitynews.net.handler.data.ChannelProviderDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.net.util.ConnectionObserver;
 import de.dalvitor.securitynews.ui.activity.PreferencesActivity;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.PrefUtil;
@@ -46,7 +47,7 @@ public class ChannelProviderNewsGetAllRequest extends RequestRunnable {
         // Marks the news connection with job state 1 before the request. The handler gets the same
         // connection id.
         ChannelProviderResource.getConnectionObserver().setJobState(
-                ChannelProviderResource.CONNECTION_ID_NEWS, 1);
+                ChannelProviderResource.CONNECTION_ID_NEWS, ConnectionObserver.JOB_PROCESSING);
         ChannelProviderResource hiRes = new ChannelProviderResource(mContext);
         hiRes.getNews(mStartTs, getDataHandler());
     }

@@ -9,6 +9,7 @@ import de.dalvitor.securitynews.manager.ChanProvPrefManager;
 import de.dalvitor.securitynews.net.handler.data.ChannelProviderDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.net.util.ConnectionObserver;
 import de.dalvitor.securitynews.util.Logger;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ProviderGetAllRequest extends RequestRunnable {
         // Marks the provider connection with job state 1 before the request. The handler gets the
         // same connection id.
         ChannelProviderResource.getConnectionObserver().setJobState(
-                ChannelProviderResource.CONNECTION_ID_PROVIDER, 1);
+                ChannelProviderResource.CONNECTION_ID_PROVIDER, ConnectionObserver.JOB_PROCESSING);
         ChannelProviderResource hiRes = new ChannelProviderResource(mContext);
         hiRes.getProvider(getDataHandler());
     }
