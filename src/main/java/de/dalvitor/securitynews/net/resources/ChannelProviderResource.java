@@ -72,32 +72,32 @@ public class ChannelProviderResource {
 	Logger.i(LOG_TAG, "Rufe Channel Provider News mit Timestamp " + startTs
 		+ " ab...");
 
-	int pageLimit = -1;
+	int pageLimit = PaginationDataHandler.NO_PAGE_LIMIT;
 
 	// beim ersten Abruf nur eine Seite holen, sonst alle Seiten.
 	if (startTs == 0) {
 	    pageLimit = PAGE_LIMIT_NEWS;
 	} else {
-	    pageLimit = -1;
+	    pageLimit = PaginationDataHandler.NO_PAGE_LIMIT;
 	}
 
 	// Timestamp um eins erhöhen, damit nur neuere Items geholt werden
 	startTs += 1;
 	NewsPaginationHandler nHandler = new NewsPaginationHandler(mContext,
-		resultHandler, CHANNEL_PROVIDER_URL + PATH_NEWS, -1, pageLimit,
+		resultHandler, CHANNEL_PROVIDER_URL + PATH_NEWS, PaginationDataHandler.NO_ITEM_LIMIT, pageLimit,
 		startTs);
 	nHandler.start();
     }
 
     public void getProvider(ChannelProviderDataHandler resultHandler) {
 	ProviderPaginationHandler pHandler = new ProviderPaginationHandler(mContext,
-		resultHandler, CHANNEL_PROVIDER_URL + PATH_PROVIDER, -1, -1);
+		resultHandler, CHANNEL_PROVIDER_URL + PATH_PROVIDER, PaginationDataHandler.NO_ITEM_LIMIT, PaginationDataHandler.NO_PAGE_LIMIT);
 	pHandler.start();
     }
 
     public void getTags(ChannelProviderDataHandler resultHandler) {
 	TagPaginationHandler tHandler = new TagPaginationHandler(mContext,
-		resultHandler, CHANNEL_PROVIDER_URL + PATH_TAGS, -1, -1);
+		resultHandler, CHANNEL_PROVIDER_URL + PATH_TAGS, PaginationDataHandler.NO_ITEM_LIMIT, PaginationDataHandler.NO_PAGE_LIMIT);
 	tHandler.start();
     }
 
@@ -180,7 +180,7 @@ public class ChannelProviderResource {
 		    try {
 			JSONObject o = new JSONObject(content);
 			boolean lastPage = (o.getString("next").equals("null") || 
-					(NewsPaginationHandler.this.getPageLimit() != -1 && (NewsPaginationHandler.this.getPageLimit() - 1) == NewsPaginationHandler.this.getCurrentPageCall()) ? true
+					(NewsPaginationHandler.this.getPageLimit() != PaginationDataHandler.NO_PAGE_LIMIT && (NewsPaginationHandler.this.getPageLimit() - 1) == NewsPaginationHandler.this.getCurrentPageCall()) ? true
 					: false);
 			if (lastPage) {
 			    // bei der letzten Seite noch auf die Timestamps der

@@ -231,8 +231,8 @@ public class ObserverResource implements HttpConstants {
 
 
 		ClientPaginationHandler cHandler = new ClientPaginationHandler(mContext, handler,
-				OBSERVER_BASE_URL + CLIENTS_PATH, -1,
-				-1);
+				OBSERVER_BASE_URL + CLIENTS_PATH, PaginationDataHandler.NO_ITEM_LIMIT,
+				PaginationDataHandler.NO_PAGE_LIMIT);
 		cHandler.start();
 
 	}
@@ -245,8 +245,8 @@ public class ObserverResource implements HttpConstants {
 	 */
 	public void getGroups(ObserverDataHandler handler) {
 		GroupPaginationHandler groupHandler = new GroupPaginationHandler(mContext, handler,
-				OBSERVER_BASE_URL + GROUPS_PATH, -1,
-				-1);
+				OBSERVER_BASE_URL + GROUPS_PATH, PaginationDataHandler.NO_ITEM_LIMIT,
+				PaginationDataHandler.NO_PAGE_LIMIT);
 		groupHandler.start();
 
 	}
@@ -452,7 +452,7 @@ public class ObserverResource implements HttpConstants {
 	public void getLatestScanResultForClient(int clientId, ObserverDataHandler handler) {
 		ScanPaginationHandler sHandler = new ScanPaginationHandler(mContext, handler, 
 				OBSERVER_BASE_URL + CLIENT_PATH + clientId + "/" + LATEST_SCAN_RESULT,
-				-1, -1);
+				PaginationDataHandler.NO_ITEM_LIMIT, PaginationDataHandler.NO_PAGE_LIMIT);
 		sHandler.start();
 	}
 	
@@ -464,7 +464,7 @@ public class ObserverResource implements HttpConstants {
 	 */
 	public void getLatestScans(ObserverDataHandler handler) {
 		ScanPaginationHandler sHandler = new ScanPaginationHandler(mContext, handler, 
-				OBSERVER_BASE_URL + SCAN_RESULTS_LATEST_PATH, -1, -1);
+				OBSERVER_BASE_URL + SCAN_RESULTS_LATEST_PATH, PaginationDataHandler.NO_ITEM_LIMIT, PaginationDataHandler.NO_PAGE_LIMIT);
 		sHandler.start();
 	}
 	
