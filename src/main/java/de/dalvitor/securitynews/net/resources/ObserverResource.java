@@ -710,7 +710,7 @@ public class ObserverResource implements HttpConstants {
 				// end the pull after groups alone.
 				sInitClientsProcessing = true;
 				// Fortschritt: Gruppen geladen
-				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, 0);
+				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, ProgressBroadcastReceiver.UPDATE_ORIGIN_GROUP);
 				Logger.i(LOG_TAG,
 						"Gruppen erfolgreich empfangen. Initiiere Clients...");
 				ctx.startService(ObserverResourceIntent
@@ -741,7 +741,7 @@ public class ObserverResource implements HttpConstants {
 				// flag is cleared, so the pull is not seen as finished early.
 				sInitScansProcessing = true;
 
-				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, 1);
+				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, ProgressBroadcastReceiver.UPDATE_ORIGIN_CLIENT);
 				Logger.i(LOG_TAG, "Clients erfolgreich empfangen. Initiiere Scans...");
 				ctx.startService(ObserverResourceIntent
 						.buildObserverGetLatestScansIntent(ctx));
@@ -764,7 +764,7 @@ public class ObserverResource implements HttpConstants {
 			sInitScansProcessing = false;
 			if (result) {
 				sInitScansSuccess = true;
-				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, 2);
+				ProgressBroadcastReceiver.doUpdateProgressDialogBroadcast(ctx, ProgressBroadcastReceiver.UPDATE_ORIGIN_SCAN);
 
 				Logger.i(LOG_TAG, "Scans erfolgreich empfangen. Beende Vorgang...");
 			}

@@ -89,7 +89,7 @@ public abstract class ObserverDataHandler extends Handler implements HttpConstan
 	 * Sends an broadcast to inform the user
 	 */
 	public void handleUnauthorizedRequest() {
-		ObserverAccountBroadcastReceiver.doAccountErrorBroadcast(context, 1);
+		ObserverAccountBroadcastReceiver.doAccountErrorBroadcast(context, ObserverAccountBroadcastReceiver.ACCOUNT_ERROR_INVALID_TOKEN);
 	}
 
 }

@@ -11,6 +11,7 @@ import de.dalvitor.securitynews.net.broadcastreceiver.GroupBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
+import de.dalvitor.securitynews.net.service.ObserverSyncService;
 import de.dalvitor.securitynews.util.Logger;
 
 public class ClientAddRequest extends ClientRequest {
@@ -56,7 +57,7 @@ public class ClientAddRequest extends ClientRequest {
 			@Override
 			public void handleError(int errorCode, String errorBody) {
 				// Legt einen ObserverJob an, um das Hinzufügen des Clients zu wiederholen
-				new ObserverDataSource(mContext).insertObserverJob(mClient.providerIdentifer, 1, 1);
+				new ObserverDataSource(mContext).insertObserverJob(mClient.providerIdentifer, ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_CLIENT);
 				Logger.w(LOG_TAG, "Fehler beim Hinzufügen des Clients. Es wurde ein Job für den Client erstellt.");
 			}
 			

@@ -74,7 +74,7 @@ public class DeviceRemoveRequest extends RequestRunnable{
                     Logger.i(LOG_TAG,
                             "Response: "+(String) observerData);
                     ObserverAccountBroadcastReceiver.doAccountErrorBroadcast(DeviceRemoveRequest.this.mContext,
-                            0);
+                            ObserverAccountBroadcastReceiver.ACCOUNT_ERROR_COMMON_ERROR);
                 }
             }
 

@@ -9,6 +9,7 @@ import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.GroupBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
+import de.dalvitor.securitynews.net.service.ObserverSyncService;
 import de.dalvitor.securitynews.util.Logger;
 
 /**
@@ -65,7 +66,7 @@ public class GroupAddRequest extends GroupRequest{
                 // Zeitpunkt synchronisiert wird
                 new ObserverDataSource(GroupAddRequest.this.mContext)
                         .insertObserverJob(Integer.toString(mGroup.groupId),
-                                1, 2);
+                                ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_GROUP);
 
                 Logger.i(LOG_TAG, "Fehler beim Hinzufügen der Gruppe. Es wurde ein Job für dafür erstellt.");
             }
