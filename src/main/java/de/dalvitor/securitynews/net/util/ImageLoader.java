@@ -118,7 +118,7 @@ public class ImageLoader {
 		try {
 			// contentLength is always > 0 here. The buffer is capped at 8096 bytes, so a 3000-byte
 			// image gets a 3000-byte buffer and a 50000-byte image gets 8096.
-			byte puffer[] = new byte[(int) Math.min(8096, contentLength)];
+			byte puffer[] = new byte[Math.min(8096, contentLength)];
 			
 			FileOutputStream fs = null;
 			
