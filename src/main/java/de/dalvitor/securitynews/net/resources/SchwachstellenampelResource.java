@@ -103,7 +103,7 @@ public class SchwachstellenampelResource {
     // M E T H O D S      (public)
     // --------------------------------------------------------------------
 
-    public void getSchwachstellenampel(String lastModified, AmpelDataHandler sDataHandler) {
+    public void getSchwachstellenampel(String lastModified, AmpelDataHandler dataHandler) {
 
         Logger.i(LOG_TAG, "Rufe Ampel mit lastModified " + lastModified + " ab...");
 
@@ -115,7 +115,7 @@ public class SchwachstellenampelResource {
         final String url = AsyncHttpClient.getUrlWithQueryString(true, ServerUrl.of(URL), getParams);
         // The handler is a non-static inner class, so it needs an instance of this class. The
         // AmpelDataHandler is passed to it as the main-thread Handler.
-        sClient.get(url, new SchwachstellenampelHttpResponseHandler(sDataHandler));
+        sClient.get(url, new SchwachstellenampelHttpResponseHandler(dataHandler));
     }
 
 }

@@ -48,8 +48,8 @@ public class ChannelProviderNewsGetAllRequest extends RequestRunnable {
         // connection id.
         ChannelProviderResource.getConnectionObserver().setJobState(
                 ChannelProviderResource.CONNECTION_ID_NEWS, ConnectionObserver.JOB_PROCESSING);
-        ChannelProviderResource hiRes = new ChannelProviderResource(mContext);
-        hiRes.getNews(mStartTs, getDataHandler());
+        ChannelProviderResource cpRes = new ChannelProviderResource(mContext);
+        cpRes.getNews(mStartTs, getDataHandler());
     }
 
     private ChannelProviderDataHandler getDataHandler() {

@@ -37,8 +37,8 @@ public class ProviderGetAllRequest extends RequestRunnable {
         // same connection id.
         ChannelProviderResource.getConnectionObserver().setJobState(
                 ChannelProviderResource.CONNECTION_ID_PROVIDER, ConnectionObserver.JOB_PROCESSING);
-        ChannelProviderResource hiRes = new ChannelProviderResource(mContext);
-        hiRes.getProvider(getDataHandler());
+        ChannelProviderResource cpRes = new ChannelProviderResource(mContext);
+        cpRes.getProvider(getDataHandler());
     }
 
     private ChannelProviderDataHandler getDataHandler() {

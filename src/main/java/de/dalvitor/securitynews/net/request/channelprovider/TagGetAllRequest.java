@@ -40,8 +40,8 @@ public class TagGetAllRequest extends RequestRunnable {
         // connection id.
         ChannelProviderResource.getConnectionObserver().setJobState(
                 ChannelProviderResource.CONNECTION_ID_TAGS, ConnectionObserver.JOB_PROCESSING);
-        ChannelProviderResource hiRes = new ChannelProviderResource(mContext);
-        hiRes.getTags(getDataHandler());
+        ChannelProviderResource cpRes = new ChannelProviderResource(mContext);
+        cpRes.getTags(getDataHandler());
     }
 
     private ChannelProviderDataHandler getDataHandler() {
