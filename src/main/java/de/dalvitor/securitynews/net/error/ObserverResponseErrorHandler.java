@@ -44,8 +44,7 @@ public class ObserverResponseErrorHandler extends ResponseErrorHandler implement
             if (error instanceof HttpResponseException && content != null) {
                 try {
                     JSONObject object = new JSONObject(content);
-                    String responseContent = object.getString("detail");
-                    msg.obj = responseContent;
+                    msg.obj = object.getString(JSON_KEY_DETAIL);
                 } catch (Exception e) {
                     // A body that is not JSON or has no "detail" only logs a warning, and msg.obj
                     // keeps the base message.

@@ -179,7 +179,7 @@ public class ChannelProviderResource {
 
 		    try {
 			JSONObject o = new JSONObject(content);
-			boolean lastPage = (o.getString("next").equals("null") || 
+			boolean lastPage = (o.getString(JSON_KEY_NEXT).equals(PAGINATION_FINISH) || 
 					(NewsPaginationHandler.this.getPageLimit() != PaginationDataHandler.NO_PAGE_LIMIT && (NewsPaginationHandler.this.getPageLimit() - 1) == NewsPaginationHandler.this.getCurrentPageCall()) ? true
 					: false);
 			if (lastPage) {
@@ -187,7 +187,7 @@ public class ChannelProviderResource {
 			    // Tags und Provider prüfen
 			    Logger.i(LOG_TAG,
 				    "Aktualität der Provider und Tags wird geprüft...");
-			    int tStamp = o.getInt("date_tags_modified");
+			    int tStamp = o.getInt(JSON_KEY_DATE_TAGS_MODIFIED);
 			    checkTimestampForUpdate(tStamp);
 			}
 		    } catch (Exception e) {
@@ -242,7 +242,7 @@ public class ChannelProviderResource {
 		    if (!TagPaginationHandler.this.timestampStored) {
 			try {
 			    JSONObject o = new JSONObject(content);
-			    int timestamp = o.getInt("date_modified");
+			    int timestamp = o.getInt(JSON_KEY_DATE_MODIFIED);
 			    new ChanProvPrefManager(TagPaginationHandler.this.ctx)
 				    .setTimestampForTags(timestamp);
 			    TagPaginationHandler.this.timestampStored = true;

@@ -66,8 +66,8 @@ public abstract class PaginationHttpResponseHandler extends AsyncHttpResponseHan
         try {
             JSONObject o = new JSONObject(content);
 
-            String result = o.getJSONArray("results").toString();
-            String next = o.getString("next");
+            String result = o.getJSONArray(JSON_KEY_RESULTS).toString();
+            String next = o.getString(JSON_KEY_NEXT);
 
             // Prozessiert die Daten, welche aus "results" stammen.
             ArrayList<?> data = processReceivedData(result);
