@@ -51,7 +51,7 @@ public class LogoResource implements HttpConstants {
     public void updateLogoJson(LogoDataHandler handler) {
 	long timestamp = 0;
 	Logger.i(LOG_TAG, "Update Logo-Json mit Timestamp " + timestamp);
-	sHttpClient.addHeader("If-Modified-Since", Utilities.parseTimestampToDate(timestamp));
+	sHttpClient.addHeader(HTTP_HEADER_IF_MODIFIED_SINCE, Utilities.parseTimestampToDate(timestamp));
 	sHttpClient.get(ServerUrl.of("https://www.portal.example/fileadmin/sn/logos/logo.json"),
 		new LogoJsonHttpResponseHandler(handler));
     }
@@ -79,7 +79,7 @@ public class LogoResource implements HttpConstants {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, String content) {
 	    for (Header h : headers) {
-		if (h.getName().equalsIgnoreCase("Last-Modified")) {
+		if (h.getName().equalsIgnoreCase(HTTP_HEADER_LAST_MODIFIED)) {
 		    LogoDataHandler handler = (LogoDataHandler) getDataReceiverHandler();
 		    handler.setLastModified(h.getValue());
 		}

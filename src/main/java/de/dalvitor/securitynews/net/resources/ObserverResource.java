@@ -117,9 +117,9 @@ public class ObserverResource implements HttpConstants {
 		// The auth headers are static and set only once. A later constructor call with a different
 		// token leaves the old header in place until removeHeader() resets it to null.
 		if (sRequestHeaderAuth == null) {
-			BasicHeader clientAccept = new BasicHeader("Accept",
-					"application/json");
-			BasicHeader clientAuthorization = new BasicHeader("Authorization",
+			BasicHeader clientAccept = new BasicHeader(HTTP_HEADER_ACCEPT,
+					HTTP_CONTENT_TYPE_JSON);
+			BasicHeader clientAuthorization = new BasicHeader(HTTP_HEADER_AUTHORIZATION,
 					authTokenHeader);
 			sRequestHeaderAuth = new Header[] { clientAccept, clientAuthorization };
 
@@ -143,13 +143,13 @@ public class ObserverResource implements HttpConstants {
 		String jsonString = buildJsonForClientRequest(clientToAdd);
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString, "application/json", "UTF-8");
+			entity = new StringEntity(jsonString, HTTP_CONTENT_TYPE_JSON, "UTF-8");
 			sClient.post(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + CLIENTS_PATH),
 					sRequestHeaderAuth,
 					entity,
-					"application/json",
+					HTTP_CONTENT_TYPE_JSON,
 					new ClientHttpResponseHandler(handler));
 		} catch (UnsupportedEncodingException e) {
 			// Here no request is sent and the handler gets no callback. The same applies to the
@@ -208,13 +208,13 @@ public class ObserverResource implements HttpConstants {
 
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString, "application/json", "UTF-8");
+			entity = new StringEntity(jsonString, HTTP_CONTENT_TYPE_JSON, "UTF-8");
 			sClient.put(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH + clientToRename.clientId + "/"),
 					sRequestHeaderAuth,
 					entity,
-					"application/json",
+					HTTP_CONTENT_TYPE_JSON,
 					new ClientHttpResponseHandler(handler));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -267,13 +267,13 @@ public class ObserverResource implements HttpConstants {
 
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString, "application/json", "UTF-8");
+			entity = new StringEntity(jsonString, HTTP_CONTENT_TYPE_JSON, "UTF-8");
 			sClient.post(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + GROUPS_PATH),
 					sRequestHeaderAuth,
 					entity,
-					"application/json",
+					HTTP_CONTENT_TYPE_JSON,
 					new GroupHttpResponseHandler(handler));
 
 		} catch (UnsupportedEncodingException e) {
@@ -295,13 +295,13 @@ public class ObserverResource implements HttpConstants {
 		String jsonString = buildGroupNameJsonString(updatedName);
 		StringEntity entity;
 		try {
-			entity = new StringEntity(jsonString, "application/json", "UTF-8");
+			entity = new StringEntity(jsonString, HTTP_CONTENT_TYPE_JSON, "UTF-8");
 			sClient.put(
 					mContext,
 					ServerUrl.of(OBSERVER_BASE_URL + GROUP_PATH + groupToRename.groupId + "/"),
 					sRequestHeaderAuth,
 					entity,
-					"application/json",
+					HTTP_CONTENT_TYPE_JSON,
 					new GroupHttpResponseHandler(handler));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -360,7 +360,7 @@ public class ObserverResource implements HttpConstants {
 		Logger.i(LOG_TAG, "Versuche Gerät zu registrieren");
 		// The raw registration id goes in a header, while the path uses its SHA-1 hex.
 		// removeDevice builds the same path, so both address the same device resource.
-		BasicHeader idHeader = new BasicHeader("android-registration-id", regId);
+		BasicHeader idHeader = new BasicHeader(HTTP_HEADER_ANDROID_REG_ID, regId);
 		BasicHeader authHeader = getAuthHeader(authToken, user,
 				pass, authType);
 
@@ -392,7 +392,7 @@ public class ObserverResource implements HttpConstants {
 
 		// Only Authorization is sent here; the Accept header from sRequestHeaderAuth is not
 		// included.
-		Header[] header = new Header[] { new BasicHeader("Authorization",
+		Header[] header = new Header[] { new BasicHeader(HTTP_HEADER_AUTHORIZATION,
 				authTokenObserver) };
 
 		StringEntity entity;
@@ -405,7 +405,7 @@ public class ObserverResource implements HttpConstants {
 					ServerUrl.of(OBSERVER_BASE_URL + ANDROID_DEVICES),
 					header,
 					entity,
-					"application/json",
+					HTTP_CONTENT_TYPE_JSON,
 					new RegisterDeviceHttpResponseHandler(handler) );
 		} catch (UnsupportedEncodingException e) {
 			Utilities.logError(LOG_TAG,
@@ -484,7 +484,7 @@ public class ObserverResource implements HttpConstants {
 			sClient.post(mContext, ServerUrl.of(OBSERVER_BASE_URL + CLIENT_PATH
 					+ Integer.toString(clientId) + "/"
 					+ REFRESH_SCAN), sRequestHeaderAuth, entity,
-					"application/json", new ObserverHttpResponseHandler(handler) {
+					HTTP_CONTENT_TYPE_JSON, new ObserverHttpResponseHandler(handler) {
 								@Override
 								public Object processReceivedData(
 										String receivedData)
@@ -631,7 +631,7 @@ public class ObserverResource implements HttpConstants {
 		switch (authType) {
 		case AUTH_TYPE_ONE_TIME_TOKEN:
 			Logger.i(LOG_TAG, "Reg mit Token");
-			result = new BasicHeader("Authorization", authToken);
+			result = new BasicHeader(HTTP_HEADER_AUTHORIZATION, authToken);
 			break;
 		case AUTH_TYPE_CREDENTIALS:
 			Logger.i(LOG_TAG, "Reg mit credentials");
@@ -640,7 +640,7 @@ public class ObserverResource implements HttpConstants {
 			String base64Auth = Base64.encodeToString(
 					(user + ":" + pass).getBytes(), Base64.NO_WRAP);
 
-			result = new BasicHeader("Authorization", "Basic " + base64Auth);
+			result = new BasicHeader(HTTP_HEADER_AUTHORIZATION, "Basic " + base64Auth);
 			break;
 		}
 
