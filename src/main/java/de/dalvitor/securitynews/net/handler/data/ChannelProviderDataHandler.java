@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import de.dalvitor.securitynews.constants.HttpConstants;
+import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
+import de.dalvitor.securitynews.net.resources.NewsResource;
 import de.dalvitor.securitynews.net.util.ConnectionObserver;
 import de.dalvitor.securitynews.util.Logger;
 
@@ -46,8 +48,8 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 			conObserver.setJobState(mConnectionId, ConnectionObserver.JOB_STOP);
 
 			if (conObserver.isLastJob(mConnectionId)) {
-				mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
-						.putExtra("receivedCount", newsCount));
+				mContext.sendBroadcast(new Intent(NewsResource.INTENT)
+						.putExtra(ResourceResultIntent.INTENT_EXTRA_RECEIVED_COUNT, newsCount));
 				Logger.i(LOG_TAG, "Broadcast from Id (" + mConnectionId + ")");
 			}
 
@@ -57,8 +59,8 @@ public abstract class ChannelProviderDataHandler extends Handler implements
 			conObserver.setJobState(mConnectionId, ConnectionObserver.JOB_FAIL);
 
 			if (conObserver.isLastJob(mConnectionId)) {
-				mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
-						.putExtra("receivedCount", newsCount));
+				mContext.sendBroadcast(new Intent(NewsResource.INTENT)
+						.putExtra(ResourceResultIntent.INTENT_EXTRA_RECEIVED_COUNT, newsCount));
 			}
 		}
 		// The request learns the outcome on both paths before the looper quits.

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import de.dalvitor.securitynews.dao.AdDataSource;
 import de.dalvitor.securitynews.dto.AdDTO;
+import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.AdDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.AdResource;
@@ -57,9 +58,9 @@ public class AdvertisingGetRequest extends RequestRunnable {
             public void handleError(int errorCode, String errorMsg) {
                 // Fehlerbehandlung -> Sende Broadcast, in diesem Fall mit Errorcode und Fehlertext
 
-                mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_ADS_ARRIVED")
-                                .putExtra("errorCode", errorCode)
-                                .putExtra("errorMsg", errorMsg)
+                mContext.sendBroadcast(new Intent(AdResource.INTENT)
+                                .putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_CODE, errorCode)
+                                .putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_MSG, errorMsg)
                 );
             }
 
@@ -77,8 +78,8 @@ public class AdvertisingGetRequest extends RequestRunnable {
                         // Same action as the error broadcast. Receivers tell them apart by
                         // receivedCount versus errorCode. This is sent only after the ads are
                         // stored.
-                        mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_ADS_ARRIVED")
-                                .putExtra("receivedCount", ads.length));
+                        mContext.sendBroadcast(new Intent(AdResource.INTENT)
+                                .putExtra(ResourceResultIntent.INTENT_EXTRA_RECEIVED_COUNT, ads.length));
                     }
                 } else {
                     // A null array is only logged. No broadcast is sent.

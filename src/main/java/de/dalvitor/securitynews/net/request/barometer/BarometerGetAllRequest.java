@@ -7,6 +7,7 @@ import com.google.android.c2dm.C2DMessaging;
 
 import de.dalvitor.securitynews.dao.BarometerDataSource;
 import de.dalvitor.securitynews.dto.BarometerDTO;
+import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.BarometerDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.BarometerResource;
@@ -51,8 +52,8 @@ public class BarometerGetAllRequest extends RequestRunnable {
             public void handleError(int statusCode, String message) {
                 Logger.e(LOG_TAG, "Fehler beim Abruf der Barometer.");
                 // Fehler per Broadcast melden
-                mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_BAROMETER_DATA_ARRIVED")
-                        .putExtra("errorCode", statusCode).putExtra("errorMsg", message));
+                mContext.sendBroadcast(new Intent(BarometerResource.INTENT)
+                        .putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_CODE, statusCode).putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_MSG, message));
             }
 
             @Override
@@ -65,8 +66,8 @@ public class BarometerGetAllRequest extends RequestRunnable {
                 barometerStore.addBarometerArray(baroArray);
 
                 // Anzahl per Broadcast melden
-                mContext.sendBroadcast(new Intent("de.dalvitor.securitynews.NEW_BAROMETER_DATA_ARRIVED")
-                        .putExtra("receivedCount", baroArray.length));
+                mContext.sendBroadcast(new Intent(BarometerResource.INTENT)
+                        .putExtra(ResourceResultIntent.INTENT_EXTRA_RECEIVED_COUNT, baroArray.length));
             }
         };
     }

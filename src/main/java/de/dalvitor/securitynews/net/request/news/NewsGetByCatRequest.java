@@ -11,9 +11,11 @@ import de.dalvitor.securitynews.dao.NewsDataSource;
 import de.dalvitor.securitynews.dto.NewsDTO;
 import de.dalvitor.securitynews.manager.DrawerCounterManager;
 import de.dalvitor.securitynews.manager.Notifier;
+import de.dalvitor.securitynews.net.ResourceResultIntent;
 import de.dalvitor.securitynews.net.handler.data.NewsDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.NewsResource;
+import de.dalvitor.securitynews.ui.activity.AndroidSecurityNewsActivity;
 import de.dalvitor.securitynews.ui.activity.PreferencesActivity;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.PrefUtil;
@@ -48,7 +50,7 @@ public class NewsGetByCatRequest extends RequestRunnable {
 		mShowNotification = intent.getBooleanExtra("showNotification", false);
 		// One intent is reused for every progress broadcast. Each send overwrites its
 		// SHOW_PROGRESS_BAR extra.
-		mUpdateProgressBar = new Intent("de.dalvitor.securitynews.UPDATE_PROGRESSBAR");
+		mUpdateProgressBar = new Intent(AndroidSecurityNewsActivity.INTENT_PROGRESSBAR_UPDATE);
 	}
 
 	@Override
@@ -83,8 +85,8 @@ public class NewsGetByCatRequest extends RequestRunnable {
 						mNewsDataSource = new NewsDataSource(mContext);
 						mNewsDataSource.addNewsArray(newsArray);
 						mContext.sendBroadcast(
-								new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
-									.putExtra("receivedCount", newsArray.length));
+								new Intent(NewsResource.INTENT)
+									.putExtra(ResourceResultIntent.INTENT_EXTRA_RECEIVED_COUNT, newsArray.length));
 						if ( mShowNotification ){
 							Notifier.showNotification(mContext, newsArray.length);
 						}
@@ -111,9 +113,9 @@ public class NewsGetByCatRequest extends RequestRunnable {
 				// Errors go out on the same action as new news, carrying errorCode and errorMsg
 				// instead of receivedCount.
 				mContext.sendBroadcast(
-						new Intent("de.dalvitor.securitynews.NEW_NEWS_ARRIVED")
-							.putExtra("errorCode", errorCode)
-							.putExtra("errorMsg", errorBody)
+						new Intent(NewsResource.INTENT)
+							.putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_CODE, errorCode)
+							.putExtra(ResourceResultIntent.INTENT_EXTRA_ERROR_MSG, errorBody)
 						);
 				sendUpdateProgressBarBroadcast(false);
 			}
@@ -141,6 +143,6 @@ public class NewsGetByCatRequest extends RequestRunnable {
 
 	private void sendUpdateProgressBarBroadcast(boolean showProgressBar) {
 		mContext.sendBroadcast(mUpdateProgressBar
-				.putExtra("SHOW_PROGRESS_BAR", showProgressBar));
+				.putExtra(AndroidSecurityNewsActivity.INTENT_PROGRESSBAR_UPDATE_KEY, showProgressBar));
 	}
 }
