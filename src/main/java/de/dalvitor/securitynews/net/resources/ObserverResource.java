@@ -23,6 +23,7 @@ import de.dalvitor.securitynews.net.handler.response.ObserverHttpResponseHandler
 import de.dalvitor.securitynews.net.handler.response.ObserverPagionationHttpResponseHandler;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.util.ServerUrl;
+import de.dalvitor.securitynews.ui.activity.ObserverFragment;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.Utilities;
 
@@ -516,7 +517,7 @@ public class ObserverResource implements HttpConstants {
 		// The pull starts only when the device is coupled, the init preference is still true (it
 		// defaults to true), and no stage of an earlier pull is in flight.
 		if (aManager.getCouplingState() && // ist authentifiziert?
-				pref.getBoolean("observerInitPullPrefKey", true) 
+				pref.getBoolean(ObserverFragment.PREF_KEY_INIT_PULL, true) 
 				&& !isInitProcessing()) {
 
 		if (logString != null && logString.length() > 0)
@@ -797,7 +798,7 @@ public class ObserverResource implements HttpConstants {
 				// This is the same key doInitialRequests checks. Setting it to false stops later
 				// initial pulls.
 				PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-						.putBoolean("observerInitPullPrefKey", false).commit();
+						.putBoolean(ObserverFragment.PREF_KEY_INIT_PULL, false).commit();
 
 			} else {
 				Logger.e(LOG_TAG, "Fehler! Initaler Abruf nicht erfolgreich.");

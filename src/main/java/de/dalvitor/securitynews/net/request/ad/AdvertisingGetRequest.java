@@ -34,7 +34,7 @@ public class AdvertisingGetRequest extends RequestRunnable {
     public AdvertisingGetRequest(Context context, Intent intent) {
         super(context);
         // Without a "start" extra the timestamp is 0.
-        mStartTs = intent.getIntExtra("start", 0);
+        mStartTs = intent.getIntExtra(AdResource.PARAM_START_TS, 0);
     }
 
     @Override

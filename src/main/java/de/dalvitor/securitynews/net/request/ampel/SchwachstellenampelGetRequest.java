@@ -30,7 +30,7 @@ public class SchwachstellenampelGetRequest extends RequestRunnable {
 
     public SchwachstellenampelGetRequest(Context context, Intent intent) {
         super(context);
-        mLastModified = intent.getStringExtra("lastModified");
+        mLastModified = intent.getStringExtra(SchwachstellenampelResource.PARAM_LAST_MODIFIED);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SchwachstellenampelGetRequest extends RequestRunnable {
                 AmpelBroadcastReceiver.doReceivedAmpelBroadcast(mContext, neueAmpel);
                 // Stored in milliseconds even when no new Ampel arrived. commit() writes
                 // synchronously. The error path never updates this key.
-                pm.edit().putLong("ampelPullPending", new Date().getTime()).commit();
+                pm.edit().putLong(SchwachstellenampelResource.PREF_AMPEL_PULL_PENDING, new Date().getTime()).commit();
             }
 
             @Override

@@ -28,9 +28,9 @@ public class BarometerGetAllRequest extends RequestRunnable {
     public BarometerGetAllRequest(Context context, Intent intent) {
         super(context);
         // Without a "start" extra, 0 is sent.
-        mStartTs = intent.getIntExtra("start",
+        mStartTs = intent.getIntExtra(BarometerResource.PARAM_START_TS,
                 0);
-        mRequestOrigin = intent.getStringExtra("origin");
+        mRequestOrigin = intent.getStringExtra(BarometerResource.EXTRA_ORIGIN);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class BotschafterGetForZipcodeRequest extends RequestRunnable {
 
     public BotschafterGetForZipcodeRequest(Context context, Intent intent) {
         super(context);
-        mZipcode = intent.getStringExtra("paramPlz");
+        mZipcode = intent.getStringExtra(BotschafterResource.PARAM_PLZ);
     }
 
     @Override

@@ -11,6 +11,7 @@ import de.dalvitor.securitynews.dto.ChannelProviderNewsDTO;
 import de.dalvitor.securitynews.manager.DrawerCounterManager;
 import de.dalvitor.securitynews.manager.Notifier;
 import de.dalvitor.securitynews.net.handler.data.ChannelProviderDataHandler;
+import de.dalvitor.securitynews.net.intent.ChannelProviderResourceIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ChannelProviderResource;
 import de.dalvitor.securitynews.net.util.ConnectionObserver;
@@ -38,7 +39,7 @@ public class ChannelProviderNewsGetAllRequest extends RequestRunnable {
         // so the next request asks only for newer news.
         mStartTs = PrefUtil.getLatestChanProvNewsRequest(mContext);
         mShowNotification = intent.getBooleanExtra(
-                "showNotification", false);
+                ChannelProviderResourceIntent.PARAM_NOTIFICATION, false);
     }
 
     @Override

@@ -44,10 +44,10 @@ public class NewsGetByCatRequest extends RequestRunnable {
 
 	public NewsGetByCatRequest(Context context, Intent intent) {
 		super(context);
-		mNewsCategories = intent.getIntArrayExtra("categories");
+		mNewsCategories = intent.getIntArrayExtra(NewsResource.PARAM_CATEGORIES);
 		// A missing origin extra stays null here and is sent as an empty string.
-		mRequestOrigin = intent.getStringExtra("origin");
-		mShowNotification = intent.getBooleanExtra("showNotification", false);
+		mRequestOrigin = intent.getStringExtra(NewsResource.EXTRA_ORIGIN);
+		mShowNotification = intent.getBooleanExtra(NewsResource.EXTRA_SHOW_NOTIFICATION, false);
 		// One intent is reused for every progress broadcast. Each send overwrites its
 		// SHOW_PROGRESS_BAR extra.
 		mUpdateProgressBar = new Intent(AndroidSecurityNewsActivity.INTENT_PROGRESSBAR_UPDATE);

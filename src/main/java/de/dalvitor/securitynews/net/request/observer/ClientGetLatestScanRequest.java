@@ -10,6 +10,7 @@ import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.GroupBroadcastReceiver;
 import de.dalvitor.securitynews.net.broadcastreceiver.ScanResultBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.util.Logger;
@@ -31,7 +32,7 @@ public class ClientGetLatestScanRequest extends RequestRunnable {
 		super(context);
 		// The intent must carry extras, since getExtras() returns null otherwise and the
 		// constructor throws. A missing clientId key gives 0.
-		mClientId = intent.getExtras().getInt("clientId");
+		mClientId = intent.getExtras().getInt(ObserverResourceIntent.PARAM_CLIENT_ID);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import de.dalvitor.securitynews.dto.observer.ObserverClientDTO;
 import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.ClientBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.util.Logger;
 
@@ -26,7 +27,7 @@ public class ClientRenameRequest extends ClientRequest {
 	public ClientRenameRequest(Context context, Intent intent) {
 		super(context, intent);
 		// Requires extras on the intent. A missing key leaves mNewClientName null.
-		mNewClientName = intent.getExtras().getString("updatedClientName");
+		mNewClientName = intent.getExtras().getString(ObserverResourceIntent.PARAM_CLIENT_UPDATED_NAME);
 	}
 
 	@Override

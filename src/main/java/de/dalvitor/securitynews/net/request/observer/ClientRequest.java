@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.dalvitor.securitynews.dto.observer.ObserverClientDTO;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.util.Logger;
 
@@ -25,7 +26,7 @@ public abstract class ClientRequest extends RequestRunnable {
 		super(context);
 		// Null when the intent has no "clientDto" extra, in which case startRequest refuses to
 		// run.
-		mClient = intent.getParcelableExtra("clientDto");
+		mClient = intent.getParcelableExtra(ObserverResourceIntent.PARAM_CLIENT_DTO);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAccountBroadcastRe
 import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAddDeviceBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
 import de.dalvitor.securitynews.net.handler.response.ObserverHttpResponseHandler;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.util.Logger;
@@ -28,7 +29,7 @@ public class DeviceRegisterRequest extends RequestRunnable{
         super(context);
         // The auth token is read once, when the request is built, and must be in the intent's
         // "authToken" extra.
-        mAuthToken = intent.getExtras().getString("authToken");
+        mAuthToken = intent.getExtras().getString(ObserverResourceIntent.PARAM_AUTH_TOKEN);
     }
 
     @Override

@@ -13,6 +13,7 @@ import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAccountBroadcastRe
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
+import de.dalvitor.securitynews.ui.activity.ObserverFragment;
 import de.dalvitor.securitynews.util.Logger;
 
 /**
@@ -54,7 +55,7 @@ public class DeviceRemoveRequest extends RequestRunnable{
                     aManager.disableCoupling();
 
                     // Pull bei der nächsten Start-Prüfung melden
-                    pref.edit().putBoolean("observerInitPullPrefKey", true).commit();
+                    pref.edit().putBoolean(ObserverFragment.PREF_KEY_INIT_PULL, true).commit();
 
                     // Alle Datensätze löschen
                     new ObserverDataSource(DeviceRemoveRequest.this.mContext).removeAllData();

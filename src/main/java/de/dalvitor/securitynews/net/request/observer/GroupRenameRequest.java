@@ -8,6 +8,7 @@ import de.dalvitor.securitynews.dto.observer.ObserverGroupDTO;
 import de.dalvitor.securitynews.manager.ObserverAuthManager;
 import de.dalvitor.securitynews.net.broadcastreceiver.GroupBroadcastReceiver;
 import de.dalvitor.securitynews.net.handler.data.ObserverDataHandler;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.resources.ObserverResource;
 import de.dalvitor.securitynews.util.Logger;
 
@@ -25,7 +26,7 @@ public class GroupRenameRequest extends GroupRequest{
         super(context, intent);
 
         // The new name is read from the "updatedGroupName" extra when the request is built.
-        mNewGroupName = intent.getExtras().getString("updatedGroupName");
+        mNewGroupName = intent.getExtras().getString(ObserverResourceIntent.PARAM_GROUP_UPDATED_NAME);
     }
 
     @Override

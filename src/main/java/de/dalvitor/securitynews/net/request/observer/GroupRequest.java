@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.dalvitor.securitynews.dto.observer.ObserverGroupDTO;
+import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
 import de.dalvitor.securitynews.net.request.RequestRunnable;
 import de.dalvitor.securitynews.util.Logger;
 
@@ -22,7 +23,7 @@ public abstract class GroupRequest extends RequestRunnable {
 
         // This is null when the intent has no "groupDto" extra. startRequest() checks for that
         // case.
-        mGroup = intent.getParcelableExtra("groupDto");
+        mGroup = intent.getParcelableExtra(ObserverResourceIntent.PARAM_GROUP_DTO);
     }
 
     protected abstract void startGroupRequest();
