@@ -54,7 +54,7 @@ public class AdResource implements ResourceResultIntent {
     @SuppressWarnings("deprecation")
 	public void getAdsByTimestamp(int startTs, AdDataHandler resultHandler) {
 		RequestParams getParams = new RequestParams();
-		getParams.put("action", ACTION_GET_ALL_ADS);
+		getParams.put(DataService.PARAM_ACTION, ACTION_GET_ALL_ADS);
 		getParams.put(PARAM_START_TS, Integer.toString(startTs));
 		
 		MySSLSocketFactory.fixClient(client);
@@ -66,7 +66,7 @@ public class AdResource implements ResourceResultIntent {
     public static Intent buildAdByTimestampIntent(Context context,
 	    int startTs) {
 	Intent intent = new Intent(context, DataService.class);
-	intent.putExtra("action", ACTION_GET_ALL_ADS);
+	intent.putExtra(DataService.EXTRA_ACTION, ACTION_GET_ALL_ADS);
 	intent.putExtra(PARAM_START_TS, startTs);
 	return intent;
     }

@@ -57,11 +57,11 @@ public class BarometerResource implements ResourceResultIntent {
 	
 		RequestParams getParams = new RequestParams();
 		getParams.put(PARAM_START_TS, Integer.toString(startTS));
-		getParams.put("app_version", appVersion);
+		getParams.put(DataService.PARAM_APP_VERSION, appVersion);
 		getParams.put(EXTRA_ORIGIN, origin);
 	
 		RequestParams postParams = new RequestParams();
-		postParams.put("reg_id", registrationId != null ? registrationId : "");
+		postParams.put(DataService.PARAM_REG_ID, registrationId != null ? registrationId : "");
 	
 		Logger.i(LOG_TAG, "Abruf mit lokalen Timestamp " + startTS);
 	
@@ -73,7 +73,7 @@ public class BarometerResource implements ResourceResultIntent {
 	    String origin) {
 	Intent intent = new Intent(context, DataService.class);
 	intent.putExtra(PARAM_START_TS, startTS);
-	intent.putExtra("action", ACTION_GET_BAROMETERS);
+	intent.putExtra(DataService.EXTRA_ACTION, ACTION_GET_BAROMETERS);
 	intent.putExtra(EXTRA_ORIGIN, origin);
 
 	return intent;

@@ -61,7 +61,7 @@ public class BotschafterResource {
 
     public static Intent buildGetBotschafterForPlzIntent(Context ctx, String plz) {
     	Intent intent = new Intent(ctx, DataService.class);
-    	intent.putExtra("action", ACTION_BOTSCHAFTER_GET_FOR_ZIPCODE);
+    	intent.putExtra(DataService.EXTRA_ACTION, ACTION_BOTSCHAFTER_GET_FOR_ZIPCODE);
         intent.putExtra(PARAM_PLZ, plz);
         return intent;
     }

@@ -85,15 +85,15 @@ public class NewsResource implements ResourceResultIntent {
 		RequestParams getParams = new RequestParams();
 		RequestParams postParams = new RequestParams();
 
-		getParams.put("action", ACTION_GET_ITEMS_BY_CATEGORY);
+		getParams.put(DataService.PARAM_ACTION, ACTION_GET_ITEMS_BY_CATEGORY);
 		getParams.put(PARAM_CATEGORIES, Utilities.implode(cats));
 		getParams.put(PARAM_START_TS, Integer.toString(startTime));
-		getParams.put("app_version", currentAppVersion);
-		getParams.put("origin", origin);
+		getParams.put(DataService.PARAM_APP_VERSION, currentAppVersion);
+		getParams.put(DataService.PARAM_ORIGIN, origin);
 
 		// A null registration id is sent as an empty string, so the reg_id POST parameter is
 		// always present.
-		postParams.put("reg_id", registrationId == null ? "" : registrationId);
+		postParams.put(DataService.PARAM_REG_ID, registrationId == null ? "" : registrationId);
 
 		Logger.i(LOG_TAG, "Rufe News mit Timestamp " + startTime + " ab...");
 
@@ -120,7 +120,7 @@ public class NewsResource implements ResourceResultIntent {
 		// The extra keys reuse the names of the request parameters ("categories", "action"), so a
 		// receiver can read them back under those names.
 		intent.putExtra(PARAM_CATEGORIES, cats);
-		intent.putExtra("action", ACTION_GET_ITEMS_BY_CATEGORY);
+		intent.putExtra(DataService.EXTRA_ACTION, ACTION_GET_ITEMS_BY_CATEGORY);
 		intent.putExtra(EXTRA_ORIGIN, origin);
 		intent.putExtra(EXTRA_SHOW_NOTIFICATION, showNotification);
 

@@ -94,7 +94,7 @@ public class SchwachstellenampelResource {
         // DataService dispatches on the "action" extra. The value must equal the literal
         // DataService checks, which routes it to SchwachstellenampelGetRequest.
         Intent i = new Intent(context, DataService.class);
-        i.putExtra("action", ACTION_GET_SCHWACHSTELLENAMPELN);
+        i.putExtra(DataService.EXTRA_ACTION, ACTION_GET_SCHWACHSTELLENAMPELN);
         i.putExtra(SchwachstellenampelResource.PARAM_LAST_MODIFIED, lastModified);
         return i;
     }
