@@ -167,7 +167,7 @@ public class ImpressumActivity extends BaseActivity
             public void onClick(View v)
             {
                 // 4 selects the privacy content of the dialog
-                WebViewDialog dialog = WebViewDialog.getInstance(4);
+                WebViewDialog dialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_PRIVACY);
                 dialog.show(getSupportFragmentManager(), WebViewDialog.TAG);
             }
         });

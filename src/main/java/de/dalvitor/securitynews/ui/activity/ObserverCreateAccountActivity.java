@@ -42,7 +42,7 @@ public class ObserverCreateAccountActivity extends ToolbarActivity {
                 if (url.equals(getString(R.string.url_privacy))) {
                     // The privacy page opens in a dialog, and the registration page stays where it
                     // is underneath.
-                    WebViewDialog d = WebViewDialog.getInstance(4);
+                    WebViewDialog d = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_PRIVACY);
                     d.show(getSupportFragmentManager(), WebViewDialog.TAG);
                 } else if (url.equals(REGISTRATION_COMPLETE)) {
                     // the login page is reached once the registration is done

@@ -322,8 +322,8 @@ public class ObserverFragment extends Fragment
 
             case R.id.menu_observer_info:
 
-                WebViewDialog helpDialog2 = WebViewDialog.getInstance(2);
-                helpDialog2.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
+                WebViewDialog infoDialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_OBSERVER_INFO);
+                infoDialog.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
 
                 consumed = true;
                 break;
@@ -781,7 +781,7 @@ public class ObserverFragment extends Fragment
         switch (position)
         {
             case 0: // Manual
-                WebViewDialog helpDialog = WebViewDialog.getInstance(1);
+                WebViewDialog helpDialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_OBSERVER_SETUP);
                 helpDialog.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
                 break;
 

@@ -42,7 +42,7 @@ public class ObserverSelectHelpDialog extends DialogFragment {
                 if (position == 0) {
                     // Shown through the activity's fragment manager so it is not tied to this
                     // dialog, which is dismissed right after.
-                    WebViewDialog helpDialog = WebViewDialog.getInstance(1);
+                    WebViewDialog helpDialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_OBSERVER_SETUP);
                     helpDialog.show(ObserverSelectHelpDialog.this.getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
                 } else if (position == 1) {
                     Intent videoTutorial = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_observer_video_tutorial)));
