@@ -161,19 +161,19 @@ public class ObserverAddPhoneActivity extends ToolbarActivity implements ErrorCo
             public void handleError(int errorCode) {
             	setProgressBarIndeterminateVisibility(Boolean.FALSE);
             	switch (errorCode) {
-                case -1: // server unreachable
+                case ERROR_CODE_SERVER_UNREACHABLE: // server unreachable
                     Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_server_unreachable), Toast.LENGTH_SHORT).show();
                     break;
-                case -2: // connection failure
+                case ERROR_CODE_UNKNOWN_HOST: // connection failure
                     Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_connection_failure), Toast.LENGTH_SHORT).show();
                     break;
-                case -104: // one-time token expired
+                case ERROR_CODE_OBSERVER_OTT_EXPIRED: // one-time token expired
                     Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_ott_expired), Toast.LENGTH_SHORT).show();
                     break;
-                case -103: // one-time token invalid
+                case ERROR_CODE_OBSERVER_INVALID_OTT: // one-time token invalid
                     Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_register_device_invalid_ott), Toast.LENGTH_SHORT).show();
                     break;
-                case -105: // credentials invalid
+                case ERROR_CODE_OBSERVER_INVALID_CREDENTIALS: // credentials invalid
                 	Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_register_device_invalid_credentials), Toast.LENGTH_LONG).show();
                 	break;
                 default:

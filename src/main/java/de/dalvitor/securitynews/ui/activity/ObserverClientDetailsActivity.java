@@ -265,7 +265,7 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 						&& receivedClient.clientId != null
 						&& receivedClient.clientId.equals(mClient.clientId)) {
 					switch (errorCode) {
-					case 429: // HTTP 429 Too Many Requests
+					case HTTP_STATUS_CODE_TOO_MANY_REQUESTS: // HTTP 429 Too Many Requests
 						Toast.makeText(
 								mContext,
 								getString(R.string.observer_client_too_many_requests),

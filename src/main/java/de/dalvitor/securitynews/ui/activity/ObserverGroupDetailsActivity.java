@@ -206,14 +206,14 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                 Logger.i(LOG_TAG, "errorCode: " + errorCode);
                 switch (errorCode) {
 
-                    case -102:
+                    case ERROR_CODE_OBSERVER_PROVIDER_NETWORK_ERROR:
                         Toast.makeText(mContext, getString(R.string.toast_observer_error_msg_provider_failure),
                                 Toast.LENGTH_LONG).show();
                         break;
 
                     // For this code the client is re-read from the database so its row shows the
                     // new state. Nothing happens when no client is passed.
-                    case -101:
+                    case ERROR_CODE_OBSERVER_WRONG_TOKEN:
                         if (client != null) {
                             Toast.makeText(mContext, "Die von Ihnen eingebenen Daten für den PC "
                                     + "\"" + client.clientName + "\" sind nicht korrekt.", Toast.LENGTH_LONG).show();
