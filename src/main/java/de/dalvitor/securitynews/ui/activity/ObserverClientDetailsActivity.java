@@ -351,7 +351,7 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 				Logger.i(LOG_TAG);
 				switch (errorCode) {
 				// Only error code 1 shows a message. All other codes are ignored.
-				case 1:
+				case ACCOUNT_ERROR_INVALID_TOKEN:
 					Toast.makeText(
 							mContext,
 							getString(R.string.observer_device_error),

@@ -501,15 +501,15 @@ public class ObserverFragment extends Fragment
                     switch (origin)
                     {
 
-                        case 0:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_GROUP:
                             progressDialogMessage = "Gruppen wurden empfangen...";
                             break;
 
-                        case 1:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_CLIENT:
                             progressDialogMessage = "PCs wurden empfangen...";
                             break;
 
-                        case 2:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_SCAN:
                             progressDialogMessage = "Scans wurden empfangen...";
                             break;
                     }
@@ -542,7 +542,7 @@ public class ObserverFragment extends Fragment
             {
                 Logger.i(LOG_TAG, "~~>ObserverAccountBroadcastReceiver - handleAccountError()");
                 // Only error code 1 shows a message. Other codes are ignored here.
-                if (errorCode == 1)
+                if (errorCode == ACCOUNT_ERROR_INVALID_TOKEN)
                 {
                     Toast.makeText(context, getString(R.string.observer_device_error), Toast.LENGTH_LONG).show();
                 }

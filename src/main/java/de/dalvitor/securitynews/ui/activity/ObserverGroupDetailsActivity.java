@@ -268,7 +268,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
             public void handleAccountError(int errorCode) {
                 Logger.i(LOG_TAG, null);
                 // Only account error code 1 is shown to the user. All other codes are only logged.
-                if (errorCode == 1) {
+                if (errorCode == ACCOUNT_ERROR_INVALID_TOKEN) {
                     Toast.makeText(mContext, getString(R.string.observer_device_error), Toast.LENGTH_LONG).show();
                 }
             }

@@ -81,7 +81,7 @@ public class ObserverPreferenceActivity extends ToolbarActivity {
                 // Only errno 0 gives feedback. Any other code is dropped silently.
                 switch (errno) {
                     // connection error
-                    case 0:
+                    case ACCOUNT_ERROR_COMMON_ERROR:
                         Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                         break;
                 }
