@@ -359,7 +359,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
     @Override
     public void onFinishAddDialog(String clientName, String clientId, int providerId, Bundle bundle) {
         ObserverClientDTO dto = new ObserverClientDTO();
-        dto.clientId = -1;
+        dto.clientId = ObserverClientDTO.CLIENT_STATE_NOT_SYNCED;
         dto.clientName = clientName;
         dto.providerIdentifer = clientId;
         dto.groupId = groupId;
@@ -367,7 +367,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
         if (bundle != null) {
             ObserverClientDTO incorrectClient = new ObserverClientDTO();
-            incorrectClient.clientId = -2;
+            incorrectClient.clientId = ObserverClientDTO.CLIENT_PROV_ID_WRONG;
             incorrectClient.providerIdentifer = ObserverJsonParser.getSecuniaProviderIdentifier(bundle.getString("bundleClientToken"),
                     bundle.getString("bundleClientTokenId"));
             Utilities.logInfo(LOG_TAG, "Daten des Clients korrigiert. Entferne falschen Client aus der SQLite... " + incorrectClient.toString());
@@ -387,7 +387,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
         // Offline, or for clients marked -2 (invalid data), the rename is only applied locally and
         // the name is stored untrimmed. Otherwise the server is asked, and only when the trimmed
         // name differs.
-        if (!NetworkState.isNetworkAcitve(mContext) || dto.clientId == -2) {
+        if (!NetworkState.isNetworkAcitve(mContext) || dto.clientId == ObserverClientDTO.CLIENT_PROV_ID_WRONG) {
             new RenameClientTask().execute(itemPosition, result);
         } else {
             if (!dto.clientName.equals(result.trim())) {
@@ -423,13 +423,13 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
                     // An entry marked -2 (invalid data) reopens the add dialog, prefilled with the
                     // two parts that getTokenAndId splits from providerIdentifer.
-                    if (clientDto.clientId == -2) {
+                    if (clientDto.clientId == ObserverClientDTO.CLIENT_PROV_ID_WRONG) {
 
                         String[] apiValues = ObserverJsonParser.getTokenAndId(clientDto.providerIdentifer);
                         ObserverAddClientDialog d = ObserverAddSecunaClientDialog.getInstance(clientDto.clientName, apiValues[0], apiValues[1]);
                         d.show(getSupportFragmentManager(), "dialog_observer_add");
 
-                    } else if (clientDto.clientId == -1) {
+                    } else if (clientDto.clientId == ObserverClientDTO.CLIENT_STATE_NOT_SYNCED) {
 
                         Toast.makeText(mContext, getString(R.string.observer_selected_pc_not_synced), Toast.LENGTH_SHORT).show();
                         if (NetworkState.isNetworkAcitve(mContext)) {
@@ -612,7 +612,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
                 // Unsynced clients and clients without an overview show a message in place of the
                 // summary counts.
-                boolean showMessage = (client.clientId == -1 || client.systemOverview == null) ? true : false;
+                boolean showMessage = (client.clientId == ObserverClientDTO.CLIENT_STATE_NOT_SYNCED || client.systemOverview == null) ? true : false;
                 setMsgVisibilityState(showMessage, holder);
 
                 if (client.systemOverview != null) {
@@ -625,12 +625,12 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                     holder.message.setText(getClientStateMessage(client));
                 }
 
-                int clientNameColor = (client.clientId == -1) ? getResources().getColor(R.color.content_read) :
+                int clientNameColor = (client.clientId == ObserverClientDTO.CLIENT_STATE_NOT_SYNCED) ? getResources().getColor(R.color.content_read) :
                         getResources().getColor(R.color.content);
                 holder.clientName.setTextColor(clientNameColor);
 
                 // A null clientState maps to -1, which shows the disabled colour.
-                setClientStatusIndicator(holder, (client.clientState != null) ? client.clientState : -1);
+                setClientStatusIndicator(holder, (client.clientState != null) ? client.clientState : ObserverClientDTO.CLIENT_STATE_NO_STATE);
             }
 
             ImageView options = (ImageView) convertView.findViewById(R.id.iv_observer_group_details_list_item_options);
@@ -681,9 +681,9 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
             String message;
 
-            if (client.clientId == -1) {
+            if (client.clientId == ObserverClientDTO.CLIENT_STATE_NOT_SYNCED) {
                 message = getString(R.string.observer_group_list_item_label_msg_client_not_synchronized);
-            } else if (client.clientId == -2) {
+            } else if (client.clientId == ObserverClientDTO.CLIENT_PROV_ID_WRONG) {
                 message = getString(R.string.observer_group_list_item_label_msg_invalid_data);
             } else {
                 message = getString(R.string.observer_group_list_item_label_msg_systemoverview_unavailable);
@@ -705,20 +705,20 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
          * 0 maps to the EOL colour, 1 to insecure and 2 to patched. Any other value, including -1,
          * maps to disabled.
          */
-        private void setClientStatusIndicator(ViewHolder holder, int groupState) {
+        private void setClientStatusIndicator(ViewHolder holder, int clientState) {
 
             int indicatorColor;
 
-            switch (groupState) {
-                case 0:
+            switch (clientState) {
+                case ObserverClientDTO.CLIENT_STATE_EOL:
                     indicatorColor = getResources().getColor(R.color.observer_state_indicator_eol);
                     break;
 
-                case 1:
+                case ObserverClientDTO.CLIENT_STATE_INSECURE:
                     indicatorColor = getResources().getColor(R.color.observer_state_indicator_insecure);
                     break;
 
-                case 2:
+                case ObserverClientDTO.CLIENT_STATE_PATCHED:
                     indicatorColor = getResources().getColor(R.color.observer_state_indicator_patched);
                     break;
 
@@ -768,7 +768,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
 
                         // Offline renaming is refused only for synced clients. Clients marked -1
                         // or -2 may be renamed without a connection.
-                        if (!NetworkState.isNetworkAcitve(mContext) && (dto.clientId != -1 && dto.clientId != -2)) {
+                        if (!NetworkState.isNetworkAcitve(mContext) && (dto.clientId != ObserverClientDTO.CLIENT_STATE_NOT_SYNCED && dto.clientId != ObserverClientDTO.CLIENT_PROV_ID_WRONG)) {
                             Toast.makeText(mContext, getResources().getString(R.string.internet_connection_required), Toast.LENGTH_SHORT).show();
                         } else {
                             ObserverRenameDialog.show(getSupportFragmentManager(), mClientData.get(mPosition).clientName, mPosition,
@@ -782,7 +782,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                         // Unsynced (-1) and invalid (-2) clients exist only locally, so they are
                         // deleted directly. Synced clients need a server request and therefore a
                         // connection.
-                        if ((dto.clientId == -1 || dto.clientId == -2)) {
+                        if ((dto.clientId == ObserverClientDTO.CLIENT_STATE_NOT_SYNCED || dto.clientId == ObserverClientDTO.CLIENT_PROV_ID_WRONG)) {
                             RemoveClientTask task = new RemoveClientTask();
                             task.execute(mClientData.get(mPosition));
                         } else {
