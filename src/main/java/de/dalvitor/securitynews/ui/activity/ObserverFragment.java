@@ -932,7 +932,7 @@ public class ObserverFragment extends Fragment
                 // starts ObserverSyncService on a later onStart once the job count is above zero.
                 observerDataSource
                         .insertObserverJob(Integer.toString(
-                                result.groupId), 1, 2);
+                                result.groupId), ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_GROUP);
             }
 
             super.onPostExecute(result);

@@ -28,6 +28,7 @@ import de.dalvitor.securitynews.net.broadcastreceiver.GroupBroadcastReceiver;
 import de.dalvitor.securitynews.net.broadcastreceiver.ObserverAccountBroadcastReceiver;
 import de.dalvitor.securitynews.net.broadcastreceiver.ScanResultBroadcastReceiver;
 import de.dalvitor.securitynews.net.intent.ObserverResourceIntent;
+import de.dalvitor.securitynews.net.service.ObserverSyncService;
 import de.dalvitor.securitynews.net.util.NetworkState;
 import de.dalvitor.securitynews.ui.dialog.InfoDialog;
 import de.dalvitor.securitynews.ui.dialog.ListDialog;
@@ -469,7 +470,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                 mContext.startService(ObserverResourceIntent.buildObserverAddClientIntent(mContext, dto));
             } else {
                 Utilities.logInfo(LOG_TAG, "Client kann nicht mit dem Server synchronisiert werden.");
-                mObserverDataSource.insertObserverJob(dto.providerIdentifer, 1, 1);
+                mObserverDataSource.insertObserverJob(dto.providerIdentifer, ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_CLIENT);
             }
             return dto;
         }

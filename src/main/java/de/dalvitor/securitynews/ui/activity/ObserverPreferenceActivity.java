@@ -294,7 +294,7 @@ public class ObserverPreferenceActivity extends ToolbarActivity {
 
                                     // removing is only allowed while no sync is running
                                     if (!ObserverResource.isInitProcessing()
-                                            && ObserverSyncService.getStatus() == 0) {
+                                            && ObserverSyncService.getStatus() == ObserverSyncService.DEAD) {
                                         ObserverRemoveDeviceDialog d = new ObserverRemoveDeviceDialog();
                                         d.show(ObserverPreferenceActivity.this.getSupportFragmentManager(), "dialog_observerremovedevice");
                                     } else {
