@@ -1265,7 +1265,7 @@ public class ObserverFragment extends Fragment
                             // the dialog is open.
                             ObserverRenameDialog.show(getActivity().getSupportFragmentManager(),
                                     groupItemList.get(mPosition).groupName, mPosition,
-                                    0);
+                                    ObserverRenameDialog.RENAME_TYPE_GROUP);
                         }
 
                         consumed = true;

@@ -773,7 +773,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
                             Toast.makeText(mContext, getResources().getString(R.string.internet_connection_required), Toast.LENGTH_SHORT).show();
                         } else {
                             ObserverRenameDialog.show(getSupportFragmentManager(), mClientData.get(mPosition).clientName, mPosition,
-                                    1);
+                                    ObserverRenameDialog.RENAME_TYPE_CLIENT);
                         }
 
                         break;
