@@ -19,6 +19,7 @@ import android.widget.Toast;
 import de.dalvitor.securitynews.R;
 import de.dalvitor.securitynews.manager.LogoManager;
 import de.dalvitor.securitynews.ui.dialog.ProfileSelectionDialog;
+import de.dalvitor.securitynews.util.Category;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.ProfileUtil;
 import de.dalvitor.securitynews.util.RobotoTypeface;
@@ -365,16 +366,16 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
 
         // category ids: 1 Windows, 2 Linux, 3 Apple, 5 Mobile
         if (pref.getBoolean(PREF_CAT_WINDOWS, true)) {
-            selectedCats.add(1);
+            selectedCats.add(Category.CATEGORY_ID_WINDOWS);
         }
         if (pref.getBoolean(PREF_CAT_LINUX, true)) {
-            selectedCats.add(2);
+            selectedCats.add(Category.CATEGORY_ID_LINUX);
         }
         if (pref.getBoolean(PREF_CAT_APPLE, true)) {
-            selectedCats.add(3);
+            selectedCats.add(Category.CATEGORY_ID_APPLE);
         }
         if (pref.getBoolean(PREF_CAT_MOBILE, true)) {
-            selectedCats.add(5);
+            selectedCats.add(Category.CATEGORY_ID_MOBILE);
         }
 
         cats = new int[selectedCats.size()];
@@ -399,16 +400,16 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
 
         // category ids: 1 Windows, 2 Linux, 3 Apple, 5 Mobile
         if (pref.getBoolean(PREF_CAT_WINDOWS, true)) {
-            selectedCats.add(1);
+            selectedCats.add(Category.CATEGORY_ID_WINDOWS);
         }
         if (pref.getBoolean(PREF_CAT_LINUX, true)) {
-            selectedCats.add(2);
+            selectedCats.add(Category.CATEGORY_ID_LINUX);
         }
         if (pref.getBoolean(PREF_CAT_APPLE, true)) {
-            selectedCats.add(3);
+            selectedCats.add(Category.CATEGORY_ID_APPLE);
         }
         if (pref.getBoolean(PREF_CAT_MOBILE, true)) {
-            selectedCats.add(5);
+            selectedCats.add(Category.CATEGORY_ID_MOBILE);
         }
 
         cats = new int[selectedCats.size()];

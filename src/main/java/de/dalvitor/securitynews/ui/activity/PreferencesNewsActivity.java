@@ -144,22 +144,22 @@ public class PreferencesNewsActivity extends BaseActivity{
             // category ids: 1 Windows, 2 Linux, 3 Apple, 5 Mobile
             switch(cats[position].id)
             {
-                case 1:
+                case Category.CATEGORY_ID_WINDOWS:
                     holder.catIcon.setImageResource(R.drawable.win_color_pref);
                     holder.prefSub.setText(getResources().getString(R.string.preferences_windows_sub));
                     holder.prefTitle.setText(getResources().getString(R.string.preferences_windows_title));
                     break;
-                case 3:
+                case Category.CATEGORY_ID_APPLE:
                     holder.catIcon.setImageResource(R.drawable.apple_color_pref);
                     holder.prefSub.setText(getResources().getString(R.string.preferences_apple_sub));
                     holder.prefTitle.setText(getResources().getString(R.string.preferences_apple_title));
                     break;
-                case 2:
+                case Category.CATEGORY_ID_LINUX:
                     holder.catIcon.setImageResource(R.drawable.lnx_color_pref);
                     holder.prefSub.setText(getResources().getString(R.string.preferences_linux_sub));
                     holder.prefTitle.setText(getResources().getString(R.string.preferences_linux_title));
                     break;
-                case 5:
+                case Category.CATEGORY_ID_MOBILE:
                     holder.catIcon.setImageResource(R.drawable.smartphone_color_pref);
                     holder.prefSub.setText(getResources().getString(R.string.preferences_mobile_sub));
                     holder.prefTitle.setText(getResources().getString(R.string.preferences_mobile_title));
