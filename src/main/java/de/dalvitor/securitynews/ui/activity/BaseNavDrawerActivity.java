@@ -168,7 +168,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity implements Draw
         // Profile 1 gets its own menu; every other value falls back to the default menu.
         switch (ProfileUtil.getActiveProfile(mContext))
         {
-            case 1:
+            case ProfileUtil.PROFILE_ID_HANDWERK:
                 menuResourceId = R.menu.drawer_menu_handwerk;
                 break;
             default:
