@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             protected Void doInBackground(Boolean... params) {
                 // 86400000 ms is one day. The logo JSON is refreshed at most once per day after
                 // the last recorded update.
-                long possbileUpdateAt = LogoManager.getLastUpdateTime(mContext) + 86400000;
+                long possbileUpdateAt = LogoManager.getLastUpdateTime(mContext) + LogoManager.LOGO_DATA_UPDATE_INTERVALL;
                 if (possbileUpdateAt < System.currentTimeMillis()) {
                     LogoResource.startLogoJsonUpdate(mContext, LogoManager.getLastModifiedForLogoJson(mContext));
                 }

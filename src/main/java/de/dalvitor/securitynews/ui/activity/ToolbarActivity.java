@@ -154,7 +154,7 @@ public abstract class ToolbarActivity extends ActionBarActivity {
 
                 // logo json may be refreshed at most once a day
                 long possbileUpdateAt = LogoManager.getLastUpdateTime(mContext)
-                        + 86400000L;
+                        + LogoManager.LOGO_DATA_UPDATE_INTERVALL;
 
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. An update at 08:00 allows the next
                 // one only after 08:00 the following day.
