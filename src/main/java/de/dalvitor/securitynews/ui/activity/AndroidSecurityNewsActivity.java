@@ -125,7 +125,7 @@ public class AndroidSecurityNewsActivity extends BaseNavDrawerActivity
 				String regId = C2DMessaging.getRegistrationId(mContext);
 				if (regId != null && !"".equals(regId)) {
 					// Get the stored App Version
-					int oldVersion = mPreferences.getInt("prefKeyVersionCode", 0);
+					int oldVersion = mPreferences.getInt(PreferencesActivity.PREF_KEY_VERSION_CODE, 0);
 					// Get current App Version
 					int newVersion = Utilities.getVersionCodeAsInt(mContext);
 					// Decide wether to sent or not

@@ -369,8 +369,8 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
         if (bundle != null) {
             ObserverClientDTO incorrectClient = new ObserverClientDTO();
             incorrectClient.clientId = ObserverClientDTO.CLIENT_PROV_ID_WRONG;
-            incorrectClient.providerIdentifer = ObserverJsonParser.getSecuniaProviderIdentifier(bundle.getString("bundleClientToken"),
-                    bundle.getString("bundleClientTokenId"));
+            incorrectClient.providerIdentifer = ObserverJsonParser.getSecuniaProviderIdentifier(bundle.getString(ObserverAddClientDialog.BUNDLE_PARAM_CLIENT_TOKEN),
+                    bundle.getString(ObserverAddClientDialog.BUNDLE_PARAM_CLIENT_TOKEN_ID));
             Utilities.logInfo(LOG_TAG, "Daten des Clients korrigiert. Entferne falschen Client aus der SQLite... " + incorrectClient.toString());
             // Both tasks use AsyncTask.execute, which runs them one after another on the serial
             // executor. The old row is therefore deleted before the corrected one is inserted,

@@ -473,7 +473,7 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
         if (channelProviderStatusFlag == -1) {
             Logger.i(LOG_TAG,"Hole Channel Provider Flag");
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            channelProviderStatusFlag =pref.getInt(PREF_KEY_CHANNEL_PROVIDER_STATUS_FLAG,0);
+            channelProviderStatusFlag =pref.getInt(PREF_KEY_CHANNEL_PROVIDER_STATUS_FLAG,CHANNEL_PROVIDER_OK);
         }
 
         Logger.i(LOG_TAG, "Channel Provider Flag ist:  " + channelProviderStatusFlag);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.dalvitor.securitynews.R;
+import de.dalvitor.securitynews.ui.activity.ObserverFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class ObserverAddSecunaClientDialog extends ObserverAddClientDialog {
     @Override
     public int getProviderId() {
         // Fixed provider id for this dialog type.
-        return 1;
+        return ObserverFragment.PROVIDER_ID_SECUINA;
     }
 
     private boolean isInputTextValid() {
