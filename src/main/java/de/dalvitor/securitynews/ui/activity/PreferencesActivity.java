@@ -187,7 +187,7 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
                         holder.prefSub = (TextView)convertView.findViewById(R.id.tv_pref_list_item_pref_sub_title);
                         holder.prefCheck = (CheckBox)convertView.findViewById(R.id.cb_pref_list_item_pref_check);
                         holder.prefLayout = (RelativeLayout)convertView.findViewById(R.id.rl_pref_list_item_wrapper_item);
-                        holder.divider = (View)convertView.findViewById(R.id.v_pref_list_seperator_item_divider);
+                        holder.divider = convertView.findViewById(R.id.v_pref_list_seperator_item_divider);
 
                         holder.prefTitle.setTypeface(RobotoTypeface.robotoRegular(mContext.getApplicationContext()));
                         holder.prefSub.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));

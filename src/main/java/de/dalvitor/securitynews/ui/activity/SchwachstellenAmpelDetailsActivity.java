@@ -107,8 +107,8 @@ public class SchwachstellenAmpelDetailsActivity extends ToolbarActivity {
         labelOffenInsgesamt               = (TextView) findViewById(R.id.label_offen_insgesamt);
         labelOffenKritisch                = (TextView) findViewById(R.id.label_offen_kritisch);
 
-        dividerSecurityBulletinEins       = (View) findViewById(R.id.divider_url1);
-        dividerSecurityBulletinZwei       = (View) findViewById(R.id.divider_url2);
+        dividerSecurityBulletinEins       = findViewById(R.id.divider_url1);
+        dividerSecurityBulletinZwei       = findViewById(R.id.divider_url2);
 
         // Each extra is optional on its own, and a missing one leaves its field null. The item and
         // openList fields are read further down without a null check, so the caller has to supply
