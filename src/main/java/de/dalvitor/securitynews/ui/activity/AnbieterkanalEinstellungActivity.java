@@ -242,8 +242,6 @@ public class AnbieterkanalEinstellungActivity extends ToolbarActivity {
 		
 		@Override
 		public View getGroupView(final int groupPos, boolean isExpanded, View convertView, ViewGroup parent) {
-			View resultView = null;
-			
 			ViewHolderProvider holder = null;
 			if (convertView == null) {
 				holder = new ViewHolderProvider();
@@ -283,15 +281,11 @@ public class AnbieterkanalEinstellungActivity extends ToolbarActivity {
 				}
 			});
 			
-			resultView = convertView;
-			
-			return resultView;
+			return convertView;
 		}
 		
 		@Override
 		public View getChildView(int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
-			View resultView = null;
-			
 			ViewHolderTag holder = null;
 			if (convertView == null) {
 				holder = new ViewHolderTag();
@@ -326,17 +320,13 @@ public class AnbieterkanalEinstellungActivity extends ToolbarActivity {
 				}
 			});
 			
-			resultView = convertView;
-			
-			return resultView;
+			return convertView;
 		}
 		
 		public ArrayList<TagDTO> getChildren(int groupPos) {
 			ChannelProviderTagsWrapper wrapper = channelProviderTagList.get(groupPos);
 
-			ArrayList<TagDTO> tags = wrapper.getTagsForProvider();
-			
-			return tags;
+			return wrapper.getTagsForProvider();
 		}
 		
 		/**

@@ -258,8 +258,7 @@ public class BarometerCategoryDetailsActivity extends ToolbarActivity {
         @Override
         protected List<BarometerDTO> doInBackground(Integer... params) {
             int id = params[0];
-            List<BarometerDTO> result = barometerDataHelper.getBarometerByCategory(id);
-            return result;
+            return barometerDataHelper.getBarometerByCategory(id);
         }
 
         @Override

@@ -279,8 +279,7 @@ public class SchwachstellenAmpelDetailsActivity extends ToolbarActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi divided by 160 is the scale factor relative to a baseline screen. Example: 16
         // dp on a 480 dpi screen gives 16 × 3 = 48 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
