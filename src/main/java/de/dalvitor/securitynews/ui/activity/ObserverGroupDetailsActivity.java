@@ -358,11 +358,11 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
      * from its token and token id and is removed first.
      */
     @Override
-    public void onFinishAddDialog(String clientName, String clientId, int providerId, Bundle bundle) {
+    public void onFinishAddDialog(String clientName, String clientIdentifier, int providerId, Bundle bundle) {
         ObserverClientDTO dto = new ObserverClientDTO();
         dto.clientId = ObserverClientDTO.CLIENT_STATE_NOT_SYNCED;
         dto.clientName = clientName;
-        dto.providerIdentifer = clientId;
+        dto.providerIdentifer = clientIdentifier;
         dto.groupId = groupId;
         dto.provider = providerId;
 
