@@ -68,7 +68,7 @@ public class ListDialog extends DialogFragment {
         return v;
     }
 
-    public void setContextDialogListener(ListDialogListener listener) {
+    public void setListDialogListener(ListDialogListener listener) {
         mListener = listener;
     }
 
