@@ -118,35 +118,35 @@ public class ImpressumActivity extends BaseActivity
      */
     private void initIfisContent()
     {
-        TextView mContentIfis;
-        TextView mAgb;
-        TextView mPrivacy;
-        TextView mUrlIfis;
-        ImageView mLogoIfis;
-        ImageView mLogoWhs;
+        TextView contentIfis;
+        TextView agb;
+        TextView privacy;
+        TextView urlIfis;
+        ImageView logoIfis;
+        ImageView logoWhs;
 
-        mContentIfis = (TextView) findViewById(R.id.impressum_content_1);
-        mAgb = (TextView) findViewById(R.id.agb);
-        mPrivacy = (TextView) findViewById(R.id.impressum_privacy);
-        mUrlIfis = (TextView) findViewById(R.id.impressum_content_1_url);
-        mLogoIfis = (ImageView) findViewById(R.id.ifis_logo);
-        mLogoWhs = (ImageView) findViewById(R.id.imageView1);
+        contentIfis = (TextView) findViewById(R.id.impressum_content_1);
+        agb = (TextView) findViewById(R.id.agb);
+        privacy = (TextView) findViewById(R.id.impressum_privacy);
+        urlIfis = (TextView) findViewById(R.id.impressum_content_1_url);
+        logoIfis = (ImageView) findViewById(R.id.ifis_logo);
+        logoWhs = (ImageView) findViewById(R.id.imageView1);
 
-        mContentIfis.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
-        mUrlIfis.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
-        mAgb.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
-        mPrivacy.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
+        contentIfis.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
+        urlIfis.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
+        agb.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
+        privacy.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
 
-        mContentIfis.setText(getIfisDescription());
+        contentIfis.setText(getIfisDescription());
         // Email info and URL go on separate lines. Linkify.ALL below turns both into links.
-        mUrlIfis.setText(
+        urlIfis.setText(
                 getString(R.string.ifis_email_info) + "\n" + getString(R.string.url_ifis));
 
         // The anchor markup styles the text as a link; the click listener below is what opens the
         // URL.
-        mAgb.setText(Html.fromHtml("<a href=\"" + getString(R.string.url_agb) + "\">" + getString(
+        agb.setText(Html.fromHtml("<a href=\"" + getString(R.string.url_agb) + "\">" + getString(
                 R.string.agb) + "</a>"));
-        mAgb.setOnClickListener(new View.OnClickListener()
+        agb.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -159,9 +159,9 @@ public class ImpressumActivity extends BaseActivity
         });
 
         // Shown as a link to url_privacy, but a click opens the in-app dialog below, not that URL.
-        mPrivacy.setText(Html.fromHtml("<a href=\"" + getString(
+        privacy.setText(Html.fromHtml("<a href=\"" + getString(
                 R.string.url_privacy) + "\">" + getString(R.string.dialog_webview_title_privacy) + "</a>"));
-        mPrivacy.setOnClickListener(new View.OnClickListener()
+        privacy.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -172,7 +172,7 @@ public class ImpressumActivity extends BaseActivity
             }
         });
 
-        mLogoIfis.setOnClickListener(new View.OnClickListener()
+        logoIfis.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -182,7 +182,7 @@ public class ImpressumActivity extends BaseActivity
                 startActivity(intent);
             }
         });
-        mLogoWhs.setOnClickListener(new View.OnClickListener()
+        logoWhs.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -195,9 +195,9 @@ public class ImpressumActivity extends BaseActivity
 
         // The description only gets web links; the contact text gets ALL, so its email address
         // becomes a link as well.
-        Linkify.addLinks(mContentIfis, Linkify.WEB_URLS);
+        Linkify.addLinks(contentIfis, Linkify.WEB_URLS);
         Linkify
-                .addLinks(mUrlIfis, Linkify.ALL);
+                .addLinks(urlIfis, Linkify.ALL);
 
     }
 

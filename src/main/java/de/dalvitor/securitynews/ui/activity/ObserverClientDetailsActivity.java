@@ -116,8 +116,8 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 	}
 
 	private void initListener() {
-		LinearLayout mContainerPatched = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_patched);
-		mContainerPatched.setOnClickListener(new View.OnClickListener() {
+		LinearLayout containerPatched = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_patched);
+		containerPatched.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -141,8 +141,8 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			}
 		});
 
-		LinearLayout mContainerEol = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_eol);
-		mContainerEol.setOnClickListener(new View.OnClickListener() {
+		LinearLayout containerEol = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_eol);
+		containerEol.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -164,8 +164,8 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 			}
 		});
 
-		LinearLayout mContainerInsecure = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_insecure);
-		mContainerInsecure.setOnClickListener(new View.OnClickListener() {
+		LinearLayout containerInsecure = (LinearLayout) findViewById(R.id.ll_observer_client_summary_container_insecure);
+		containerInsecure.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -212,13 +212,13 @@ public class ObserverClientDetailsActivity extends ToolbarActivity implements
 		case android.R.id.home:
             // The up intent carries the group id and name so the parent screen reopens this
             // client's group. Both are added only once the client has loaded.
-            Intent mUpIntent = NavUtils.getParentActivityIntent(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             if (mClient != null) {
-                mUpIntent.putExtra(ObserverFragment.INTENT_TAG_GROUP_ID, mClient.groupId);
-                mUpIntent.putExtra(ObserverFragment.INTENT_TAG_GROUP_NAME,
+                upIntent.putExtra(ObserverFragment.INTENT_TAG_GROUP_ID, mClient.groupId);
+                upIntent.putExtra(ObserverFragment.INTENT_TAG_GROUP_NAME,
                         mGroupName != null ? mGroupName : "");
             }
-            NavUtils.navigateUpTo(this, mUpIntent);
+            NavUtils.navigateUpTo(this, upIntent);
 			retvalue = true;
 			break;
 		default:

@@ -69,15 +69,15 @@ public abstract class ToolbarActivity extends ActionBarActivity {
 
 
     private void initActivityLayout() {
-        int mActivityLayoutResourceId = getActivityLayoutResourceId();
+        int activityLayoutResourceId = getActivityLayoutResourceId();
 
         // Resource id 0 never names a layout. Failing here gives a clear message instead of a
         // later inflation error.
-        if (mActivityLayoutResourceId == 0) {
+        if (activityLayoutResourceId == 0) {
             throw new IllegalArgumentException("Resource id for activity layout can't be 0.");
         }
 
-        setContentView(mActivityLayoutResourceId);
+        setContentView(activityLayoutResourceId);
     }
 
 
