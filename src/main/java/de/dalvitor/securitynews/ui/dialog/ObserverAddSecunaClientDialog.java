@@ -98,7 +98,7 @@ public class ObserverAddSecunaClientDialog extends ObserverAddClientDialog {
 
     @Override
     public String getClientIdentifier() {
-        JSONObject providerId = new JSONObject();
+        JSONObject identifier = new JSONObject();
         // Reset on every attempt, so a JSON failure from an earlier try does not carry over.
         mIsJsonOk = true;
         // If any field is empty the identifier is "{}", and isInputValid() rejects it anyway.
@@ -109,8 +109,8 @@ public class ObserverAddSecunaClientDialog extends ObserverAddClientDialog {
             final String token = mClientToken.getText().toString().replaceAll("\\s", "");
 
             try {
-                providerId.put("id", tokenId);
-                providerId.put("token", token);
+                identifier.put("id", tokenId);
+                identifier.put("token", token);
             } catch (JSONException e) {
                 // On failure an empty identifier is returned and isInputValid() becomes false, so
                 // nothing is passed on.
@@ -119,7 +119,7 @@ public class ObserverAddSecunaClientDialog extends ObserverAddClientDialog {
                 return "";
             }
         }
-        return providerId.toString();
+        return identifier.toString();
     }
 
     @Override
