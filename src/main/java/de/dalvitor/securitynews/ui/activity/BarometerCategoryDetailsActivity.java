@@ -22,6 +22,7 @@ import de.dalvitor.securitynews.R;
 import de.dalvitor.securitynews.dao.BarometerDataSource;
 import de.dalvitor.securitynews.dto.BarometerDTO;
 import de.dalvitor.securitynews.ui.fragment.BarometerFragment;
+import de.dalvitor.securitynews.util.Category;
 import de.dalvitor.securitynews.util.RobotoTypeface;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class BarometerCategoryDetailsActivity extends ToolbarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Id 0 and 1 pick the first two titles; any other value, including 2, falls through to the
         // third.
-        setToolbarTitle(catId == 0 ? getString(R.string.barometer_cat_1) : catId == 1 ? getString(R.string.barometer_cat_2) : getString(R.string.barometer_cat_3));
+        setToolbarTitle(catId == Category.CATEGORY_BARO_CAT_EINS ? getString(R.string.barometer_cat_1) : catId == Category.CATEGORY_BARO_CAT_ZWEI ? getString(R.string.barometer_cat_2) : getString(R.string.barometer_cat_3));
     }
 
     @Override
