@@ -322,8 +322,8 @@ public class ObserverFragment extends Fragment
 
             case R.id.menu_observer_info:
 
-                WebViewDialog helpDialog2 = WebViewDialog.getInstance(2);
-                helpDialog2.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
+                WebViewDialog infoDialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_OBSERVER_INFO);
+                infoDialog.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
 
                 consumed = true;
                 break;
@@ -501,15 +501,15 @@ public class ObserverFragment extends Fragment
                     switch (origin)
                     {
 
-                        case 0:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_GROUP:
                             progressDialogMessage = "Gruppen wurden empfangen...";
                             break;
 
-                        case 1:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_CLIENT:
                             progressDialogMessage = "PCs wurden empfangen...";
                             break;
 
-                        case 2:
+                        case ProgressBroadcastReceiver.UPDATE_ORIGIN_SCAN:
                             progressDialogMessage = "Scans wurden empfangen...";
                             break;
                     }
@@ -542,7 +542,7 @@ public class ObserverFragment extends Fragment
             {
                 Logger.i(LOG_TAG, "~~>ObserverAccountBroadcastReceiver - handleAccountError()");
                 // Only error code 1 shows a message. Other codes are ignored here.
-                if (errorCode == 1)
+                if (errorCode == ACCOUNT_ERROR_INVALID_TOKEN)
                 {
                     Toast.makeText(context, getString(R.string.observer_device_error), Toast.LENGTH_LONG).show();
                 }
@@ -781,7 +781,7 @@ public class ObserverFragment extends Fragment
         switch (position)
         {
             case 0: // Manual
-                WebViewDialog helpDialog = WebViewDialog.getInstance(1);
+                WebViewDialog helpDialog = WebViewDialog.getInstance(WebViewDialog.CONTENT_TYPE_OBSERVER_SETUP);
                 helpDialog.show(getActivity().getSupportFragmentManager(), WebViewDialog.TAG);
                 break;
 
@@ -932,7 +932,7 @@ public class ObserverFragment extends Fragment
                 // starts ObserverSyncService on a later onStart once the job count is above zero.
                 observerDataSource
                         .insertObserverJob(Integer.toString(
-                                result.groupId), 1, 2);
+                                result.groupId), ObserverSyncService.JOB_TYPE_ADD_OBJECT, ObserverSyncService.OBJECT_TYPE_GROUP);
             }
 
             super.onPostExecute(result);
@@ -1265,7 +1265,7 @@ public class ObserverFragment extends Fragment
                             // the dialog is open.
                             ObserverRenameDialog.show(getActivity().getSupportFragmentManager(),
                                     groupItemList.get(mPosition).groupName, mPosition,
-                                    0);
+                                    ObserverRenameDialog.RENAME_TYPE_GROUP);
                         }
 
                         consumed = true;

@@ -81,7 +81,7 @@ public class ObserverPreferenceActivity extends ToolbarActivity {
                 // Only errno 0 gives feedback. Any other code is dropped silently.
                 switch (errno) {
                     // connection error
-                    case 0:
+                    case ACCOUNT_ERROR_COMMON_ERROR:
                         Toast.makeText(mContext, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -294,7 +294,7 @@ public class ObserverPreferenceActivity extends ToolbarActivity {
 
                                     // removing is only allowed while no sync is running
                                     if (!ObserverResource.isInitProcessing()
-                                            && ObserverSyncService.getStatus() == 0) {
+                                            && ObserverSyncService.getStatus() == ObserverSyncService.DEAD) {
                                         ObserverRemoveDeviceDialog d = new ObserverRemoveDeviceDialog();
                                         d.show(ObserverPreferenceActivity.this.getSupportFragmentManager(), "dialog_observerremovedevice");
                                     } else {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import de.dalvitor.securitynews.R;
 import de.dalvitor.securitynews.manager.LogoManager;
 import de.dalvitor.securitynews.ui.dialog.ProfileSelectionDialog;
+import de.dalvitor.securitynews.util.Category;
 import de.dalvitor.securitynews.util.Logger;
 import de.dalvitor.securitynews.util.ProfileUtil;
 import de.dalvitor.securitynews.util.RobotoTypeface;
@@ -186,7 +187,7 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
                         holder.prefSub = (TextView)convertView.findViewById(R.id.tv_pref_list_item_pref_sub_title);
                         holder.prefCheck = (CheckBox)convertView.findViewById(R.id.cb_pref_list_item_pref_check);
                         holder.prefLayout = (RelativeLayout)convertView.findViewById(R.id.rl_pref_list_item_wrapper_item);
-                        holder.divider = (View)convertView.findViewById(R.id.v_pref_list_seperator_item_divider);
+                        holder.divider = convertView.findViewById(R.id.v_pref_list_seperator_item_divider);
 
                         holder.prefTitle.setTypeface(RobotoTypeface.robotoRegular(mContext.getApplicationContext()));
                         holder.prefSub.setTypeface(RobotoTypeface.robotoLight(mContext.getApplicationContext()));
@@ -365,16 +366,16 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
 
         // category ids: 1 Windows, 2 Linux, 3 Apple, 5 Mobile
         if (pref.getBoolean(PREF_CAT_WINDOWS, true)) {
-            selectedCats.add(1);
+            selectedCats.add(Category.CATEGORY_ID_WINDOWS);
         }
         if (pref.getBoolean(PREF_CAT_LINUX, true)) {
-            selectedCats.add(2);
+            selectedCats.add(Category.CATEGORY_ID_LINUX);
         }
         if (pref.getBoolean(PREF_CAT_APPLE, true)) {
-            selectedCats.add(3);
+            selectedCats.add(Category.CATEGORY_ID_APPLE);
         }
         if (pref.getBoolean(PREF_CAT_MOBILE, true)) {
-            selectedCats.add(5);
+            selectedCats.add(Category.CATEGORY_ID_MOBILE);
         }
 
         cats = new int[selectedCats.size()];
@@ -399,16 +400,16 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
 
         // category ids: 1 Windows, 2 Linux, 3 Apple, 5 Mobile
         if (pref.getBoolean(PREF_CAT_WINDOWS, true)) {
-            selectedCats.add(1);
+            selectedCats.add(Category.CATEGORY_ID_WINDOWS);
         }
         if (pref.getBoolean(PREF_CAT_LINUX, true)) {
-            selectedCats.add(2);
+            selectedCats.add(Category.CATEGORY_ID_LINUX);
         }
         if (pref.getBoolean(PREF_CAT_APPLE, true)) {
-            selectedCats.add(3);
+            selectedCats.add(Category.CATEGORY_ID_APPLE);
         }
         if (pref.getBoolean(PREF_CAT_MOBILE, true)) {
-            selectedCats.add(5);
+            selectedCats.add(Category.CATEGORY_ID_MOBILE);
         }
 
         cats = new int[selectedCats.size()];
@@ -472,7 +473,7 @@ public class PreferencesActivity extends BaseActivity implements ProfileSelectio
         if (channelProviderStatusFlag == -1) {
             Logger.i(LOG_TAG,"Hole Channel Provider Flag");
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            channelProviderStatusFlag =pref.getInt(PREF_KEY_CHANNEL_PROVIDER_STATUS_FLAG,0);
+            channelProviderStatusFlag =pref.getInt(PREF_KEY_CHANNEL_PROVIDER_STATUS_FLAG,CHANNEL_PROVIDER_OK);
         }
 
         Logger.i(LOG_TAG, "Channel Provider Flag ist:  " + channelProviderStatusFlag);

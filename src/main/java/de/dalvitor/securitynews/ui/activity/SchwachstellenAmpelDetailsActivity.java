@@ -107,8 +107,8 @@ public class SchwachstellenAmpelDetailsActivity extends ToolbarActivity {
         labelOffenInsgesamt               = (TextView) findViewById(R.id.label_offen_insgesamt);
         labelOffenKritisch                = (TextView) findViewById(R.id.label_offen_kritisch);
 
-        dividerSecurityBulletinEins       = (View) findViewById(R.id.divider_url1);
-        dividerSecurityBulletinZwei       = (View) findViewById(R.id.divider_url2);
+        dividerSecurityBulletinEins       = findViewById(R.id.divider_url1);
+        dividerSecurityBulletinZwei       = findViewById(R.id.divider_url2);
 
         // Each extra is optional on its own, and a missing one leaves its field null. The item and
         // openList fields are read further down without a null check, so the caller has to supply
@@ -279,8 +279,7 @@ public class SchwachstellenAmpelDetailsActivity extends ToolbarActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi divided by 160 is the scale factor relative to a baseline screen. Example: 16
         // dp on a 480 dpi screen gives 16 × 3 = 48 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override

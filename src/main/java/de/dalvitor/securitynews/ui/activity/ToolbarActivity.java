@@ -69,15 +69,15 @@ public abstract class ToolbarActivity extends ActionBarActivity {
 
 
     private void initActivityLayout() {
-        int mActivityLayoutResourceId = getActivityLayoutResourceId();
+        int activityLayoutResourceId = getActivityLayoutResourceId();
 
         // Resource id 0 never names a layout. Failing here gives a clear message instead of a
         // later inflation error.
-        if (mActivityLayoutResourceId == 0) {
+        if (activityLayoutResourceId == 0) {
             throw new IllegalArgumentException("Resource id for activity layout can't be 0.");
         }
 
-        setContentView(mActivityLayoutResourceId);
+        setContentView(activityLayoutResourceId);
     }
 
 
@@ -154,7 +154,7 @@ public abstract class ToolbarActivity extends ActionBarActivity {
 
                 // logo json may be refreshed at most once a day
                 long possbileUpdateAt = LogoManager.getLastUpdateTime(mContext)
-                        + 86400000L;
+                        + LogoManager.LOGO_DATA_UPDATE_INTERVALL;
 
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. An update at 08:00 allows the next
                 // one only after 08:00 the following day.
