@@ -46,7 +46,7 @@ public class Utilities {
 	public static final String	ACTION_BAR_TITLE_SPACE	= "  ";
 
 	/** A "magic" error code that can be used to detect and handle errors */
-	public static final int		MAGIC_ERROR_CODE		= 0-4711;
+	public static final int		MAGIC_ERROR_CODE		= -4711;
 
 	/**
 	 * Tag for the Logger calls in getHashHexString.

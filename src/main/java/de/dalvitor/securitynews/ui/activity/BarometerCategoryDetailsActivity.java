@@ -24,6 +24,7 @@ import de.dalvitor.securitynews.dto.BarometerDTO;
 import de.dalvitor.securitynews.ui.fragment.BarometerFragment;
 import de.dalvitor.securitynews.util.Category;
 import de.dalvitor.securitynews.util.RobotoTypeface;
+import de.dalvitor.securitynews.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +217,7 @@ public class BarometerCategoryDetailsActivity extends ToolbarActivity {
             } else {
                 // A trend of -4711 hides the icon. -1 shows down, 0 shows even, and every other
                 // value shows up.
-                if (baroItem.trend == -4711) {
+                if (baroItem.trend == Utilities.MAGIC_ERROR_CODE) {
                     holder.barChartTrend.setVisibility(View.GONE);
                 } else {
                     holder.barChartTrend.setVisibility(View.VISIBLE);

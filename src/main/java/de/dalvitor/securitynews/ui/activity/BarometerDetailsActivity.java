@@ -17,6 +17,7 @@ import de.dalvitor.securitynews.R;
 import de.dalvitor.securitynews.dto.BarometerDTO;
 import de.dalvitor.securitynews.util.DateFormatter;
 import de.dalvitor.securitynews.util.RobotoTypeface;
+import de.dalvitor.securitynews.util.Utilities;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -134,7 +135,7 @@ public class BarometerDetailsActivity extends ToolbarActivity {
             // The int cast truncates, so risklevel 2 of levels 3 shows 66 %, not 67 %.
             percentage.setText("Barometer: " + (int) (percentVal * 100) + " %");
 
-            if (mBaroItem.trend == -4711) {
+            if (mBaroItem.trend == Utilities.MAGIC_ERROR_CODE) {
                 // Here the icon is made INVISIBLE rather than GONE, so it keeps its space in the
                 // layout.
                 trendIcon.setVisibility(View.INVISIBLE);
@@ -158,7 +159,7 @@ public class BarometerDetailsActivity extends ToolbarActivity {
         Timestamp timestampAktuell = new Timestamp(aktuellesDatum.getTime());
 
         if (mBaroItem.timed_out == 0) {
-            if (mBaroItem.previousTimestamp != -4711) {
+            if (mBaroItem.previousTimestamp != Utilities.MAGIC_ERROR_CODE) {
                 // previousTimestamp is in seconds; the long literal 1000L keeps the multiplication
                 // in long when converting to milliseconds. A value of -4711 means no last update
                 // is known.
@@ -167,7 +168,7 @@ public class BarometerDetailsActivity extends ToolbarActivity {
             } else {
                 lastUpdate.setText(getString(R.string.barometer_last_update_text_na));
             }
-        } else if (mBaroItem.previousTimestamp == -4711) {
+        } else if (mBaroItem.previousTimestamp == Utilities.MAGIC_ERROR_CODE) {
             lastUpdate.setText(getString(R.string.barometer_last_update_text_na));
         } else {
             // 60 Tage in Millisekunden

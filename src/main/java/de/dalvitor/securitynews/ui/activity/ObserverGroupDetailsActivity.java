@@ -56,7 +56,7 @@ public class ObserverGroupDetailsActivity extends ToolbarActivity implements Obs
      * Kept when the intent carries no group id extra. GetClientsTask is then never started and the
      * list stays empty.
      */
-    private int groupId = -4711;
+    private int groupId = Utilities.MAGIC_ERROR_CODE;
     private String mGroupName;
     private ClientBroadcastReceiver clientBroadcastReceiver;
     private ScanResultBroadcastReceiver scanResultReceiver;
